@@ -1,0 +1,7 @@
+package net.seldatro.android.voiceclock;
+
+/**
+ * アプリケーションクラス
+ */
+public class MyApplication extends VoiceClockAppBase {
+}

@@ -1,0 +1,22 @@
+package net.seldatro.android.voiceclock.fragment;
+
+import android.support.v4.a.m;
+
+import net.seldatro.android.fragment.BaseFragment;
+import net.seldatro.android.voiceclock.common.AlarmController;
+import net.seldatro.android.voiceclock.service.ScreenConfigProvider;
+
+public class ClockBaseFragment extends BaseFragment {
+
+    /**
+     * The object from m() must implement ScreenConfigProvider; otherwise this throws
+     * IllegalStateException instead of returning null.
+     */
+    protected AlarmController.ComponentClasses getAlarmClassProvider() {
+        m activity = m();
+        if (activity == null || !(activity instanceof ScreenConfigProvider)) {
+            throw new IllegalStateException("An activity implements AlarmClassProvider is not attached.");
+        }
+        return ((ScreenConfigProvider) activity).getScreenConfig();
+    }
+}

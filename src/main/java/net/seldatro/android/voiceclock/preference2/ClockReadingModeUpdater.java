@@ -1,0 +1,55 @@
+package net.seldatro.android.voiceclock.preference2;
+
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.a.l;
+
+import net.seldatro.android.preference.controller.IntListEditor;
+import net.seldatro.android.preference.view.BasePreferenceView;
+import net.seldatro.android.preference.view.IntListPreferenceView;
+import net.seldatro.android.res.R;
+import net.seldatro.android.voiceclock.dialog.ClockReadingModeDialog;
+
+/**
+ * 時刻読み上げ時のモード（音声モード、BGMモード等）設定のUpdaterクラス
+ */
+public class ClockReadingModeUpdater extends IntListEditor {
+
+    /**
+     * コンストラクタ
+     * @param fragment 呼び出し元
+     * @param preference Preference
+     * @param requestCode 識別用のリクエストコード
+     */
+    public ClockReadingModeUpdater(l fragment,
+            SharedPreferences preference, int requestCode) {
+        super(fragment, preference, requestCode);
+    }
+
+    /**
+     * A new ListState is built on each edit from the clock reading mode key and its resource
+     * values, replacing any earlier state.
+     */
+    @Override
+    protected void setupState(BasePreferenceView pv) {
+        Resources resources = fragment.l().getResources();
+
+        // 必要な情報を作成
+        this.state = new IntListEditor.ListState();
+        this.state.key = resources.getString(R.string.pref_key_clock_reading_mode);
+        ((IntListEditor.ListState) this.state).values = resources.getIntArray(R.array.pref_clock_reading_mode_values);
+    }
+
+    /**
+     * The view must be an IntListPreferenceView. The current stored value is preselected, and the
+     * preference key is used as the dialog tag.
+     */
+    @Override
+    protected void showDialog(BasePreferenceView pv) {
+        IntListPreferenceView preferenceView = (IntListPreferenceView) pv;
+        new ClockReadingModeDialog.ClockReadingModeSetting(this.fragment, requestCode())
+                .setSelectedValue(preferenceView.getValue(this.preferences))
+                .setTag(this.state.key)
+                .show();
+    }
+}

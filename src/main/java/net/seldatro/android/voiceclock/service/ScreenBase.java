@@ -1,0 +1,47 @@
+package net.seldatro.android.voiceclock.service;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import net.seldatro.android.res.R;
+import net.seldatro.android.voiceclock.common.IntentActions;
+import net.seldatro.android.voiceclock.fragment.AlarmDetailsFragment;
+import net.seldatro.android.voiceclock.fragment.ClockBaseFragment;
+
+/**
+ * アラーム詳細設定画面
+ */
+public abstract class ScreenBase extends AppCompatActivity implements ScreenConfigProvider {
+
+    /**
+     * Subclasses provide getScreenConfig, which decides which control service is told that this
+     * screen started.
+     */
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_activity);
+
+        final Intent intent = this.getIntent();
+        // -1 when the launching intent has no "AlarmId" extra.
+        final int alarmId = intent.getIntExtra("AlarmId", -1);
+
+        // The fragment is added only on first creation. After recreation the FragmentManager
+        // restores it, and adding it again would stack a second copy.
+        if (savedInstanceState == null) {
+            AlarmDetailsFragment fragment = new AlarmDetailsFragment();
+
+            ClockBaseFragment.setContentContainer(fragment, android.R.id.content);
+            AlarmDetailsFragment.applyPreferenceKey(fragment, alarmId);
+            getSupportFragmentManager().beginTransaction()
+                    .a(android.R.id.content, fragment, "Fragment")
+                    .a();
+        }
+
+        // 制御サービスへActivityが開始されたことを通知
+        Intent launchedIntent = new Intent(IntentActions.buildActionName(this, "ActivityIsActive"));
+        launchedIntent.setClass(getApplicationContext(), getScreenConfig().getCtrlServiceClass());
+        startService(launchedIntent);
+    }
+}
