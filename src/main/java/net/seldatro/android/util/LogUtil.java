@@ -135,6 +135,20 @@ public class LogUtil {
     }
 
     /**
+     * 例外のある"Info"ログを出力します。
+     *
+     * <p>
+     * ログメッセージとして例外のtoString()が使用されます。
+     * </p>
+     *
+     * @param tag ログタグ
+     * @param throwable 出力する例外
+     */
+    public static void info(final String tag, final Throwable throwable) {
+        android.util.Log.i(tag, throwable.toString(), throwable);
+    }
+
+    /**
      * 例外付きの"Info"ログを出力します。
      *
      * @param tag ログタグ

@@ -10,13 +10,13 @@ public class NotificationBuilder {
                                       final String contentTitle, final String contentText, final PendingIntent intent) {
         // Each argument is passed exactly once down the chain. The notification is whatever the
         // final call returns.
-        return new android.support.v7.app.o.b(context)
-                .a(smallIcon)
-                .c(tickerText)
-                .a(when)
-                .a(contentTitle)
-                .b(contentText)
-                .a(intent)
-                .a();
+        return new android.support.v4.app.NotificationCompat.Builder(context)
+                .setSmallIcon(smallIcon)
+                .setTicker(tickerText)
+                .setWhen(when)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setContentIntent(intent)
+                .build();
     }
 }

@@ -1,10 +1,10 @@
 package net.seldatro.android.util;
 
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 public abstract class PermissionRequester {
 
-    public PermissionRequester(c activity, String[] permissions, int requestCode) {
+    public PermissionRequester(AppCompatActivity activity, String[] permissions, int requestCode) {
         this.activity = activity;
         this.permissions = permissions;
         this.requestCode = requestCode;
@@ -49,7 +49,7 @@ public abstract class PermissionRequester {
     protected abstract void onDenied(boolean permanentlyDenied);
 
 
-    private c activity;
+    private AppCompatActivity activity;
     private String[] permissions;
     private int requestCode;
     private boolean requested = false;

@@ -145,7 +145,7 @@ public abstract class QueuedIntentThread extends Thread {
 					LogUtil.warn("ServiceIntentThread", e);
 				}finally{
 					// Runs for every polled task, whether onHandleTask returned or threw.
-					android.support.v4.b.j.a(holdTask.intent);
+					android.support.v4.content.WakefulBroadcastReceiver.completeWakefulIntent(holdTask.intent);
 				}
 				// Updated after every task, so trySelfStop gets the startId of the last task
 				// handled.

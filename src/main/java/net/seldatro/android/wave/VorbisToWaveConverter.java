@@ -1,6 +1,11 @@
 package net.seldatro.android.wave;
 
-import a.a.c.r;
+import de.jarnbjo.ogg.BasicStream;
+import de.jarnbjo.ogg.EndOfOggStreamException;
+import de.jarnbjo.ogg.LogicalOggStream;
+import de.jarnbjo.ogg.PhysicalOggStream;
+import de.jarnbjo.vorbis.IdentificationHeader;
+import de.jarnbjo.vorbis.VorbisStream;
 
 import net.seldatro.android.util.LogUtil;
 
@@ -19,12 +24,13 @@ class VorbisToWaveConverter extends AudioConverter {
      * @return Vorbis オーディオのトラック情報。見つからない場合は null
      * @throws IOException 対象のデータが読み出せなかった場合
      */
-    private static r findVorbisTrack( final a.a.a.g container) throws IOException {
+    private static VorbisStream findVorbisTrack( final PhysicalOggStream container) throws IOException {
         //  Vorbisのトラックを探す
-        for(final a.a.a.c track: container.a()){
-            if("audio/x-vorbis".equals(track.b())){
+        for(final Object o: container.getLogicalStreams()){
+            final LogicalOggStream track = (LogicalOggStream) o;
+            if("audio/x-vorbis".equals(track.getFormat())){
                 //  オーディオトラックの場合はそのトラックを開く
-                return new r(track);
+                return new VorbisStream(track);
             }
         }
         //  見つからなかった
@@ -35,17 +41,17 @@ class VorbisToWaveConverter extends AudioConverter {
     public void convert(final InputStream input, final File output) throws IOException {
         LogUtil.verbose("", "convert: start");
 
-        final a.a.a.g container = new a.a.a.a_2(new BufferedInputStream(input));
+        final PhysicalOggStream container = new BasicStream(new BufferedInputStream(input));
         try {
             //  Vorbis のトラック情報を取得
-            final r vorbis = findVorbisTrack(container);
+            final VorbisStream vorbis = findVorbisTrack(container);
             if(vorbis == null){
                 throw new ConversionException("Vorbis audio stream not found");
             }
 
             //  Vorbis音声の情報を取得する
-            final a.a.c.g audioInfo = vorbis.a();
-            if(audioInfo.b() > 2){
+            final IdentificationHeader audioInfo = vorbis.getIdentificationHeader();
+            if(audioInfo.getChannels() > 2){
                 throw new ConversionException("Multi channel audio is not supported");
             }
 
@@ -53,9 +59,9 @@ class VorbisToWaveConverter extends AudioConverter {
             final WaveFormat outputFormat = new WaveFormat();
             outputFormat.setFormatTag(1);   //  PCM
             outputFormat.setBitsPerSample(16);  //  16 で固定
-            outputFormat.setChannels(audioInfo.b());
+            outputFormat.setChannels(audioInfo.getChannels());
             outputFormat.setBlockAlign(outputFormat.getChannels()*(outputFormat.getBitsPerSample()/8));
-            outputFormat.setSamplesPerSec(audioInfo.a());
+            outputFormat.setSamplesPerSec(audioInfo.getSampleRate());
             outputFormat.setAvgBytesPerSec(outputFormat.getSamplesPerSec()*outputFormat.getBlockAlign());
 
             final byte[] buffer = new byte[256*1024];
@@ -67,7 +73,7 @@ class VorbisToWaveConverter extends AudioConverter {
             try {
                 //  ストリームから取得できた byte データ数
                 int read;
-                while ((read = vorbis.a( buffer, 0, buffer.length)) > 0) {
+                while ((read = vorbis.readPcm( buffer, 0, buffer.length)) > 0) {
                     //  読み込んだ分の byteBuffer を wrap する
                     //  vorbis の音声 PCMフォーマットは16ビットで Big endian
                     final ByteBuffer readBuffer = ByteBuffer.wrap(buffer, 0, read);
@@ -83,7 +89,7 @@ class VorbisToWaveConverter extends AudioConverter {
 
                     //  次に読み込み
                 }
-            } catch (final a.a.a.b ignored) {
+            } catch (final EndOfOggStreamException ignored) {
             } finally {
                 try{
                     writer.close();
@@ -94,7 +100,7 @@ class VorbisToWaveConverter extends AudioConverter {
         } finally {
             //  音声解析後は必ず閉じる
             try{
-                container.b();
+                container.close();
             } catch ( Exception e) {
                 LogUtil.info("", e);
             }

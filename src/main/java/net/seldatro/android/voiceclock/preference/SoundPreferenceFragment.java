@@ -113,7 +113,7 @@ public abstract class SoundPreferenceFragment extends PreferenceDialogFragment {
 			player.cancel();
 			player = null;
 		} catch (Exception e) {
-			LogUtil.warnWithMessage("SCAndPlayDialog", "onPause: Exception on releasing VoiceClockPlayer", e);
+			LogUtil.warn("SCAndPlayDialog", "onPause: Exception on releasing VoiceClockPlayer", e);
 		}
 	}
 	
