@@ -9,16 +9,16 @@ import android.support.v7.app.AlertDialog;
 public class ConfirmDialog extends BaseDialog {
 
     @Override
-    public Dialog m(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // One listener serves both buttons, and toButtonResult tells them apart by the button id.
         final ConfirmListener listener = new ConfirmListener(this, invoker);
-        final Bundle extra = i();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(m(), b())
-                .a(extra.getString("title"))
-                .b(extra.getString("message"))
-                .a(extra.getString("positiveButtonTitle"), listener)
-                .b(extra.getString("negativeButtonTitle"), listener);
-        return builder.b();
+        final Bundle extra = getArguments();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getTheme())
+                .setTitle(extra.getString("title"))
+                .setMessage(extra.getString("message"))
+                .setPositiveButton(extra.getString("positiveButtonTitle"), listener)
+                .setNegativeButton(extra.getString("negativeButtonTitle"), listener);
+        return builder.create();
     }
 
     protected static class ConfirmListener extends DialogButtonListener {
@@ -38,17 +38,17 @@ public class ConfirmDialog extends BaseDialog {
          */
         @Override
         protected void notifyToInvoker(DialogInterface dialog, int which) {
-            invoker.onDialogResult(owner.Y(), toButtonResult(which), createResultData());
+            invoker.onDialogResult(owner.getRequestCode(), toButtonResult(which), createResultData());
         }
 
         @Override
         protected void notifyToTarget(DialogInterface dialog, int which) {
-            owner.j().a(owner.k(), toButtonResult(which), createResultData());
+            owner.getTargetFragment().onActivityResult(owner.getTargetRequestCode(), toButtonResult(which), createResultData());
         }
     }
 
     public static class ConfirmBuilder extends BaseDialogBuilder {
-        public ConfirmBuilder(final android.support.v4.a.l invoker, final int requestCode) {
+        public ConfirmBuilder(final android.support.v4.app.Fragment invoker, final int requestCode) {
             super(invoker, requestCode);
         }
 
@@ -56,7 +56,7 @@ public class ConfirmDialog extends BaseDialog {
          * Accepts only an invoker that is both of the bound type and a DialogOwner. This is
          * checked at compile time.
          */
-        public <T extends android.support.v7.app.c & DialogOwner> ConfirmBuilder(final T invoker, final int requestCode) {
+        public <T extends android.support.v7.app.AppCompatActivity & DialogOwner> ConfirmBuilder(final T invoker, final int requestCode) {
             super(invoker, requestCode);
         }
 

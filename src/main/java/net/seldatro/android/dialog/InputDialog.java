@@ -18,17 +18,17 @@ import java.util.ArrayList;
  */
 public abstract class InputDialog extends ConfirmDialog {
     @Override
-    public Dialog m(final Bundle savedInstanceState) {
-        final Bundle extra = i();
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final Bundle extra = getArguments();
         final InputButtonListener listener = createButtonListener();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(m(), b())
-                .a(extra.getString("title"))
-                .b(extra.getString("message"))
-                .a(extra.getString("positiveButtonTitle"), listener)
-                .b(extra.getString("negativeButtonTitle"), listener);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getTheme())
+                .setTitle(extra.getString("title"))
+                .setMessage(extra.getString("message"))
+                .setPositiveButton(extra.getString("positiveButtonTitle"), listener)
+                .setNegativeButton(extra.getString("negativeButtonTitle"), listener);
         return builder
-                .b(createView(builder.a(), extra))
-                .b();
+                .setView(createView(builder.getContext(), extra))
+                .create();
     }
 
     protected View createView(final Context context, final Bundle extra) {
@@ -91,7 +91,7 @@ public abstract class InputDialog extends ConfirmDialog {
          */
         private int maxLength = Integer.MAX_VALUE;
 
-        public InputBuilder(final android.support.v4.a.l invoker, final int requestCode) {
+        public InputBuilder(final android.support.v4.app.Fragment invoker, final int requestCode) {
             super(invoker, requestCode);
         }
 

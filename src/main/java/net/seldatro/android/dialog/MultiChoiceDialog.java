@@ -10,12 +10,12 @@ import android.support.v7.app.AlertDialog;
  */
 public class MultiChoiceDialog extends ChoiceDialog {
     @Override
-    public Dialog m(final Bundle savedInstanceState) {
-        final Bundle extra = i();
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final Bundle extra = getArguments();
         // Unlike the single-item dialogs, the selection state lives only in checkedItems.
-        final AlertDialog.Builder builder = new AlertDialog.Builder(l(), b())
-                .a(extra.getString("title"))
-                .b(extra.getString("message"))
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), getTheme())
+                .setTitle(extra.getString("title"))
+                .setMessage(extra.getString("message"))
                 .setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -24,14 +24,14 @@ public class MultiChoiceDialog extends ChoiceDialog {
                         checkedItems[which] = isChecked;
                     }
                 })
-                .a(extra.getString("positiveButtonTitle"), new ChoiceListener(this, invoker))
-                .b(extra.getString("negativeButtonTitle"), new ChoiceListener(this, invoker));
+                .setPositiveButton(extra.getString("positiveButtonTitle"), new ChoiceListener(this, invoker))
+                .setNegativeButton(extra.getString("negativeButtonTitle"), new ChoiceListener(this, invoker));
 
-        return builder.b();
+        return builder.create();
     }
 
     public static class MultiChoiceBuilder extends ChoiceDialog.ChoiceBuilder {
-        public MultiChoiceBuilder(android.support.v4.a.l invoker, int requestCode) {
+        public MultiChoiceBuilder(android.support.v4.app.Fragment invoker, int requestCode) {
             super(invoker, requestCode);
         }
 

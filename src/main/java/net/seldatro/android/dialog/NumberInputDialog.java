@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 public class NumberInputDialog extends InputDialog {
     private String getInputText() {
-        final EditText editText = (EditText) a().findViewById(R.id.text);
+        final EditText editText = (EditText) getDialog().findViewById(R.id.text);
         return editText.getText().toString();
     }
 
@@ -97,7 +97,7 @@ public class NumberInputDialog extends InputDialog {
         private boolean hasInputValue = false;
         private String unit = null;
 
-        public NumberInputBuilder(final android.support.v4.a.l invoker, final int requestCode) {
+        public NumberInputBuilder(final android.support.v4.app.Fragment invoker, final int requestCode) {
             super(invoker, requestCode);
         }
 

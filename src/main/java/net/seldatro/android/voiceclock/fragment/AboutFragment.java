@@ -41,7 +41,7 @@ public class AboutFragment extends ClockBaseFragment {
                 // Any exception from this call is caught and only logged, so a URL that cannot be
                 // handled leaves the screen unchanged.
                 try {
-                    a(intent);
+                    startActivity(intent);
                 } catch (Exception ignoreMe) {
                     LogUtil.debug("AboutFragment", "Failed to open URL: " + url);
                 }
@@ -50,13 +50,13 @@ public class AboutFragment extends ClockBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // attachToRoot is false, so the view is returned unattached and the container only
         // supplies layout parameters.
         View rootView = inflater.inflate(R.layout.about_fragment, container, false);
 
-        Context context = l().getApplicationContext();
+        Context context = getContext().getApplicationContext();
 
         // PCLヘッダ
         {
@@ -113,11 +113,11 @@ public class AboutFragment extends ClockBaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // スクリーン依存ヘッダタイトルを設定
-        d(R.string.top_button_to_information);
+        setTitleResId(R.string.top_button_to_information);
     }
 
 }

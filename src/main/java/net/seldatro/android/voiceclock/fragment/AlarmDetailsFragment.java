@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.a.m;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +47,7 @@ public class AlarmDetailsFragment
         extends ClockBaseFragment {
 
     /**
-     * Default SharedPreferences, set when the fragment is created and cleared in t().
+     * Default SharedPreferences, set when the fragment is created and cleared in onDestroy().
      */
     private SharedPreferences preferences;
 
@@ -57,7 +57,7 @@ public class AlarmDetailsFragment
     private PrefUpdater alarmPreferences;
 
     /**
-     * The editors are created when the fragment is created and null after t(). Each handles only
+     * The editors are created when the fragment is created and null after onDestroy(). Each handles only
      * the request code it is given there.
      */
     private StringPreferenceEditor stringEditor = null;
@@ -81,15 +81,15 @@ public class AlarmDetailsFragment
     private void launchFileBrowser() {
 
         // ファイルブラウザを起動
-        m activity = m();
+        FragmentActivity activity = getActivity();
         // Nothing is launched unless the host implements ScreenConfigProvider.
         if ((activity != null) && (activity instanceof ScreenConfigProvider)) {
             ComponentClasses cc = ((ScreenConfigProvider) activity).getScreenConfig();
-            Intent intent = new Intent(l().getApplicationContext(), cc.getAlarmServiceClass());
+            Intent intent = new Intent(getContext().getApplicationContext(), cc.getAlarmServiceClass());
             intent.putExtra("RootDirectory", Environment.getExternalStorageDirectory().getAbsolutePath());
-            intent.putExtra("Title", l().getString(R.string.activity_title_pref_alarm_list));
+            intent.putExtra("Title", getContext().getString(R.string.activity_title_pref_alarm_list));
             // Request code 6 must match the check in the result dispatcher.
-            a(intent, 6);
+            startActivityForResult(intent, 6);
         }
     }
 
@@ -114,7 +114,7 @@ public class AlarmDetailsFragment
                     // There is one file per alarm in the app's files directory. For example,
                     // alarmId 3 gives "AlarmSoundExt3", and a new pick for the same alarm replaces
                     // it.
-                    File moveDestFile = new File(l().getFilesDir(), fileNameExt);
+                    File moveDestFile = new File(getContext().getFilesDir(), fileNameExt);
                     boolean moveResult = false;
                     // How File.renameTo treats an existing target depends on the platform, so the
                     // old file is deleted first. If that delete fails, no rename is tried and
@@ -129,7 +129,7 @@ public class AlarmDetailsFragment
                         // The dialog uses request code 100, which is separate from the editor and
                         // file browser codes.
                         new AlertDialogBuilder(this, 100)
-                                .setMessage(a(R.string.file_browser_failed_to_load_external_file))
+                                .setMessage(getString(R.string.file_browser_failed_to_load_external_file))
                                 .show();
                     }
                     saveExternalSound(moveDestFile.getAbsolutePath(), fileName);
@@ -148,7 +148,7 @@ public class AlarmDetailsFragment
      */
     private void saveExternalSound(String path, String fileName) {
 
-        Context context = l();
+        Context context = getContext();
         SharedPreferences.Editor editor = preferences.edit()
                 .putString(MainPreferences.formatKey(context, R.string.pref_key_alarm_sound_ext_path_format, alarmId), path);
 
@@ -181,12 +181,12 @@ public class AlarmDetailsFragment
         // An existing arguments bundle is reused and updated in place. A new bundle is set only
         // when none exists. The "AlarmId" key must match the one read when the fragment is
         // created.
-        Bundle arguments = fragment.i();
+        Bundle arguments = fragment.getArguments();
         Bundle args = (arguments != null) ? arguments : new Bundle();
         args.putInt("AlarmId", alarmId);
 
         if (arguments == null) {
-            fragment.g(args);
+            fragment.setArguments(args);
         }
     }
 
@@ -235,7 +235,7 @@ public class AlarmDetailsFragment
             bindPreferenceKey(view, R.string.pref_key_alarm_time_format);
             // The 24-hour picker is used when the clock reading mode is 2, which is the same rule
             // AlarmListAdapter uses.
-            view.setIs24HourView(MainPreferences.getClockReadingMode(l()) == 2);
+            view.setIs24HourView(MainPreferences.getClockReadingMode(getContext()) == 2);
             controllers.add(view);
 
             // イベントハンドラ
@@ -342,7 +342,7 @@ public class AlarmDetailsFragment
         // 設定値更新リスナを初期化
         alarmPreferences.setPreferenceViews(controllers.toArray(new PreferenceView[controllers.size()]));
         // alarmPreferences exists only when the host implements ScreenConfigProvider. The listener
-        // registered here is removed in f().
+        // registered here is removed in onDestroyView().
         alarmPreferences.registerListener(preferences);
 
         // プロパティ値をViewに反映
@@ -350,7 +350,7 @@ public class AlarmDetailsFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.alarm_details_fragment, container, false);
 
         // PreferenceViewをセットアップ
@@ -360,7 +360,7 @@ public class AlarmDetailsFragment
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.debug("AlarmDetailsFragment", "onActivityResult: requestCode = " + requestCode + ", resultCode = " + resultCode + ", data = " + (data != null ? data.getExtras() : "null"));
         // Code 6 goes to the file browser handler. Other codes are offered to each editor in turn,
         // and the first one that returns true ends the chain.
@@ -377,19 +377,19 @@ public class AlarmDetailsFragment
         } else if (numberAndUnitEditor.onActivityResult(requestCode, resultCode, data)) {
             // 処理済み
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // 引数からアラームIDを取得
-        alarmId = i().getInt("AlarmId", -1);
+        alarmId = getArguments().getInt("AlarmId", -1);
 
         // Preferences and editors must be ready before the views are bound.
-        preferences = PreferenceManager.getDefaultSharedPreferences(l());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // イベントハンドラ
         stringEditor = new StringPreferenceEditor(this, preferences, 1);
@@ -402,7 +402,7 @@ public class AlarmDetailsFragment
 
         // 設定値のリスナ
         // Activityから ComponentClass 設定を取得
-        m activity = m();
+        FragmentActivity activity = getActivity();
         ComponentClasses cc = null;
         // alarmId is reset to -1, which the later range check treats as out of range.
         if ((activity == null) || !(activity instanceof ScreenConfigProvider)) {
@@ -410,10 +410,10 @@ public class AlarmDetailsFragment
             alarmId = -1;
         } else {
             cc = ((ScreenConfigProvider) activity).getScreenConfig();
-            alarmPreferences = new AlarmPrefUpdater(l().getApplicationContext(), alarmId, cc);
+            alarmPreferences = new AlarmPrefUpdater(getContext().getApplicationContext(), alarmId, cc);
         }
 
-        // The keys must match those written in e(). timeEditor has no saved state.
+        // The keys must match those written in onSaveInstanceState(). timeEditor has no saved state.
         if (savedInstanceState != null) {
             stringEditor.restoreState(savedInstanceState.getParcelable("stringPreferenceEditor"));
             intListEditor.restoreState(savedInstanceState.getParcelable("intListPreferenceEditor"));
@@ -423,16 +423,16 @@ public class AlarmDetailsFragment
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        d(R.string.pref_title_alarm_details);
-        a(true);
+        setTitleResId(R.string.pref_title_alarm_details);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // These keys are read back when the fragment is created again.
         outState.putParcelable("stringPreferenceEditor", stringEditor.saveState());
@@ -442,8 +442,8 @@ public class AlarmDetailsFragment
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         //PreferenceのPreferenceListenerを解除
         alarmPreferences.unregisterListener(preferences);
@@ -452,18 +452,18 @@ public class AlarmDetailsFragment
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // アラームIDが範囲外の場合
         if ((alarmId < 0) || (alarmId >= 20)) {
-            o().b();
+            getFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
 
         // All references are dropped. They are rebuilt the next time the fragment is created.
         preferences = null;

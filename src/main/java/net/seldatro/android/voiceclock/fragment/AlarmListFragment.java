@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,7 +43,7 @@ public class AlarmListFragment
      * several players running at once.
      */
     private void playAlarmSound() {
-        Context context = l();
+        Context context = getContext();
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.release();
@@ -69,14 +69,14 @@ public class AlarmListFragment
     }
 
     private void loadAlarms() {
-        Context context = l();
+        Context context = getContext();
         alarms = MainPreferences.getAlarms(context, false);
     }
 
     // Handles the popup menu items added in onMenuClick
     private boolean handleMenuItem(MenuItem item) {
         boolean result = true;
-        final Context context = l();
+        final Context context = getContext();
         final int order = adapter.getSelectedPosition();
         // order is only valid while alarms and the adapter hold the same list, which is why every
         // reload also calls adapter.setAlarms.
@@ -129,9 +129,9 @@ public class AlarmListFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pref_alarm_list, container, false);
-        final Context context = l();
+        final Context context = getContext();
 
         listView = (ListView) view.findViewById(R.id.list);
         adapter = new AlarmListAdapter(context);
@@ -143,7 +143,7 @@ public class AlarmListFragment
                 AlarmDetailsFragment fragment = new AlarmDetailsFragment();
                 // Passes the slotIndex, not the list position i.
                 AlarmDetailsFragment.applyPreferenceKey(fragment, alarms[i].slotIndex);
-                a(fragment, h());
+                replaceFragment(fragment, getContainerId());
             }
         });
 
@@ -178,29 +178,29 @@ public class AlarmListFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             // A failure is only logged, so the screen still opens.
-            MainPreferences.initAlarmListOrder(l());
+            MainPreferences.initAlarmListOrder(getContext());
         } catch (Exception e) {
             LogUtil.warn(TAG, e);
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        d(R.string.top_button_to_alarm_pref);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setTitleResId(R.string.top_button_to_alarm_pref);
     }
 
     @Override
     public void onMenuClick(AlarmListAdapter adapter, View view) {
-        Context context = l();
+        Context context = getContext();
         final int order = adapter.getSelectedPosition();
-        ar menu = new ar(context, view);
+        PopupMenu menu = new PopupMenu(context, view);
         AlarmPreferences.AlarmNextTimeCalculator alarm = alarms[order];
-        Menu m = menu.a();
+        Menu m = menu.getMenu();
 
         if (alarm.enabled) {
             m.add(0, 0, 0, R.string.pref_context_menu_alarm_disable);
@@ -223,24 +223,24 @@ public class AlarmListFragment
         if (state == 2) {
             m.add(0, 4, 0, R.string.pref_context_menu_alarm_stop_snooze);
         }
-        menu.a(new ar.b() {
+        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
                 return handleMenuItem(menuItem);
             }
         });
 
-        menu.b();
+        menu.show();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        BackupHelper.backup(l());
+        BackupHelper.backup(getContext());
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Reloads from preferences every time, so the list matches the stored alarms rather than
         // an older copy.
         loadAlarms();

@@ -27,7 +27,7 @@ abstract class ClickableRootFragment extends ClockBaseFragment {
             ((PreferenceView) toClick).setOnPreferenceClickListener(new PreferenceView.OnPreferenceClickListener() {
                 @Override
                 public void onPreferenceClick(PreferenceView preferenceView) {
-                    o().b();
+                    getFragmentManager().popBackStack();
                 }
             });
         } else {
@@ -35,7 +35,7 @@ abstract class ClickableRootFragment extends ClockBaseFragment {
             toClick.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    o().b();
+                    getFragmentManager().popBackStack();
                 }
             });
         }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.m;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,11 +48,11 @@ public class GenPrefFragment extends ClickableRootFragment {
     private WidgetLabelStylePreference widgetLabelStylePref;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.pref_general, container, false);
         PreferenceView pv;
         SwitchPreferenceView switchView;
-        // The saver captures prefs as it is now; prefs is assigned in a(Bundle).
+        // The saver captures prefs as it is now; prefs is assigned in onCreate(Bundle).
         PreferenceValueSaver onPrefChangeListener = new PreferenceValueSaver(prefs);
 
         ArrayList<PreferenceView> prefList = new ArrayList<>();
@@ -89,7 +89,7 @@ public class GenPrefFragment extends ClickableRootFragment {
         pv.setOnPreferenceClickListener(new PreferenceView.OnPreferenceClickListener() {
             @Override
             public void onPreferenceClick(PreferenceView preferenceView) {
-                GenPrefFragment.this.a(new SoundTestFragment(), h());
+                GenPrefFragment.this.replaceFragment(new SoundTestFragment(), getContainerId());
             }
         });
 
@@ -142,7 +142,7 @@ public class GenPrefFragment extends ClickableRootFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Each helper returns true only for its own request code. The first match ends the chain,
         // and unmatched results go to super.
         if (clockStreamPref.handleActivityResult(requestCode, resultCode, data)) {
@@ -163,15 +163,15 @@ public class GenPrefFragment extends ClickableRootFragment {
         if (widgetLabelStylePref.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         prefGroup = new PreferenceViewController();
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // Request codes 1 to 6 must stay distinct, or a helper would consume another helper's
         // result.
@@ -184,56 +184,56 @@ public class GenPrefFragment extends ClickableRootFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        d(R.string.top_button_to_misc_pref);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setTitleResId(R.string.top_button_to_misc_pref);
     }
 
     /**
      * Does nothing when the host does not implement ExportImportTargets.
      */
     private void openRestore() {
-        m activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null || !(activity instanceof ExportImportTargets)) {
             return;
         }
         ExportImportTargets config = (ExportImportTargets)activity;
-        a(new Intent(l(), config.getImportScreen()));
+        startActivity(new Intent(getContext(), config.getImportScreen()));
     }
 
     private void openBackup() {
-        m activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null || !(activity instanceof ExportImportTargets)) {
             return;
         }
         ExportImportTargets config = (ExportImportTargets)activity;
-        a(new Intent(l(), config.getExportScreen()));
+        startActivity(new Intent(getContext(), config.getExportScreen()));
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         prefGroup.clearViews();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         prefGroup.updateViews(prefs);
-        // Registered here and unregistered in s(), so the two calls must stay paired.
+        // Registered here and unregistered in onPause(), so the two calls must stay paired.
         prefGroup.registerListener(prefs);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         prefGroup.unregisterListener(prefs);
 
         LogUtil.verbose("GenPrefFragment", "onPause: Start updating widget");
         // getAlarmClassProvider throws when the host lacks ScreenConfigProvider. The catch also
-        // covers that, so s() always completes.
+        // covers that, so onPause() always completes.
         try {
-            Context context = l();
+            Context context = getContext();
             Intent ctrl = new Intent(IntentActions.buildActionName(context, "UpdateWidgets"));
             // WidgetClass 0 is sent with every widget update request from this screen.
             ctrl.putExtra("WidgetClass", 0);
@@ -246,9 +246,9 @@ public class GenPrefFragment extends ClickableRootFragment {
     }
 
     @Override
-    public void t() {
-        super.t();
-        // Every helper is dropped here and rebuilt in a(Bundle).
+    public void onDestroy() {
+        super.onDestroy();
+        // Every helper is dropped here and rebuilt in onCreate(Bundle).
         prefGroup = null;
         prefs = null;
         clockStreamPref = null;

@@ -10,7 +10,7 @@ import net.seldatro.android.res.R;
 public class MainFragment extends ClockBaseFragment {
 
     private void openFragment(final ClockBaseFragment innerFragment) {
-        a(innerFragment, h());
+        replaceFragment(innerFragment, getContainerId());
     }
 
     /**
@@ -27,7 +27,7 @@ public class MainFragment extends ClockBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(R.layout.main_fragment, container, false);
 
         // The five entries differ only in the fragment they create.
@@ -75,8 +75,8 @@ public class MainFragment extends ClockBaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        b("");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setTitle("");
     }
 }

@@ -23,7 +23,7 @@ public class SoundTestFragment extends ClockBaseFragment {
     private TimePicker timePicker = null;
 
     private void showSilentModeDialog() {
-        Context context = l();
+        Context context = getContext();
         new MessageDialog.DialogBuilder(this, 1)
                 .setTitle(context.getString(R.string.is_silent_mode_dialog_title))
                 .setMessage(context.getString(R.string.is_silent_mode_toast_message))
@@ -36,7 +36,7 @@ public class SoundTestFragment extends ClockBaseFragment {
      */
     private void playSoundTest() {
         try {
-            if (MainPreferences.isAutoSilentMode(l()) && SilentModeChecker.isSilent(l())) {
+            if (MainPreferences.isAutoSilentMode(getContext()) && SilentModeChecker.isSilent(getContext())) {
                 showSilentModeDialog();
             } else {
                 voicePlayer.playAt(
@@ -49,11 +49,11 @@ public class SoundTestFragment extends ClockBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(R.layout.sound_test_fragment, container, false);
         timePicker = (TimePicker) fragmentView.findViewById(R.id.time_picker);
         // The picker shows 24-hour time only when clock reading mode is 2.
-        timePicker.setIs24HourView(MainPreferences.getClockReadingMode(l()) == 2);
+        timePicker.setIs24HourView(MainPreferences.getClockReadingMode(getContext()) == 2);
 
         fragmentView.findViewById(R.id.current_time)
                 .setOnClickListener(new View.OnClickListener() {
@@ -81,20 +81,20 @@ public class SoundTestFragment extends ClockBaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         
         timePicker = (TimePicker) view.findViewById(R.id.time_picker);
-        timePicker.setIs24HourView(MainPreferences.getClockReadingMode(l()) == 2);
-        d(R.string.pref_title_to_sound_test);
+        timePicker.setIs24HourView(MainPreferences.getClockReadingMode(getContext()) == 2);
+        setTitleResId(R.string.pref_title_to_sound_test);
     }
     
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Built from the application context and recreated each time, so the stream type and
         // notice sound follow the current preferences.
-        Context context = l().getApplicationContext();
+        Context context = getContext().getApplicationContext();
         voicePlayer = new VoiceClockPlayer(context);
 		voicePlayer.setStreamType(MainPreferences.getAudioStreamType(context));
 		// The repeat sound is set only when notice sound is enabled.
@@ -104,10 +104,10 @@ public class SoundTestFragment extends ClockBaseFragment {
     }
     
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         try {
-            // The player is cancelled and dropped here; r() creates a new one.
+            // The player is cancelled and dropped here; onResume() creates a new one.
             voicePlayer.cancel();
             voicePlayer = null;
         } catch (Exception e) {

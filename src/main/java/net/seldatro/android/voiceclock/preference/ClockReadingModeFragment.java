@@ -28,7 +28,7 @@ public class ClockReadingModeFragment extends SoundPreferenceFragment {
 			// The title, item labels and test button text all come from the resources of the host
 			// fragment's context.
 			super(fragment, requestCode);
-			final Resources r = fragment.l().getResources();
+			final Resources r = fragment.getContext().getResources();
 			setTitle(r.getString(R.string.pref_title_clock_reading_mode))
 				.setItems(r.getStringArray(R.array.pref_clock_reading_mode_labels))
 				.setTestButtonText(r.getString(R.string.pref_notice_sound_test));
@@ -49,7 +49,7 @@ public class ClockReadingModeFragment extends SoundPreferenceFragment {
 	 */
 	@Override
 	protected void onSetupDialog() {
-		final Context context = l();
+		final Context context = getContext();
 		// Only the reading mode comes from the pending selection. Stream type and notice sound use
 		// the saved preferences, so the test previews this one setting alone.
 		final int newMode = getArrayIntValue(R.array.pref_clock_reading_mode_values);

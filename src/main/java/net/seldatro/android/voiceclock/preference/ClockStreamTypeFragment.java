@@ -26,7 +26,7 @@ public class ClockStreamTypeFragment extends SoundPreferenceFragment {
 		 */
 		public ClockStreamTypeSetting(Fragment fragment, int requestCode) {
 			super(fragment, requestCode);
-			final Resources r = fragment.l().getResources();
+			final Resources r = fragment.getContext().getResources();
 			setTitle(r.getString(R.string.pref_title_clock_stream_type))
 				.setItems(r.getStringArray(R.array.pref_clock_stream_type_labels))
 				.setTestButtonText(r.getString(R.string.pref_notice_sound_test));
@@ -47,7 +47,7 @@ public class ClockStreamTypeFragment extends SoundPreferenceFragment {
 	 */
 	@Override
 	protected void onSetupDialog() {
-		final Context context = l();
+		final Context context = getContext();
 		// The pending value is a raw array entry and is converted with toAudioStreamType before
 		// playing. The notice sound and reading mode come from the saved preferences.
 		final int newStreamType = getArrayIntValue(R.array.pref_clock_stream_type_values);

@@ -26,7 +26,7 @@ public class NoticeSoundTypeFragment extends SoundPreferenceFragment {
 		 */
 		public NoticeSoundTypeSetting(Fragment fragment, int requestCode) {
 			super(fragment, requestCode);
-			final Resources r = fragment.l().getResources();
+			final Resources r = fragment.getContext().getResources();
 			setTitle(r.getString(R.string.pref_title_notice_sound_type))
 				.setItems(r.getStringArray(R.array.pref_notice_sound_type_labels))
 				.setTestButtonText(r.getString(R.string.pref_notice_sound_test));
@@ -45,7 +45,7 @@ public class NoticeSoundTypeFragment extends SoundPreferenceFragment {
 	 */
 	@Override
 	protected void onSetupDialog() {
-		Context context = l();
+		Context context = getContext();
 		// The pending value is a string and is null when the values array is empty. The stream
 		// type and reading mode come from the saved preferences.
 		String newValue = getArrayStringValue(R.array.pref_notice_sound_type_values);

@@ -28,7 +28,7 @@ public abstract class SoundPreferenceFragment extends PreferenceDialogFragment {
 	void playTestSound(int streamType, int noticeSound, int readingMode) {
 		// The application context is used for the preference check, the silent check and the
 		// toast.
-		Context context = l().getApplicationContext();
+		Context context = getContext().getApplicationContext();
 
 		// 自動消音モードが有効な場合
 		if (MainPreferences.isAutoSilentMode(context)) {
@@ -59,7 +59,7 @@ public abstract class SoundPreferenceFragment extends PreferenceDialogFragment {
 	 * @return 項目の値（要素が存在しない場合は0）
 	 */
 	protected int getArrayIntValue(int arrayResourceId) {
-		Resources r = l().getResources();
+		Resources r = getContext().getResources();
 		int[] ints = r.getIntArray(arrayResourceId);
 		// An out-of-range index falls back to the first element, and an empty array gives 0. For
 		// example, settingIndex 5 with three entries returns ints[0].
@@ -79,7 +79,7 @@ public abstract class SoundPreferenceFragment extends PreferenceDialogFragment {
 	 * @return 項目の値(要素が存在しない場合はnull)
 	 */
 	protected String getArrayStringValue(int arrayResourceId) {
-		Resources r = l().getResources();
+		Resources r = getContext().getResources();
 		String[] strings = r.getStringArray(arrayResourceId);
 		// An out-of-range index falls back to the first element, and an empty array gives null.
 		if ((settingIndex < 0)||(settingIndex >= strings.length)) {
@@ -99,7 +99,7 @@ public abstract class SoundPreferenceFragment extends PreferenceDialogFragment {
 	public void onResume() {
 		super.onResume();
 		// A new player is made on every resume, to pair with the cancel in onPause.
-		player = new VoiceClockPlayer(l());
+		player = new VoiceClockPlayer(getContext());
 	}
 
 	/* (非 Javadoc)

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 
 import net.seldatro.android.dialog.MultiChoiceDialog;
 import net.seldatro.android.preference.view.PreferenceView;
@@ -24,11 +24,11 @@ public class AlarmDayOfWeekEditor implements PreferenceView.Editor {
     protected EditorState state;
 
     /** ダイアログを表示する親 */
-    protected final l activity;
+    protected final Fragment activity;
     protected final SharedPreferences preferences;
     protected final int requestCode;
 
-    public AlarmDayOfWeekEditor(l activity, SharedPreferences preferences, int requestCode) {
+    public AlarmDayOfWeekEditor(Fragment activity, SharedPreferences preferences, int requestCode) {
         this.activity = activity;
         this.preferences = preferences;
         this.requestCode = requestCode;
@@ -53,7 +53,7 @@ public class AlarmDayOfWeekEditor implements PreferenceView.Editor {
      * @param checkedList 選択された曜日を表す配列（7要素）
      */
     private void saveDays(int repeatDayOfWeek, boolean[] checkedList) {
-        Context context = activity.l();
+        Context context = activity.getContext();
         String repeatDayOfWeekKey = MainPreferences.formatKey(context,
                 R.string.pref_key_alarm_day_of_week_format, state.alarmId);
 
@@ -108,7 +108,7 @@ public class AlarmDayOfWeekEditor implements PreferenceView.Editor {
      * 曜日選択ダイアログを表示する
      */
     private void showDialog(AlarmDayOfWeekPreferenceView view) {
-        Resources resources = activity.l().getResources();
+        Resources resources = activity.getContext().getResources();
         new MultiChoiceDialog.MultiChoiceBuilder(this.activity, requestCode())
                 .setTitle(view.getTitle())
                 .setItems(resources.getStringArray(R.array.pref_alarm_day_of_week_labels))

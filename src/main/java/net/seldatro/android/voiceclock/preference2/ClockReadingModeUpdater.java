@@ -2,7 +2,7 @@ package net.seldatro.android.voiceclock.preference2;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 
 import net.seldatro.android.preference.controller.IntListEditor;
 import net.seldatro.android.preference.view.BasePreferenceView;
@@ -21,7 +21,7 @@ public class ClockReadingModeUpdater extends IntListEditor {
      * @param preference Preference
      * @param requestCode 識別用のリクエストコード
      */
-    public ClockReadingModeUpdater(l fragment,
+    public ClockReadingModeUpdater(Fragment fragment,
             SharedPreferences preference, int requestCode) {
         super(fragment, preference, requestCode);
     }
@@ -32,7 +32,7 @@ public class ClockReadingModeUpdater extends IntListEditor {
      */
     @Override
     protected void setupState(BasePreferenceView pv) {
-        Resources resources = fragment.l().getResources();
+        Resources resources = fragment.getContext().getResources();
 
         // 必要な情報を作成
         this.state = new IntListEditor.ListState();

@@ -2,7 +2,7 @@ package net.seldatro.android.voiceclock.preference2;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 
 import net.seldatro.android.app.R;
 import net.seldatro.android.preference.controller.IntegerListPreferenceEditor;
@@ -13,13 +13,13 @@ import net.seldatro.android.preference.view.PreferenceViewBase;
  */
 public class EngineVersionPreference extends IntegerListPreferenceEditor {
 
-    public EngineVersionPreference(l fragment, SharedPreferences preferences, int requestCode) {
+    public EngineVersionPreference(Fragment fragment, SharedPreferences preferences, int requestCode) {
         super(fragment, preferences, requestCode);
     }
 
     @Override
     protected void initConfig(PreferenceViewBase view) {
-        Resources resources = fragment.l().getResources();
+        Resources resources = fragment.getContext().getResources();
         // Only the integers in pref_engine_version_values can be chosen. The selection is stored
         // as an int under the player-version key.
         config = new IntegerListConfig();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 
 import net.seldatro.android.app.R;
 import net.seldatro.android.preference.controller.StringListPreferenceEditor;
@@ -18,7 +18,7 @@ import net.seldatro.android.voiceclock.preference.NoticeSoundTypeFragment;
  */
 public class NoticeSoundTypePreference extends StringListPreferenceEditor {
 
-    public NoticeSoundTypePreference(l fragment, SharedPreferences preferences, int requestCode) {
+    public NoticeSoundTypePreference(Fragment fragment, SharedPreferences preferences, int requestCode) {
         super(fragment, preferences, requestCode);
     }
 
@@ -26,7 +26,7 @@ public class NoticeSoundTypePreference extends StringListPreferenceEditor {
     protected void initConfig(PreferenceViewBase view) {
         // The key and the allowed values both come from resources, so the stored string is always
         // one of the entries in pref_notice_sound_type_values.
-        Resources resources = fragment.l().getResources();
+        Resources resources = fragment.getContext().getResources();
         config = new StringListConfig();
         config.key = resources.getString(R.string.pref_key_notice_sound_type);
         ((StringListConfig) config).values = resources.getStringArray(R.array.pref_notice_sound_type_values);
@@ -49,7 +49,7 @@ public class NoticeSoundTypePreference extends StringListPreferenceEditor {
         // The on/off flag is only recalculated when the base class reports the result as handled.
         // An empty sound type turns notice sound off, and any non-empty type turns it on.
         if (result) {
-            Context context = fragment.l();
+            Context context = fragment.getContext();
             AlarmUtil.MainPreferences.setNoticeSound(context, AlarmUtil.MainPreferences.getNoticeSoundType(context).length() > 0);
         }
         return result;

@@ -2,7 +2,7 @@ package net.seldatro.android.voiceclock.preference2;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 
 import net.seldatro.android.dialog.NumberPickerDialog;
 import net.seldatro.android.preference.controller.NumberPreferenceEditor;
@@ -13,7 +13,7 @@ import net.seldatro.android.preference.view.PreferenceViewBase;
  */
 public class NumberInputPreference extends NumberPreferenceEditor {
 
-    public NumberInputPreference(l fragment, SharedPreferences preferences, int requestCode) {
+    public NumberInputPreference(Fragment fragment, SharedPreferences preferences, int requestCode) {
             super(fragment, preferences, requestCode);
     }
 

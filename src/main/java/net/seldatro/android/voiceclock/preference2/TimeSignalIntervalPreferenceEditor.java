@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 
 import net.seldatro.android.app.R;
 import net.seldatro.android.dialog.MessageDialog;
@@ -19,7 +19,7 @@ public class TimeSignalIntervalPreferenceEditor {
     /** 1分のミリ秒数 */
     static int minuteMillis = 60 * 1000;
 
-    private final l activity;
+    private final Fragment activity;
     private final Context context;
     private final String intervalKey;
     private final int[] values;
@@ -31,9 +31,9 @@ public class TimeSignalIntervalPreferenceEditor {
      * labels and values are index-aligned resource arrays. A value of 0 or less marks the
      * custom-minutes entry, and start() and the illegal-value path expect it to be the last one.
      */
-    public TimeSignalIntervalPreferenceEditor(l activity) {
+    public TimeSignalIntervalPreferenceEditor(Fragment activity) {
         this.activity = activity;
-        this.context = activity.l();
+        this.context = activity.getContext();
         Resources resources = context.getResources();
 
         this.intervalKey = resources.getString(R.string.pref_key_time_signal_interval);

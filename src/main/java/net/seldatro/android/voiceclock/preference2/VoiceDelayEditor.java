@@ -3,7 +3,7 @@ package net.seldatro.android.voiceclock.preference2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 
 import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.util.LogUtil;
@@ -14,7 +14,7 @@ import net.seldatro.android.voiceclock.common.AlarmUtil;
  */
 public class VoiceDelayEditor implements PreferenceView.OnPreferenceClickListener {
 
-    private final l activity;
+    private final Fragment activity;
     private final int requestCode;
 
     /**
@@ -22,7 +22,7 @@ public class VoiceDelayEditor implements PreferenceView.OnPreferenceClickListene
      * @param activity 編集 UI を表示する画面
      * @param requestCode リクエストコード。呼び出し元の onActivityResult() の結果がこのクラスが対処すべき対象のものかを判定します
      */
-    public VoiceDelayEditor(l activity, int requestCode) {
+    public VoiceDelayEditor(Fragment activity, int requestCode) {
         this.activity = activity;
         this.requestCode = requestCode;
     }
@@ -31,7 +31,7 @@ public class VoiceDelayEditor implements PreferenceView.OnPreferenceClickListene
     public void onPreferenceClick(PreferenceView preference) {
         // The cast throws ClassCastException if this listener is attached to any other view type.
         VoiceDelayPreferenceView voiceDelay = (VoiceDelayPreferenceView) preference;
-        Context context = activity.l().getApplicationContext();
+        Context context = activity.getContext().getApplicationContext();
 
         int minValue;
         int maxValue;
@@ -66,7 +66,7 @@ public class VoiceDelayEditor implements PreferenceView.OnPreferenceClickListene
         if (ret) { // 当ダイアログから呼び出されたものだった場合の処理
             if (resultCode == Activity.RESULT_OK && data != null) {
                 LogUtil.debug("VoiceDelayEditor", "onActivityResult: tag = " + data.getStringExtra("DialogBase.tag") + " requestCode = " + requestCode);
-                Context context = activity.l().getApplicationContext();
+                Context context = activity.getContext().getApplicationContext();
                 // A missing extra stores 0, which lies inside both ranges.
                 int delay = data.getIntExtra("inputValue", 0);
                 // The version is read again here. If it changed while the dialog was open, the

@@ -2,7 +2,7 @@ package net.seldatro.android.voiceclock.preference2;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 
 import net.seldatro.android.app.R;
 import net.seldatro.android.preference.controller.StringListPreferenceEditor;
@@ -14,13 +14,13 @@ import net.seldatro.android.preference.view.StringListPreferenceView;
  */
 public class WidgetLabelStylePreference extends StringListPreferenceEditor {
 
-    public WidgetLabelStylePreference(l fragment, SharedPreferences preferences, int requestCode) {
+    public WidgetLabelStylePreference(Fragment fragment, SharedPreferences preferences, int requestCode) {
         super(fragment, preferences, requestCode);
     }
 
     @Override
     protected void initConfig(PreferenceViewBase view) {
-        Resources resources = fragment.l().getResources();
+        Resources resources = fragment.getContext().getResources();
         // The key and values come from resources, so the stored string is always one of
         // pref_widget_label_styles_values.
         config = new StringListConfig();
@@ -32,6 +32,6 @@ public class WidgetLabelStylePreference extends StringListPreferenceEditor {
     protected String[] getLabels(StringListPreferenceView view) {
         // The labels come from a separate array and must match the values array in length and
         // order.
-        return fragment.l().getResources().getStringArray(R.array.pref_widget_label_styles_labels_for_selector);
+        return fragment.getContext().getResources().getStringArray(R.array.pref_widget_label_styles_labels_for_selector);
     }
 }

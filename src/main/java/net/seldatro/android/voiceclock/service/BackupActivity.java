@@ -32,7 +32,7 @@ import net.seldatro.android.voiceclock.common.alarm.PreferenceFileConverter;
 /**
  * 設定のバックアップのためのActivity
  */
-public abstract class BackupActivity extends android.support.v7.app.c
+public abstract class BackupActivity extends android.support.v7.app.AppCompatActivity
         implements DialogOwner {
 
     /**

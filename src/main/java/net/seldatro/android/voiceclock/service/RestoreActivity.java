@@ -119,7 +119,7 @@ public abstract class RestoreActivity extends AppCompatActivity implements Scree
     private void openFileSelector() {
         // The selector reads the extras "Title", "RootDirectory" and "SelectedPath". Its result
         // comes back under request code 1, which onActivityResult handles.
-        final Intent intent = new Intent(getApplicationContext(), getScreenConfig().getFileSelectorClass());
+        final Intent intent = new Intent(getApplicationContext(), getScreenConfig().getAlarmServiceClass());
 
         // タイトル
         intent.putExtra("Title", getString(R.string.activity_title_restore_file_selector));
@@ -215,7 +215,7 @@ public abstract class RestoreActivity extends AppCompatActivity implements Scree
         // An explicit intent to the service class, with this action, tells the service that the
         // settings were replaced.
         final Intent intent = new Intent(Intent.ACTION_CONFIGURATION_CHANGED);
-        intent.setClass(getApplicationContext(), getScreenConfig().getServiceClass());
+        intent.setClass(getApplicationContext(), getScreenConfig().getCtrlServiceClass());
         startService(intent);
     }
 

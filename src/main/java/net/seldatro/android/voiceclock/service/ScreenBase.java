@@ -35,8 +35,8 @@ public abstract class ScreenBase extends AppCompatActivity implements ScreenConf
             ClockBaseFragment.setContentContainer(fragment, android.R.id.content);
             AlarmDetailsFragment.applyPreferenceKey(fragment, alarmId);
             getSupportFragmentManager().beginTransaction()
-                    .a(android.R.id.content, fragment, "Fragment")
-                    .a();
+                    .add(android.R.id.content, fragment, "Fragment")
+                    .commit();
         }
 
         // 制御サービスへActivityが開始されたことを通知

@@ -24,8 +24,8 @@ public abstract class SingleFragmentActivity extends AppCompatActivity {
             final TimeSignalFragment f = new TimeSignalFragment();
             ClockBaseFragment.attachToContent(f, android.R.id.content);
             getSupportFragmentManager().beginTransaction()
-                .a(android.R.id.content, f, "Fragment")
-                .a();
+                .add(android.R.id.content, f, "Fragment")
+                .commit();
         }
     }
 }

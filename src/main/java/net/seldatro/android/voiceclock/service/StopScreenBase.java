@@ -340,7 +340,7 @@ public abstract class StopScreenBase
         Fragment dialog = fm.findFragmentByTag(tag);
         if (dialog != null) {
             try {
-                fm.beginTransaction().a(dialog).a();
+                fm.beginTransaction().remove(dialog).commit();
             } catch (Exception e) {
                 LogUtil.debug("AlarmStopScr", "Failed to dismiss dlgStopped", e);
             }

@@ -41,13 +41,13 @@ public abstract class ToolbarFragmentActivity extends BaseToolbarActivity implem
     protected void applyHiddenActionBar(ActionBar actionBar) {
         // In the hidden state the top items are removed from layout, and the toolbar falls back to
         // the fixed minHeight.
-        actionBar.b(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         // ツールバー上の画面上部に表示される項目を非表示にする
         topViews.setVisibility(View.GONE);
         toolBar.setMinimumHeight(minHeight);
 
-        actionBar.b();
+        actionBar.show();
     }
 
     /* (非 Javadoc)
@@ -55,7 +55,7 @@ public abstract class ToolbarFragmentActivity extends BaseToolbarActivity implem
      */
     @Override
     protected void applyVisibleActionBar(ActionBar actionBar, boolean animate) {
-        actionBar.b(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         // ツールバー上の画面上部に表示される項目を表示し、必要であればアニメーションを設定する
         topViews.setVisibility(View.VISIBLE);
@@ -69,10 +69,10 @@ public abstract class ToolbarFragmentActivity extends BaseToolbarActivity implem
         // Landscape and portrait take different ActionBar calls.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             LogUtil.debug("VoiceClockMainScreen", "updateActionBar: Landscape");
-            actionBar.c();
+            actionBar.hide();
         } else {
             LogUtil.debug("VoiceClockMainScreen", "updateActionBar: Portrait");
-            actionBar.b();
+            actionBar.show();
         }
     }
 
@@ -126,7 +126,7 @@ public abstract class ToolbarFragmentActivity extends BaseToolbarActivity implem
 
         // メインアクティビティの起動を知らせる
         final Intent intent = new Intent(IntentActions.buildActionName(this, "ActivityIsActive"));
-        intent.setClass(getApplicationContext(), getScreenConfig().getServiceClass());
+        intent.setClass(getApplicationContext(), getScreenConfig().getCtrlServiceClass());
         startService(intent);
     }
 }
