@@ -13,6 +13,7 @@ import java.util.Calendar;
 
 import net.seldatro.android.res.Id;
 import net.seldatro.android.res.Layout;
+import net.seldatro.android.preference.util.TimePeriodUtil;
 
 /**
  * 指定時刻からの期間をユーザに選択させるためのPreferenceです．
@@ -68,49 +69,8 @@ public class TimePeriodPreference extends DialogPreference {
 	public static TimePeriod loadFromContext(final Context context,
 			final String key) {
 		// Reads the app-wide default preferences, the same store this preference persists to.
-		return loadFromPreferences(PreferenceManager
+		return TimePeriodUtil.loadFromPreferences(PreferenceManager
 				.getDefaultSharedPreferences(context), key);
-	}
-
-	/**
-	 * 現在Preferenceに設定されている期間をロードします．<br />
-	 * 設定値が不正である場合，既定の期間を返します．
-	 * 
-	 * @param preferences
-	 *            SharedPreferencesのインスタンス
-	 * @param key
-	 *            Preferenceのキー
-	 * @return 設定された期間
-	 */
-	public static TimePeriod loadFromPreferences(
-			final SharedPreferences preferences, final String key) {
-		// A missing key passes null to parse. Any exception from parsing yields a default
-		// TimePeriod, so callers never receive null.
-		final String s = preferences.getString(key, null);
-		TimePeriod tp;
-		try {
-			tp = TimePeriod.parse(s);
-		} catch (Exception ex) {
-			tp = new TimePeriod();
-		}
-		return tp;
-	}
-	
-	/**
-	 * 指定された時刻が設定された期間に含まれるかどうかについて返します．
-	 * 
-	 * @param preferences
-	 *            SharedPreferencesのインスタンス
-	 * @param key
-	 *            Preferenceのキー
-	 * @param hour
-	 *            時刻の時
-	 * @param minute
-	 *            時刻の分
-	 * @return 指定された時刻が期間に含まれる場合true
-	 */
-	public static boolean isInPeriod(final SharedPreferences preferences, final String key, int hour, int minute) {
-		return loadFromPreferences(preferences, key).contains(hour, minute);
 	}
 
 	@Override

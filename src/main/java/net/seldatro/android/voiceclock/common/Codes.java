@@ -10,4 +10,9 @@ public class Codes {
      */
     public static int REQUEST_CODE = 3;
 
+    /**
+     * 時報の抑止時間帯の数です。
+     */
+    public static final int SUPPRESSION_COUNT = 3;
+
 }

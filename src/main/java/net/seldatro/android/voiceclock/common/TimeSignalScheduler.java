@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import net.seldatro.android.voiceclock.common.AlarmUtil;
+import net.seldatro.android.util.AlarmCompat;
 import net.seldatro.android.util.LogUtil;
 import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
 import net.seldatro.android.voiceclock.service.SingleFragmentActivity;
@@ -54,7 +54,7 @@ public class TimeSignalScheduler {
                 alarmManager.setAlarmClock(info, operation);
             } else {
                 // 次の時刻に時報を設定します。
-                AlarmUtil.setAlarm(alarmManager, AlarmManager.RTC_WAKEUP, next, operation);
+                AlarmCompat.setAlarm(alarmManager, AlarmManager.RTC_WAKEUP, next, operation, null);
             }
 
             LogUtil.verbose("TimeSignalController", "setupNext: complete");

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import net.seldatro.android.res.R;
 import net.seldatro.android.util.LogUtil;
 import net.seldatro.android.util.ResourceCompat;
-import net.seldatro.android.util.TimeUtil;
+import net.seldatro.android.util.TimeFormatter;
 import net.seldatro.android.voiceclock.common.alarm.AlarmPreferences;
 import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
 import net.seldatro.android.voiceclock.preference2.AlarmDayOfWeekPreferenceView;
@@ -65,7 +65,7 @@ class AlarmListAdapter extends BaseAdapter
     private String formatSummary(Context context, AlarmPreferences alarm) {
         int clockMode = MainPreferences.getClockReadingMode(context);
         // A clock reading mode of 2 selects 24-hour formatting, as on the detail screen.
-        String time = TimeUtil.formatTime(context,
+        String time = TimeFormatter.formatTime(context,
                 alarm.startHour, alarm.startMinute, clockMode == 2);
 
         String repeat = formatRepeatType(context, alarm);

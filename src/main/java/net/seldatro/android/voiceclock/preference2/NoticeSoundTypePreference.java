@@ -10,7 +10,7 @@ import net.seldatro.android.app.R;
 import net.seldatro.android.preference.controller.StringListPreferenceEditor;
 import net.seldatro.android.preference.view.PreferenceViewBase;
 import net.seldatro.android.preference.view.StringListPreferenceView;
-import net.seldatro.android.voiceclock.common.AlarmUtil;
+import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
 import net.seldatro.android.voiceclock.preference.NoticeSoundTypeFragment;
 
 /**
@@ -50,7 +50,7 @@ public class NoticeSoundTypePreference extends StringListPreferenceEditor {
         // An empty sound type turns notice sound off, and any non-empty type turns it on.
         if (result) {
             Context context = fragment.getContext();
-            AlarmUtil.MainPreferences.setNoticeSound(context, AlarmUtil.MainPreferences.getNoticeSoundType(context).length() > 0);
+            MainPreferences.setNoticeSound(context, MainPreferences.getNoticeSoundType(context).length() > 0);
         }
         return result;
     }

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 
 import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.util.LogUtil;
-import net.seldatro.android.voiceclock.common.AlarmUtil;
+import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
 
 /**
  * 音声の遅延時間を調整する UI を提供します
@@ -39,16 +39,16 @@ public class VoiceDelayEditor implements PreferenceView.OnPreferenceClickListene
 
         // Player version 1 edits getVoiceDelay2 within -200..200. Every other version edits
         // getVoiceDelay within 0..1000.
-        switch (AlarmUtil.MainPreferences.getPlayerVersion(context)) {
+        switch (MainPreferences.getPlayerVersion(context)) {
             case 1:
                 minValue = -200;
                 maxValue = 200;
-                initValue = AlarmUtil.MainPreferences.getVoiceDelay2(context);
+                initValue = MainPreferences.getVoiceDelay2(context);
                 break;
             default:
                 minValue = 0;
                 maxValue = 1000;
-                initValue = AlarmUtil.MainPreferences.getVoiceDelay(context);
+                initValue = MainPreferences.getVoiceDelay(context);
                 break;
         }
 
@@ -71,12 +71,12 @@ public class VoiceDelayEditor implements PreferenceView.OnPreferenceClickListene
                 int delay = data.getIntExtra("inputValue", 0);
                 // The version is read again here. If it changed while the dialog was open, the
                 // value goes to the other setting without a range check.
-                switch (AlarmUtil.MainPreferences.getPlayerVersion(context)) {
+                switch (MainPreferences.getPlayerVersion(context)) {
                     case 1:
-                        AlarmUtil.MainPreferences.setVoiceDelay2(context, delay);
+                        MainPreferences.setVoiceDelay2(context, delay);
                         break;
                     default:
-                        AlarmUtil.MainPreferences.setVoiceDelay(context, delay);
+                        MainPreferences.setVoiceDelay(context, delay);
                         break;
                 }
             }

@@ -140,7 +140,7 @@ public abstract class BackupActivity extends android.support.v7.app.AppCompatAct
      */
     private String formatDate() {
         final Date date = new Date();
-        date.setTime(metaData.timestamp);
+        date.setTime(metaData.timeCreated);
 
         final SimpleDateFormat sdf = new SimpleDateFormat(
                 getString(R.string.backup_date_format), Locale.US);
@@ -199,7 +199,7 @@ public abstract class BackupActivity extends android.support.v7.app.AppCompatAct
         metaData.version = 1;
         // Set before getBackupFile, so the file name and the date shown come from this same
         // timestamp.
-        metaData.timestamp = System.currentTimeMillis();
+        metaData.timeCreated = System.currentTimeMillis();
 
         File backupDirectory = getBackupDirectory();
         try {
@@ -267,7 +267,7 @@ public abstract class BackupActivity extends android.support.v7.app.AppCompatAct
      */
     private String createFileName() {
         Date date = new Date();
-        date.setTime(metaData.timestamp);
+        date.setTime(metaData.timeCreated);
 
         // Locale.US gives ASCII digits regardless of the device language. Zero-padded fields make
         // the names sort by time.

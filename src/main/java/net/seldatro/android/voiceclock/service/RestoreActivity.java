@@ -100,9 +100,9 @@ public abstract class RestoreActivity extends AppCompatActivity implements Scree
      * @return 時刻文字列
      */
     private String formatBackupDate() {
-        // backupTime is taken as milliseconds since the epoch, as Date.setTime expects.
+        // timeCreated is taken as milliseconds since the epoch, as Date.setTime expects.
         final Date date = new Date();
-        date.setTime(metaData.backupTime);
+        date.setTime(metaData.timeCreated);
 
         // Locale.US keeps digits and month or day names the same whatever the device locale is.
         // Only the pattern comes from a resource.

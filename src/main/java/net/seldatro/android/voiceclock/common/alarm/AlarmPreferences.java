@@ -335,12 +335,12 @@ public class AlarmPreferences {
         // The object is created as AlarmPreferenceData although the return type is the base class,
         // and slotIndex is left at 0.
         final AlarmPreferenceData prefs = new AlarmPreferenceData();
-        prefs.enabled = json.optBoolean(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_enabled_format, index), false);
-        prefs.label = PreferenceFileConverter.optStringValue(json, MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_label_format, index), null);
+        prefs.enabled = json.optBoolean(MainPreferences.formatKey(context, R.string.pref_key_alarm_enabled_format, index), false);
+        prefs.label = PreferenceFileConverter.optStringValue(json, MainPreferences.formatKey(context, R.string.pref_key_alarm_label_format, index), null);
         try {
             // Any exception thrown while reading or parsing the time leaves the alarm at 0:00.
             final TimeOfDay time = TimeOfDay.parse(PreferenceFileConverter.optStringValue(json,
-                    MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_time_format, index), null));
+                    MainPreferences.formatKey(context, R.string.pref_key_alarm_time_format, index), null));
             prefs.startHour = time.getHour();
             prefs.startMinute = time.getMinute();
         }
@@ -351,10 +351,10 @@ public class AlarmPreferences {
         }
         // Out-of-range integers are clamped rather than rejected: repeatType to 0–2 and dayOfWeek
         // to 0–7.
-        prefs.repeatType = PreferenceFileConverter.optIntInRange(json, MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_repeat_type_format, index), 0, 0, 2);
-        prefs.dayOfWeek = PreferenceFileConverter.optIntInRange(json, MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_day_of_week_format, index), 0, 0, 7);
-        final boolean[] days = MainPreferences.daysOfWeekFromString(PreferenceFileConverter.optStringValue(json,
-                MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_repeat_by_day_of_week_format, index), ""));
+        prefs.repeatType = PreferenceFileConverter.optIntInRange(json, MainPreferences.formatKey(context, R.string.pref_key_alarm_repeat_type_format, index), 0, 0, 2);
+        prefs.dayOfWeek = PreferenceFileConverter.optIntInRange(json, MainPreferences.formatKey(context, R.string.pref_key_alarm_day_of_week_format, index), 0, 0, 7);
+        final boolean[] days = MainPreferences.parseDaysOfWeek(PreferenceFileConverter.optStringValue(json,
+                MainPreferences.formatKey(context, R.string.pref_key_alarm_repeat_by_day_of_week_format, index), ""));
         // The parsed array must not hold more than 7 entries or arraycopy throws. If it holds
         // fewer, the remaining days stay false.
         System.arraycopy(days, 0, prefs.repeatByDayOfWeek, 0, days.length);
@@ -364,15 +364,15 @@ public class AlarmPreferences {
             // flagged.
             prefs.dayOfWeek = 0;
         }
-        prefs.snoozeEnabled = json.optBoolean(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_snooze_enabled_format, index), false);
+        prefs.snoozeEnabled = json.optBoolean(MainPreferences.formatKey(context, R.string.pref_key_alarm_snooze_enabled_format, index), false);
         // These defaults (interval 3, max times 5, ring type 1, duration 30) apply to imported
         // alarms. The field initialisers apply only to alarms created with new.
-        prefs.snoozeInterval = PreferenceFileConverter.optIntInRange(json, MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_snooze_interval_format, index), 3, 1, 15);
-        prefs.snoozeMaxTimes = PreferenceFileConverter.optIntInRange(json, MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_snooze_max_times_format, index), 5, 1, 15);
-        prefs.ringType = PreferenceFileConverter.optIntInRange(json, MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_ring_type_format, index), 1, 0, 1);
-        prefs.ringDuration = PreferenceFileConverter.optIntInRange(json, MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_ring_duration_format, index), 30, 10, 59);
-        prefs.soundType = PreferenceFileConverter.optIntInRange(json, MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_sound_type_format, index), 0, 0, 3);
-        prefs.soundExtPath = PreferenceFileConverter.optStringValue(json, MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_sound_ext_path_format, index), null);
+        prefs.snoozeInterval = PreferenceFileConverter.optIntInRange(json, MainPreferences.formatKey(context, R.string.pref_key_alarm_snooze_interval_format, index), 3, 1, 15);
+        prefs.snoozeMaxTimes = PreferenceFileConverter.optIntInRange(json, MainPreferences.formatKey(context, R.string.pref_key_alarm_snooze_max_times_format, index), 5, 1, 15);
+        prefs.ringType = PreferenceFileConverter.optIntInRange(json, MainPreferences.formatKey(context, R.string.pref_key_alarm_ring_type_format, index), 1, 0, 1);
+        prefs.ringDuration = PreferenceFileConverter.optIntInRange(json, MainPreferences.formatKey(context, R.string.pref_key_alarm_ring_duration_format, index), 30, 10, 59);
+        prefs.soundType = PreferenceFileConverter.optIntInRange(json, MainPreferences.formatKey(context, R.string.pref_key_alarm_sound_type_format, index), 0, 0, 3);
+        prefs.soundExtPath = PreferenceFileConverter.optStringValue(json, MainPreferences.formatKey(context, R.string.pref_key_alarm_sound_ext_path_format, index), null);
         return prefs;
     }
 
@@ -387,23 +387,23 @@ public class AlarmPreferences {
     static void toJson(Context context, AlarmPreferences prefs, int index, JSONObject json) throws JSONException {
         // Writes the same per-index keys that fromJson reads, so index must match the position
         // fromJson is later given.
-        json.put(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_enabled_format, index), prefs.enabled);
-        PreferenceFileConverter.putNullableString(json, MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_label_format, index), prefs.label);
+        json.put(MainPreferences.formatKey(context, R.string.pref_key_alarm_enabled_format, index), prefs.enabled);
+        PreferenceFileConverter.putNullableString(json, MainPreferences.formatKey(context, R.string.pref_key_alarm_label_format, index), prefs.label);
         final TimeOfDay time = new TimeOfDay();
         time.setHour(prefs.startHour);
         time.setMinute(prefs.startMinute);
         // The time is stored as TimeOfDay.toString(), which fromJson reads back with
         // TimeOfDay.parse.
-        json.put(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_time_format, index), time.toString());
-        json.put(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_day_of_week_format, index), prefs.dayOfWeek);
-        json.put(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_repeat_by_day_of_week_format, index), MainPreferences.daysOfWeekToString(prefs.repeatByDayOfWeek));
-        json.put(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_repeat_type_format, index), prefs.repeatType);
-        json.put(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_snooze_enabled_format, index), prefs.snoozeEnabled);
-        json.put(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_snooze_interval_format, index), prefs.snoozeInterval);
-        json.put(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_snooze_max_times_format, index), prefs.snoozeMaxTimes);
-        json.put(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_ring_type_format, index), prefs.ringType);
-        json.put(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_ring_duration_format, index), prefs.ringDuration);
-        json.put(MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_sound_type_format, index), prefs.soundType);
-        PreferenceFileConverter.putNullableString(json, MainPreferences.getAlarmKey(context, R.string.pref_key_alarm_sound_ext_path_format, index), prefs.soundExtPath);
+        json.put(MainPreferences.formatKey(context, R.string.pref_key_alarm_time_format, index), time.toString());
+        json.put(MainPreferences.formatKey(context, R.string.pref_key_alarm_day_of_week_format, index), prefs.dayOfWeek);
+        json.put(MainPreferences.formatKey(context, R.string.pref_key_alarm_repeat_by_day_of_week_format, index), MainPreferences.serializeDaysOfWeek(prefs.repeatByDayOfWeek));
+        json.put(MainPreferences.formatKey(context, R.string.pref_key_alarm_repeat_type_format, index), prefs.repeatType);
+        json.put(MainPreferences.formatKey(context, R.string.pref_key_alarm_snooze_enabled_format, index), prefs.snoozeEnabled);
+        json.put(MainPreferences.formatKey(context, R.string.pref_key_alarm_snooze_interval_format, index), prefs.snoozeInterval);
+        json.put(MainPreferences.formatKey(context, R.string.pref_key_alarm_snooze_max_times_format, index), prefs.snoozeMaxTimes);
+        json.put(MainPreferences.formatKey(context, R.string.pref_key_alarm_ring_type_format, index), prefs.ringType);
+        json.put(MainPreferences.formatKey(context, R.string.pref_key_alarm_ring_duration_format, index), prefs.ringDuration);
+        json.put(MainPreferences.formatKey(context, R.string.pref_key_alarm_sound_type_format, index), prefs.soundType);
+        PreferenceFileConverter.putNullableString(json, MainPreferences.formatKey(context, R.string.pref_key_alarm_sound_ext_path_format, index), prefs.soundExtPath);
     }
 }

@@ -941,7 +941,7 @@ public class MainPreferences {
      * @param context コンテキスト
      * @param alarmPreferences アラーム機能の設定
      */
-    public static synchronized void saveAlarmSetting(Context context, AlarmPreferences.AlarmSetting alarmPreferences){
+    public static synchronized void saveAlarmSetting(Context context, AlarmPreferences.AlarmPreferenceData alarmPreferences){
         // The target slot comes from the setting itself, not from the caller.
         saveAlarm(context, alarmPreferences.slotIndex, alarmPreferences);
     }
