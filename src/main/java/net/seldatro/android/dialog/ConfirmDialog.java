@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
-public class ConfirmDialog extends BaseDialog {
+public class ConfirmDialog extends DialogBuilder {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {

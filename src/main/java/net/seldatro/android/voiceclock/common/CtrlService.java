@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import net.seldatro.android.util.BaseService;
 import net.seldatro.android.util.LogUtil;
+import net.seldatro.android.util.QueuedIntentService;
 import net.seldatro.android.util.QueuedIntentThread;
 import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
 import net.seldatro.android.voiceclock.player2.SilentModeUtil;
@@ -20,7 +20,7 @@ import net.seldatro.android.voiceclock.widget.WidgetUpdater;
 /**
  * 各種 Intent を処理するクラス
  */
-public abstract class CtrlService extends BaseService {
+public abstract class CtrlService extends QueuedIntentService {
 	/**
 	 * 受信した Intent を順に処理するスレッド
 	 */

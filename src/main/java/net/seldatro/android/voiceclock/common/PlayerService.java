@@ -19,7 +19,6 @@ import net.seldatro.android.util.ScreenStateHelper;
 import net.seldatro.android.util.SilentModeChecker;
 import net.seldatro.android.voiceclock.common.alarm.AlarmPreferences;
 import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
-import net.seldatro.android.voiceclock.common.service.ServiceInfo;
 import net.seldatro.android.voiceclock.player.VoiceClockPlayer;
 import net.seldatro.android.voiceclock.player2.PhoneStateUtil;
 
@@ -95,7 +94,7 @@ public abstract class PlayerService extends QueuedIntentService {
         return new PlayerThread(getApplicationContext(), new Handler());
     }
 
-    protected abstract ServiceInfo getServiceInfo();
+    protected abstract AlarmController.ComponentClasses getServiceInfo();
 
     /**
      * Plays one voice-clock announcement on its own thread. `ended` means it was stopped by
@@ -168,7 +167,7 @@ public abstract class PlayerService extends QueuedIntentService {
         }
 
         @Override
-        public void onError (final VoiceClockPlayer player) {
+        public void onError2 (final VoiceClockPlayer player) {
             LogUtil.verbose(TAG, "onError: start");
 
             synchronized (ClockPlayerThread.this) {

@@ -16,22 +16,22 @@ import java.io.File;
 import java.util.ArrayList;
 
 import net.seldatro.android.preference.controller.IntListPreferenceEditor;
-import net.seldatro.android.preference.controller.PrefUpdater;
+import net.seldatro.android.preference.controller.PreferenceViewUpdater;
 import net.seldatro.android.preference.controller.StringPreferenceEditor;
 import net.seldatro.android.preference.controller.SwitchPreferenceEditor;
 import net.seldatro.android.preference.controller.TimePreferenceEditor;
+import net.seldatro.android.preference.view.BasePreferenceView;
 import net.seldatro.android.preference.view.IntListPreferenceView;
-import net.seldatro.android.preference.view.KeyedPreferenceView;
 import net.seldatro.android.preference.view.NumberAndUnitPreferenceView;
 import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.preference.view.StringPreferenceView;
 import net.seldatro.android.preference.view.SwitchPreferenceView;
 import net.seldatro.android.preference.view.TimePreferenceView;
 import net.seldatro.android.res.R;
-import net.seldatro.android.ui.dialog.AlertDialogBuilder;
+import net.seldatro.android.dialog.MessageDialog;
 import net.seldatro.android.util.LogUtil;
 import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
-import net.seldatro.android.voiceclock.common.ComponentClasses;
+import net.seldatro.android.voiceclock.common.AlarmController.ComponentClasses;
 import net.seldatro.android.voiceclock.preference2.AlarmDayOfWeekEditor;
 import net.seldatro.android.voiceclock.preference2.AlarmDayOfWeekPreferenceView;
 import net.seldatro.android.voiceclock.preference2.AlarmPrefUpdater;
@@ -54,7 +54,7 @@ public class AlarmDetailsFragment
     /**
      * 全てのアラームのPreferenceを編集するためのリスナ
      */
-    private PrefUpdater alarmPreferences;
+    private PreferenceViewUpdater alarmPreferences;
 
     /**
      * The editors are created when the fragment is created and null after onDestroy(). Each handles only
@@ -128,8 +128,8 @@ public class AlarmDetailsFragment
                         LogUtil.debug("AlarmDetailsFragment", "onSoundExtPathEditorResult: Failed to move tmp file");
                         // The dialog uses request code 100, which is separate from the editor and
                         // file browser codes.
-                        new AlertDialogBuilder(this, 100)
-                                .setMessage(getString(R.string.file_browser_failed_to_load_external_file))
+                        new MessageDialog.MessageBuilder(this, 100)
+                                .setMessageText(getString(R.string.file_browser_failed_to_load_external_file))
                                 .show();
                     }
                     saveExternalSound(moveDestFile.getAbsolutePath(), fileName);
@@ -165,7 +165,7 @@ public class AlarmDetailsFragment
         editor.apply();
     }
 
-    private void bindPreferenceKey(KeyedPreferenceView view, int keyResId) {
+    private void bindPreferenceKey(BasePreferenceView view, int keyResId) {
         // The key is the format resource combined with alarmId, so alarmId must already be set.
         view.setPreferenceKey(MainPreferences.formatKey(view.getContext(), keyResId, alarmId));
     }
@@ -343,10 +343,10 @@ public class AlarmDetailsFragment
         alarmPreferences.setPreferenceViews(controllers.toArray(new PreferenceView[controllers.size()]));
         // alarmPreferences exists only when the host implements ScreenConfigProvider. The listener
         // registered here is removed in onDestroyView().
-        alarmPreferences.registerListener(preferences);
+        alarmPreferences.register(preferences);
 
         // プロパティ値をViewに反映
-        alarmPreferences.updateViews(preferences);
+        alarmPreferences.refresh(preferences);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class AlarmDetailsFragment
         super.onDestroyView();
 
         //PreferenceのPreferenceListenerを解除
-        alarmPreferences.unregisterListener(preferences);
+        alarmPreferences.unregister(preferences);
 
         alarmPreferences.release();
     }

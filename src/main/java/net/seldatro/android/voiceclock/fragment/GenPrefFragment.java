@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-import net.seldatro.android.preference.controller.PreferenceValueSaver;
-import net.seldatro.android.preference.controller.PreferenceViewController;
+import net.seldatro.android.preference.controller.PreferenceViewUpdater;
+import net.seldatro.android.preference.controller.SwitchPreferenceEditor;
 import net.seldatro.android.preference.view.IntListPreferenceView;
 import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.preference.view.StringListPreferenceView;
@@ -32,13 +32,13 @@ import net.seldatro.android.voiceclock.preference2.WidgetLabelStylePreference;
 import net.seldatro.android.voiceclock.service.ExportImportTargets;
 
 /**
- * Each row either saves through PreferenceValueSaver or opens one of the helper editors. prefGroup
+ * Each row either saves through SwitchPreferenceEditor or opens one of the helper editors. prefGroup
  * holds the rows in order to refresh them from prefs.
  */
 public class GenPrefFragment extends ClickableRootFragment {
 
     private SharedPreferences prefs;
-    private PreferenceViewController prefGroup;
+    private PreferenceViewUpdater prefGroup;
 
     private ClockStreamTypeUpdater clockStreamPref;
     private ClockReadingModeUpdater readingModePref;
@@ -53,7 +53,7 @@ public class GenPrefFragment extends ClickableRootFragment {
         PreferenceView pv;
         SwitchPreferenceView switchView;
         // The saver captures prefs as it is now; prefs is assigned in onCreate(Bundle).
-        PreferenceValueSaver onPrefChangeListener = new PreferenceValueSaver(prefs);
+        SwitchPreferenceEditor onPrefChangeListener = new SwitchPreferenceEditor(prefs);
 
         ArrayList<PreferenceView> prefList = new ArrayList<>();
         pv = (IntListPreferenceView) fragmentView.findViewById(R.id.clock_stream_type);
@@ -136,7 +136,7 @@ public class GenPrefFragment extends ClickableRootFragment {
         // prefGroup receives only the rows collected in prefList.
         PreferenceView[] prefViews = new PreferenceView[prefList.size()];
         prefList.toArray(prefViews);
-        this.prefGroup.setViews(prefViews);
+        this.prefGroup.setPreferenceViews(prefViews);
 
         return fragmentView;
     }
@@ -145,22 +145,22 @@ public class GenPrefFragment extends ClickableRootFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Each helper returns true only for its own request code. The first match ends the chain,
         // and unmatched results go to super.
-        if (clockStreamPref.handleActivityResult(requestCode, resultCode, data)) {
+        if (clockStreamPref.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        if (readingModePref.handleActivityResult(requestCode, resultCode, data)) {
+        if (readingModePref.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        if (playerVersionPref.handleActivityResult(requestCode, resultCode, data)) {
+        if (playerVersionPref.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        if (voiceDelayPref.handleActivityResult(requestCode, resultCode, data)) {
+        if (voiceDelayPref.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        if (noticeSoundPref.handleActivityResult(requestCode, resultCode, data)) {
+        if (noticeSoundPref.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        if (widgetLabelStylePref.handleActivityResult(requestCode, resultCode, data)) {
+        if (widgetLabelStylePref.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -170,7 +170,7 @@ public class GenPrefFragment extends ClickableRootFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefGroup = new PreferenceViewController();
+        prefGroup = new PreferenceViewUpdater();
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // Request codes 1 to 6 must stay distinct, or a helper would consume another helper's
@@ -213,21 +213,21 @@ public class GenPrefFragment extends ClickableRootFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        prefGroup.clearViews();
+        prefGroup.release();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        prefGroup.updateViews(prefs);
+        prefGroup.refresh(prefs);
         // Registered here and unregistered in onPause(), so the two calls must stay paired.
-        prefGroup.registerListener(prefs);
+        prefGroup.register(prefs);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        prefGroup.unregisterListener(prefs);
+        prefGroup.unregister(prefs);
 
         LogUtil.verbose("GenPrefFragment", "onPause: Start updating widget");
         // getAlarmClassProvider throws when the host lacks ScreenConfigProvider. The catch also

@@ -24,9 +24,9 @@ public class SoundTestFragment extends ClockBaseFragment {
 
     private void showSilentModeDialog() {
         Context context = getContext();
-        new MessageDialog.DialogBuilder(this, 1)
-                .setTitle(context.getString(R.string.is_silent_mode_dialog_title))
-                .setMessage(context.getString(R.string.is_silent_mode_toast_message))
+        new MessageDialog.MessageBuilder(this, 1)
+                .setTitleText(context.getString(R.string.is_silent_mode_dialog_title))
+                .setMessageText(context.getString(R.string.is_silent_mode_toast_message))
                 .show();
     }
     

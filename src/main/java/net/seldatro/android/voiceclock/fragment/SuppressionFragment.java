@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.seldatro.android.preference.controller.PeriodEditor;
-import net.seldatro.android.preference.controller.PreferenceChangeSaver;
+import net.seldatro.android.preference.controller.SwitchPreferenceEditor;
 import net.seldatro.android.preference.controller.PreferenceViewUpdater;
 import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.preference.view.SwitchPreferenceView;
@@ -37,7 +37,7 @@ public class SuppressionFragment extends ClickableRootFragment {
         final List<SwitchPreferenceView> result = new ArrayList<SwitchPreferenceView>();
 
         // One saver is shared by all three switches.
-        final PreferenceChangeSaver presenter = new PreferenceChangeSaver(this.preferences);
+        final SwitchPreferenceEditor presenter = new SwitchPreferenceEditor(this.preferences);
 
         int idArray[] = new int[]{R.id.enable1, R.id.enable2, R.id.enable3};
 

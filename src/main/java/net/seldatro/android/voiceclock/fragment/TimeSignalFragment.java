@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import net.seldatro.android.preference.controller.PreferenceChangeSaver;
+import net.seldatro.android.preference.controller.SwitchPreferenceEditor;
 import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.preference.view.SwitchPreferenceView;
 import net.seldatro.android.res.R;
@@ -42,8 +42,8 @@ public class TimeSignalFragment extends ClickableRootFragment {
         // preferences is set here and cleared in onDestroyView, so onResume and onPause only see
         // it while this view exists.
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
-        final PreferenceChangeSaver
-                presenter = new PreferenceChangeSaver(this.preferences);
+        final SwitchPreferenceEditor
+                presenter = new SwitchPreferenceEditor(this.preferences);
 
         final View root = inflater.inflate(R.layout.pref_time_signal, container, false);
 

@@ -60,6 +60,6 @@ abstract class PlayerThread extends Thread {
         void onStart();
         void onComplete();
         void onStop(PlayerThread playerThread);
-        void onError();
+        void onError3();
     }
 }

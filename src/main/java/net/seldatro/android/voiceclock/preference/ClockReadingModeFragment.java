@@ -29,7 +29,7 @@ public class ClockReadingModeFragment extends SoundPreferenceFragment {
 			// fragment's context.
 			super(fragment, requestCode);
 			final Resources r = fragment.getContext().getResources();
-			setTitle(r.getString(R.string.pref_title_clock_reading_mode))
+			setTitleText(r.getString(R.string.pref_title_clock_reading_mode))
 				.setItems(r.getStringArray(R.array.pref_clock_reading_mode_labels))
 				.setTestButtonText(r.getString(R.string.pref_notice_sound_test));
 		}

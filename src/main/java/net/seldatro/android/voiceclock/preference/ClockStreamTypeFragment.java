@@ -27,7 +27,7 @@ public class ClockStreamTypeFragment extends SoundPreferenceFragment {
 		public ClockStreamTypeSetting(Fragment fragment, int requestCode) {
 			super(fragment, requestCode);
 			final Resources r = fragment.getContext().getResources();
-			setTitle(r.getString(R.string.pref_title_clock_stream_type))
+			setTitleText(r.getString(R.string.pref_title_clock_stream_type))
 				.setItems(r.getStringArray(R.array.pref_clock_stream_type_labels))
 				.setTestButtonText(r.getString(R.string.pref_notice_sound_test));
 		}

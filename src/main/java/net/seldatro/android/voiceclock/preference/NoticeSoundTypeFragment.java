@@ -27,7 +27,7 @@ public class NoticeSoundTypeFragment extends SoundPreferenceFragment {
 		public NoticeSoundTypeSetting(Fragment fragment, int requestCode) {
 			super(fragment, requestCode);
 			final Resources r = fragment.getContext().getResources();
-			setTitle(r.getString(R.string.pref_title_notice_sound_type))
+			setTitleText(r.getString(R.string.pref_title_notice_sound_type))
 				.setItems(r.getStringArray(R.array.pref_notice_sound_type_labels))
 				.setTestButtonText(r.getString(R.string.pref_notice_sound_test));
 		}

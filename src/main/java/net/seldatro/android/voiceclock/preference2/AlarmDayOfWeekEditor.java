@@ -110,18 +110,18 @@ public class AlarmDayOfWeekEditor implements PreferenceView.Editor {
     private void showDialog(AlarmDayOfWeekPreferenceView view) {
         Resources resources = activity.getContext().getResources();
         new MultiChoiceDialog.MultiChoiceBuilder(this.activity, requestCode())
-                .setTitle(view.getTitle())
+                .setTitleText(view.getTitle())
                 .setItems(resources.getStringArray(R.array.pref_alarm_day_of_week_labels))
                 .setCheckedList(state.checkedDays)
                 .setTag("AlarmDayOfWeekEditor")
                 .show();
     }
 
-    public Parcelable getState() {
+    public Parcelable saveState() {
         return this.state;
     }
 
-    public void setState(Parcelable parcelable) {
+    public void restoreState(Parcelable parcelable) {
         this.state = (EditorState) parcelable;
     }
 
@@ -140,7 +140,7 @@ public class AlarmDayOfWeekEditor implements PreferenceView.Editor {
      * Returns true for this request code even when the result is cancelled or has no data. It
      * returns false only when no state exists to supply the alarm id.
      */
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean handled = false;
         if (requestCode == requestCode()) {
             handled = true;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import net.seldatro.android.app.R;
-import net.seldatro.android.preference.controller.BasePreferenceListener;
+import net.seldatro.android.preference.controller.PreferenceViewUpdater;
 import net.seldatro.android.util.LogUtil;
 import net.seldatro.android.voiceclock.common.AlarmController;
 import net.seldatro.android.voiceclock.common.TimeSignalScheduler;
@@ -13,7 +13,7 @@ import net.seldatro.android.voiceclock.player2.BackupHelper;
 /**
  * アラームに影響する設定が変更された場合に最新の設定値をもとにアラーム更新を行うための Listener を提供します
  */
-public class AlarmPrefViewUpdater extends BasePreferenceListener {
+public class AlarmPrefViewUpdater extends PreferenceViewUpdater {
 
     private final Context context;
     private final AlarmController.ComponentClasses clockSettings;

@@ -8,7 +8,7 @@ import net.seldatro.android.preference.controller.IntListEditor;
 import net.seldatro.android.preference.view.BasePreferenceView;
 import net.seldatro.android.preference.view.IntListPreferenceView;
 import net.seldatro.android.res.R;
-import net.seldatro.android.voiceclock.dialog.ClockReadingModeDialog;
+import net.seldatro.android.voiceclock.preference.ClockReadingModeFragment;
 
 /**
  * 時刻読み上げ時のモード（音声モード、BGMモード等）設定のUpdaterクラス
@@ -47,7 +47,7 @@ public class ClockReadingModeUpdater extends IntListEditor {
     @Override
     protected void showDialog(BasePreferenceView pv) {
         IntListPreferenceView preferenceView = (IntListPreferenceView) pv;
-        new ClockReadingModeDialog.ClockReadingModeSetting(this.fragment, requestCode())
+        new ClockReadingModeFragment.ClockReadingModeSetting(this.fragment, requestCode())
                 .setSelectedValue(preferenceView.getValue(this.preferences))
                 .setTag(this.state.key)
                 .show();

@@ -8,7 +8,7 @@ import net.seldatro.android.preference.controller.IntListEditor;
 import net.seldatro.android.preference.view.BasePreferenceView;
 import net.seldatro.android.preference.view.IntListPreferenceView;
 import net.seldatro.android.res.R;
-import net.seldatro.android.voiceclock.dialog.ClockStreamTypeDialog;
+import net.seldatro.android.voiceclock.preference.ClockStreamTypeFragment;
 
 /**
  * 音声読み上げ時のオーディオストリーム設定のUpdaterクラス
@@ -47,7 +47,7 @@ public class ClockStreamTypeUpdater extends IntListEditor {
     @Override
     protected void showDialog(BasePreferenceView pv) {
         IntListPreferenceView preferenceView = (IntListPreferenceView) pv;
-        new ClockStreamTypeDialog.ClockStreamTypeSetting(this.fragment, requestCode())
+        new ClockStreamTypeFragment.ClockStreamTypeSetting(this.fragment, requestCode())
                 .setSelectedValue(preferenceView.getValue(this.preferences))
                 .setTag(this.state.key)
                 .show();

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 
 import net.seldatro.android.app.R;
 import net.seldatro.android.preference.controller.IntegerListPreferenceEditor;
-import net.seldatro.android.preference.view.PreferenceViewBase;
+import net.seldatro.android.preference.view.PreferenceView;
 
 /**
  * プレーヤーバージョン選択 Preference を提供します
@@ -18,7 +18,7 @@ public class EngineVersionPreference extends IntegerListPreferenceEditor {
     }
 
     @Override
-    protected void initConfig(PreferenceViewBase view) {
+    protected void initConfig(PreferenceView view) {
         Resources resources = fragment.getContext().getResources();
         // Only the integers in pref_engine_version_values can be chosen. The selection is stored
         // as an int under the player-version key.

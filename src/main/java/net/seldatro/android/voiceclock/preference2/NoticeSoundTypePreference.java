@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 
 import net.seldatro.android.app.R;
 import net.seldatro.android.preference.controller.StringListPreferenceEditor;
-import net.seldatro.android.preference.view.PreferenceViewBase;
+import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.preference.view.StringListPreferenceView;
 import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
 import net.seldatro.android.voiceclock.preference.NoticeSoundTypeFragment;
@@ -23,7 +23,7 @@ public class NoticeSoundTypePreference extends StringListPreferenceEditor {
     }
 
     @Override
-    protected void initConfig(PreferenceViewBase view) {
+    protected void initConfig(PreferenceView view) {
         // The key and the allowed values both come from resources, so the stored string is always
         // one of the entries in pref_notice_sound_type_values.
         Resources resources = fragment.getContext().getResources();
@@ -33,13 +33,13 @@ public class NoticeSoundTypePreference extends StringListPreferenceEditor {
     }
 
     @Override
-    protected void showDialog(PreferenceViewBase view) {
+    protected void showDialog(PreferenceView view) {
         // The dialog gets the same key as config, so its choice is stored where initConfig reads
         // it. Its entries are built from the view with the current preferences.
-        NoticeSoundTypeFragment.NoticeSoundTypeSetting settingDialog = new NoticeSoundTypeFragment.NoticeSoundTypeSetting(fragment, getPreferences());
+        NoticeSoundTypeFragment.NoticeSoundTypeSetting settingDialog = new NoticeSoundTypeFragment.NoticeSoundTypeSetting(fragment, requestCode);
 
-        settingDialog.setEntries(((StringListPreferenceView) view).getEntries(preferences))
-                .setKey(config.key)
+        settingDialog.setItems(((StringListPreferenceView) view).getEntries(preferences))
+                .setTag(config.key)
                 .show();
     }
 

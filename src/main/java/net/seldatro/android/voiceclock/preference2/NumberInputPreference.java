@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 
 import net.seldatro.android.dialog.NumberPickerDialog;
 import net.seldatro.android.preference.controller.NumberPreferenceEditor;
-import net.seldatro.android.preference.view.PreferenceViewBase;
+import net.seldatro.android.preference.view.PreferenceView;
 
 /**
  * 数値入力 Preference を提供します
@@ -18,7 +18,7 @@ public class NumberInputPreference extends NumberPreferenceEditor {
     }
 
     @Override
-    protected void showDialog(PreferenceViewBase view) {
+    protected void showDialog(PreferenceView view) {
         // The picker is limited to minValue..maxValue from config. With nothing stored yet, it
         // opens at defaultValue.
         new NumberPickerDialog.NumberPickerBuilder(fragment, requestCode)

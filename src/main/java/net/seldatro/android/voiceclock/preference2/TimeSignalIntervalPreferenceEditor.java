@@ -57,10 +57,10 @@ public class TimeSignalIntervalPreferenceEditor {
             saveIntervalMillis(milliSeconds);
         } else { // 分数入力
             new NumberInputDialog.NumberInputBuilder(activity, REQUEST_CODE_INPUT)
-                .setTitleText3(context.getString(R.string.pref_title_time_signal_interval))
+                .setTitleText(context.getString(R.string.pref_title_time_signal_interval))
                 .setDefaultValue(currentInterval / minuteMillis)
                 .setUnit(context.getString(R.string.pref_misc_time_signal_interval_unit))
-                .setInputValue(2)
+                .setInputType(2)
                 .show();
         }
     }

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 
 import net.seldatro.android.app.R;
 import net.seldatro.android.preference.controller.StringListPreferenceEditor;
-import net.seldatro.android.preference.view.PreferenceViewBase;
+import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.preference.view.StringListPreferenceView;
 
 /**
@@ -19,7 +19,7 @@ public class WidgetLabelStylePreference extends StringListPreferenceEditor {
     }
 
     @Override
-    protected void initConfig(PreferenceViewBase view) {
+    protected void initConfig(PreferenceView view) {
         Resources resources = fragment.getContext().getResources();
         // The key and values come from resources, so the stored string is always one of
         // pref_widget_label_styles_values.

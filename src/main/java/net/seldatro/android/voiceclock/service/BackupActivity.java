@@ -18,9 +18,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import net.seldatro.android.dialog.base.DialogOwner;
-import net.seldatro.android.dialog.ConfirmBuilder;
-import net.seldatro.android.dialog.message.MessageBuilder;
+import net.seldatro.android.dialog.DialogOwner;
+import net.seldatro.android.dialog.ConfirmDialog.ConfirmBuilder;
+import net.seldatro.android.dialog.MessageDialog.MessageBuilder;
 import net.seldatro.android.resource.R;
 import net.seldatro.android.util.AppSettingsUtil;
 import net.seldatro.android.util.LogUtil;
@@ -213,7 +213,7 @@ public abstract class BackupActivity extends android.support.v7.app.AppCompatAct
             File backupFile = getBackupFile();
             PreferenceFileConverter converter = new PreferenceFileConverter(
                     getApplicationContext());
-            converter.saveFile(backupFile, metaData);
+            converter.save(backupFile, metaData);
 
             // Both the directory and the file are passed, so MediaStore sees the new file. No
             // callback is given, so the result is not awaited.

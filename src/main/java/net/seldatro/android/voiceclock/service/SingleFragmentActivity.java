@@ -22,7 +22,7 @@ public abstract class SingleFragmentActivity extends AppCompatActivity {
         // restores it, so adding it again would create a second copy under the tag "Fragment".
         if (savedInstanceState == null) {
             final TimeSignalFragment f = new TimeSignalFragment();
-            ClockBaseFragment.attachToContent(f, android.R.id.content);
+            ClockBaseFragment.setContentContainer(f, android.R.id.content);
             getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, f, "Fragment")
                 .commit();

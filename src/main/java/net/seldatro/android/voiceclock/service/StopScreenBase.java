@@ -17,8 +17,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import net.seldatro.android.dialog.DialogBuilder;
-import net.seldatro.android.dialog.basic.BaseDialogBuilder;
+import net.seldatro.android.dialog.DialogOwner;
+import net.seldatro.android.dialog.MessageDialog;
 import net.seldatro.android.res.R;
 import net.seldatro.android.util.LogUtil;
 import net.seldatro.android.util.NotificationBuilder;
@@ -32,7 +32,7 @@ import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
  */
 public abstract class StopScreenBase
         extends AppCompatActivity
-        implements DialogBuilder.DialogOwner, ScreenConfigProvider {
+        implements DialogOwner, ScreenConfigProvider {
 
     /**
      * UI処理ハンドラ
@@ -84,7 +84,7 @@ public abstract class StopScreenBase
     private String buildStopMessage(AlarmPreferences.AlarmNextTimeCalculator alarm) {
         // The "#NAME#" placeholder is replaced with the alarm label. A null label uses the
         // pref_value_alarm_label_null string instead.
-        int format = alarm.succeeded ? R.string.stop_alarm_msg_succeeded
+        int format = alarm.enabled ? R.string.stop_alarm_msg_succeeded
                 : R.string.stop_alarm_msg_disabled;
         String message = getString(format);
         String label = (alarm.label == null)
@@ -119,6 +119,7 @@ public abstract class StopScreenBase
             // アラームが停止された
             alarmId = (alarmIdList != null && alarmIdList.length > 0) ? alarmIdList[0] : -1;
             // Shows the dialog whose OK result (request code 1) finishes this screen.
+            alarm = findAlarm(alarmId);
             showStoppedDialog();
         } else if ("AlarmIsInSnooze".equals(action)) {
             // スヌーズ中
@@ -321,8 +322,8 @@ public abstract class StopScreenBase
         // アラームが停止されたことを通知
         try {
             // Request code 1 is the one onDialogResult checks to finish the screen.
-            new BaseDialogBuilder(this, 1)
-                    .setMessage(buildStopMessage(alarm))
+            new MessageDialog.MessageBuilder(this, 1)
+                    .setMessageText(buildStopMessage(alarm))
                     .setTag(tag)
                     .show();
         } catch (Exception e) {
