@@ -5,7 +5,6 @@ import static net.seldatro.android.voiceclock.TestServices.clearStartedServices;
 import static net.seldatro.android.voiceclock.TestServices.nextStartedService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,12 +154,13 @@ public class PlayerServiceTest {
         final Intent stop = new Intent(app().getPackageName() + ".action.PlayerStopAlarm").putExtra("AlarmId", new int[]{2});
         controller.withIntent(stop).startCommand(0, 2);
         final long stopEnd = System.currentTimeMillis() + 5000;
-        while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < stopEnd) {
+        while ((!shadowOf(controller.get()).isStoppedBySelf() || shadow.getState() != ShadowMediaPlayer.State.END)
+                && System.currentTimeMillis() < stopEnd) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-        assertFalse(shadow.getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
         final Intent stopped = nextStartedService();
         assertEquals(ControllerService.class.getName(), stopped.getComponent().getClassName());
         assertTrue(stopped.getAction().endsWith(".action.AlarmStopped"));
