@@ -28,7 +28,8 @@ public abstract class ScreenBase extends AppCompatActivity implements ScreenConf
         final int alarmId = intent.getIntExtra("AlarmId", -1);
 
         // The fragment is added only on first creation. After recreation the FragmentManager
-        // restores it, and adding it again would stack a second copy.
+        // restores it, and adding it again would stack a second copy. It is put on the back stack
+        // so that the fragment can close itself for an alarm id out of range.
         if (savedInstanceState == null) {
             AlarmDetailsFragment fragment = new AlarmDetailsFragment();
 
@@ -36,6 +37,7 @@ public abstract class ScreenBase extends AppCompatActivity implements ScreenConf
             AlarmDetailsFragment.applyPreferenceKey(fragment, alarmId);
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, fragment, "Fragment")
+                    .addToBackStack(null)
                     .commit();
         }
 

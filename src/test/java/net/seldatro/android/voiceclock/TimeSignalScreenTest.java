@@ -1,0 +1,121 @@
+package net.seldatro.android.voiceclock;
+
+import static net.seldatro.android.voiceclock.MainScreenTest.launch;
+import static net.seldatro.android.voiceclock.MainScreenTest.open;
+import static net.seldatro.android.voiceclock.MainScreenTest.shown;
+import static net.seldatro.android.voiceclock.TestServices.app;
+import static net.seldatro.android.voiceclock.TestServices.scheduled;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.seldatro.android.res.R;
+import net.seldatro.android.util.TimeFormatter;
+import net.seldatro.android.voiceclock.fragment.SuppressionFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimeSignalScreenTest {
+
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+
+    static Dialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void press(final Dialog dialog, final int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void choose(final Dialog dialog, final int position) {
+        ((AlertDialog) dialog).getListView().performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void enterMinutes(final String minutes) {
+        final Dialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.text)).setText(minutes);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static String text(final Fragment fragment, final int rowId) {
+        return ((TextView) fragment.getView().findViewById(rowId).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    @Test
+    public void switchAndCustomIntervalScheduleTheSignal() {
+        final MainScreen screen = launch();
+        final Fragment settings = open(screen, R.id.time_signal);
+
+        settings.getView().findViewById(R.id.enabled).performClick();
+        assertTrue(prefs.getBoolean("time_signal", false));
+        assertEquals(0, scheduled("TimeSignal").triggerAtTime % 1800000);
+
+        // the last entry asks for minutes; 0 is refused with the message and asked again
+        settings.getView().findViewById(R.id.interval).performClick();
+        choose(latestDialog(), 3);
+        enterMinutes("0");
+        final Dialog message = latestDialog();
+        assertEquals(app().getString(R.string.pref_misc_time_signal_interval_illegal_value),
+                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+        press(message, DialogInterface.BUTTON_POSITIVE);
+        enterMinutes("7");
+        assertEquals("420000", prefs.getString("time_signal_interval", null));
+        assertEquals("Every 7 min", text(settings, R.id.interval));
+        assertEquals(0, scheduled("TimeSignal").triggerAtTime % 420000);
+
+        settings.getView().findViewById(R.id.enabled).performClick();
+        assertNull(scheduled("TimeSignal"));
+    }
+
+    @Test
+    public void suppressionPeriodIsStoredAndShown() {
+        final MainScreen screen = launch();
+        final Fragment settings = open(screen, R.id.time_signal);
+        settings.getView().findViewById(R.id.suppression_time).performClick();
+        final Fragment suppression = shown(screen);
+        assertTrue(suppression instanceof SuppressionFragment);
+
+        suppression.getView().findViewById(R.id.time1).performClick();
+        final TimePickerDialog from = (TimePickerDialog) latestDialog();
+        from.updateTime(22, 30);
+        from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final TimePickerDialog to = (TimePickerDialog) latestDialog();
+        to.updateTime(6, 15);
+        to.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        suppression.getView().findViewById(R.id.enable1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("22:30-06:15", prefs.getString("time_signal_suppression_time_0", null));
+        assertTrue(prefs.getBoolean("time_signal_suppression_time_enabled_0", false));
+        assertEquals(TimeFormatter.formatTime(app(), 22, 30, false) + " - " + TimeFormatter.formatTime(app(), 6, 15, false),
+                text(suppression, R.id.time1));
+    }
+
+    @Test
+    public void nextAlarmIndicatorOpensTheSameSettings() {
+        final TimeSignalPreferenceScreen screen =
+                org.robolectric.Robolectric.buildActivity(TimeSignalPreferenceScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("Fragment")
+                instanceof net.seldatro.android.voiceclock.fragment.TimeSignalFragment);
+    }
+}
