@@ -75,7 +75,7 @@ public class PlayerServiceTest {
     }
 
     /** The PCM data of a raw sound as the player converts it. */
-    private static byte[] pcm(final int rawId) throws IOException {
+    static byte[] pcm(final int rawId) throws IOException {
         final File wave = new File(app().getCacheDir(), "expected.wav");
         try (InputStream input = app().getResources().openRawResource(rawId)) {
             AudioConverter.create(app()).convert(input, wave);
@@ -96,7 +96,7 @@ public class PlayerServiceTest {
     }
 
     /** The clips one after another, each after its pause in ms (mono 16-bit, 11025 Hz). */
-    private static byte[] sequence(final int... rawIdsAndPauses) throws IOException {
+    static byte[] sequence(final int... rawIdsAndPauses) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < rawIdsAndPauses.length; i += 2) {
             out.write(new byte[rawIdsAndPauses[i + 1] * 11025 / 1000 * 2]);
