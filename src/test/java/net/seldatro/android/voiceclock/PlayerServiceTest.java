@@ -66,7 +66,7 @@ public class PlayerServiceTest {
     }
 
     /** Moves the default time zone so that the clock reads hour:minute for the next seconds. */
-    private static void clockAt(final int hour, final int minute) {
+    static void clockAt(final int hour, final int minute) {
         final long now = System.currentTimeMillis();
         final long dayMillis = 24L * 60 * 60 * 1000;
         final long offset = Math.floorMod((hour * 60L + minute) * 60000 + 5000 - now % dayMillis, dayMillis);
