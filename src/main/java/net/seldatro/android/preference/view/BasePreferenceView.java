@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.widget.TextView;
 
 import net.seldatro.android.preference.R;
 
@@ -15,6 +16,9 @@ import net.seldatro.android.preference.R;
  * キーはXMLの android:key 属性、または{@link #setPreferenceKey(String)}で設定します。
  */
 public class BasePreferenceView extends PreferenceView {
+
+    /** 値(レイアウトにない場合は null) */
+    protected TextView valueView;
 
     private String preferenceKey;
 
@@ -44,6 +48,7 @@ public class BasePreferenceView extends PreferenceView {
     @Override
     protected void onCreateChildViews() {
         super.onCreateChildViews();
+        valueView = (TextView) findViewById(android.R.id.text1);
         findViews();
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.widget.TextView;
 
 import net.seldatro.android.preference.R;
 
@@ -14,7 +13,6 @@ import net.seldatro.android.preference.R;
  */
 public class IntListPreferenceView extends BasePreferenceView {
 
-    private TextView valueView;
 
     private String[] entries;
 
@@ -50,12 +48,6 @@ public class IntListPreferenceView extends BasePreferenceView {
         entries = getResources().getStringArray(typedArray.getResourceId(R.styleable.PreferenceView_android_entries, 0));
         values = getResources().getIntArray(typedArray.getResourceId(R.styleable.PreferenceView_android_entryValues, 0));
         defaultValue = typedArray.getInt(R.styleable.PreferenceView_android_defaultValue, 0);
-    }
-
-    @Override
-    protected void findViews() {
-        super.findViews();
-        valueView = (TextView) findViewById(android.R.id.text1);
     }
 
     public String[] getEntries() {

@@ -7,7 +7,6 @@ import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
-import android.widget.TextView;
 
 import net.seldatro.android.preference.R;
 
@@ -16,8 +15,6 @@ import net.seldatro.android.preference.R;
  */
 public class NumberPreferenceView extends BasePreferenceView {
 
-    /** 値 */
-    protected TextView valueView;
 
     private int minValue;
 
@@ -53,12 +50,6 @@ public class NumberPreferenceView extends BasePreferenceView {
         minValue = typedArray.getInt(R.styleable.PreferenceView_minValue, 0);
         maxValue = typedArray.getInt(R.styleable.PreferenceView_maxValue, 100);
         defaultValue = typedArray.getInt(R.styleable.PreferenceView_android_defaultValue, minValue);
-    }
-
-    @Override
-    protected void findViews() {
-        super.findViews();
-        valueView = (TextView) findViewById(android.R.id.text1);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -16,7 +15,6 @@ import net.seldatro.android.preference.R;
  */
 public class StringListPreferenceView extends BasePreferenceView {
 
-    private TextView valueView;
 
     private String[] entries;
 
@@ -52,12 +50,6 @@ public class StringListPreferenceView extends BasePreferenceView {
         entries = getResources().getStringArray(typedArray.getResourceId(R.styleable.PreferenceView_android_entries, 0));
         values = getResources().getStringArray(typedArray.getResourceId(R.styleable.PreferenceView_android_entryValues, 0));
         defaultValue = typedArray.getString(R.styleable.PreferenceView_android_defaultValue);
-    }
-
-    @Override
-    protected void findViews() {
-        super.findViews();
-        valueView = (TextView) findViewById(android.R.id.text1);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.AttributeSet;
-import android.widget.TextView;
 
 import net.seldatro.android.preference.R;
 
@@ -13,7 +12,6 @@ import net.seldatro.android.preference.R;
  */
 public class StringPreferenceView extends BasePreferenceView {
 
-    private TextView valueView;
 
     public StringPreferenceView(final Context context) {
         super(context);
@@ -35,12 +33,6 @@ public class StringPreferenceView extends BasePreferenceView {
     @Override
     protected int getDefaultLayout() {
         return R.layout.preference_string;
-    }
-
-    @Override
-    protected void findViews() {
-        super.findViews();
-        valueView = (TextView) findViewById(android.R.id.text1);
     }
 
     @Override

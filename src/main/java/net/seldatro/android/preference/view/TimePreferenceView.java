@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.AttributeSet;
-import android.widget.TextView;
 
 import net.seldatro.android.preference.R;
 import net.seldatro.android.preference.model.TimeOfDay;
@@ -15,7 +14,6 @@ import net.seldatro.android.util.TimeFormatter;
  */
 public class TimePreferenceView extends BasePreferenceView {
 
-    private TextView valueView;
 
     private boolean is24HourView;
 
@@ -39,12 +37,6 @@ public class TimePreferenceView extends BasePreferenceView {
     @Override
     protected int getDefaultLayout() {
         return R.layout.preference_string;
-    }
-
-    @Override
-    protected void findViews() {
-        super.findViews();
-        valueView = (TextView) findViewById(android.R.id.text1);
     }
 
     public void setIs24HourView(final boolean is24HourView) {
