@@ -17,12 +17,14 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
 
@@ -30,6 +32,12 @@ import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
 public class ControlServiceTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
 
     /** Now plus minutes, at the start of that minute. */
     private static Calendar minutesFromNow(final int minutes) {
@@ -93,8 +101,8 @@ public class ControlServiceTest {
 
     @Test
     public void alarmAtItsMinuteRingsAndOpensTheStopScreen() {
-        final Calendar now = minutesFromNow(0);
-        enableDailyAlarm(1, now);
+        PlayerServiceTest.clockAt(7, 0);
+        enableDailyAlarm(1, minutesFromNow(0));
         final Intent alarm = new Intent(app().getPackageName() + ".action.Alarm")
                 .setPackage(app().getPackageName())
                 .putExtra("AlarmId", new int[]{1});

@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import net.seldatro.android.res.R;
@@ -67,11 +66,10 @@ public class WidgetAndBackupTest {
 
     @Test
     public void widgetShowsTheTimeAndATapSpeaksIt() {
+        PlayerServiceTest.clockAt(9, 41);
         final int widget = shadowOf(widgets).createWidget(WidgetSmall.class, R.layout.widget_default);
         control();
-        final Calendar now = Calendar.getInstance();
-        assertEquals(TimeFormatter.formatTime(app(), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false),
-                label(widget).getText().toString());
+        assertEquals(TimeFormatter.formatTime(app(), 9, 41, false), label(widget).getText().toString());
         final long timer = scheduled("UpdateWidgets").triggerAtTime;
         assertEquals(0, timer % 60000);
         assertTrue(timer > System.currentTimeMillis() && timer <= System.currentTimeMillis() + 60100);
