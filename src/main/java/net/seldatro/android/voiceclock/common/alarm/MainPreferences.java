@@ -17,6 +17,7 @@ import net.seldatro.android.preference.model.TimeOfDay;
 import net.seldatro.android.preference.model.TimePeriod;
 import net.seldatro.android.preference.util.TimePeriodUtil;
 import net.seldatro.android.resource.R;
+import net.seldatro.android.util.IntegerLists;
 import net.seldatro.android.util.LogUtil;
 
 /**
@@ -685,10 +686,7 @@ public class MainPreferences {
                 }
             }
             // The list is copied into a primitive array in the order the slots were collected.
-            result = new int[store.size()];
-            for(int i = 0; i < result.length; i++){
-                result[i] = store.get(i);
-            }
+            result = IntegerLists.toIntArray(store);
         }
         catch(Exception e){
             LogUtil.warn("MainPref", e);
