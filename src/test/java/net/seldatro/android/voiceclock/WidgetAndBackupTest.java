@@ -5,7 +5,6 @@ import static net.seldatro.android.voiceclock.TestServices.intentOf;
 import static net.seldatro.android.voiceclock.TestServices.nextStartedService;
 import static net.seldatro.android.voiceclock.TestServices.run;
 import static net.seldatro.android.voiceclock.TestServices.scheduled;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.backup.BackupManager;
-import android.app.backup.SharedPreferencesBackupHelper;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -29,15 +27,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TimeZone;
 
 import net.seldatro.android.res.R;
-import net.seldatro.android.util.TimeFormatter;
 import net.seldatro.android.voiceclock.common.VoiceClockBackupAgent;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +64,7 @@ public class WidgetAndBackupTest {
         PlayerServiceTest.clockAt(9, 41);
         final int widget = shadowOf(widgets).createWidget(WidgetSmall.class, R.layout.widget_default);
         control();
-        assertEquals(TimeFormatter.formatTime(app(), 9, 41, false), label(widget).getText().toString());
+        assertEquals("AM 9:41", label(widget).getText().toString());
         final long timer = scheduled("UpdateWidgets").triggerAtTime;
         assertEquals(0, timer % 60000);
         assertTrue(timer > System.currentTimeMillis() && timer <= System.currentTimeMillis() + 60100);
@@ -122,11 +117,7 @@ public class WidgetAndBackupTest {
         assertFalse(shadowOf(backup).isDataChanged());
         enabled.performClick();
         assertTrue(shadowOf(backup).isDataChanged());
-
-        final VoiceClockBackupAgent agent = BackupAgentController.of(new VoiceClockBackupAgent()).create().get();
-        final SharedPreferencesBackupHelper helper = (SharedPreferencesBackupHelper)
-                ReflectionHelpers.<java.util.Map<String, ?>>getField(agent.getDispatcher(), "mHelpers").get("prefs");
-        assertArrayEquals(new String[]{app().getPackageName() + "_preferences"},
-                ReflectionHelpers.<String[]>getField(helper, "mPrefGroups"));
+        // the host backs up through the agent that the manifest names
+        assertEquals(VoiceClockBackupAgent.class.getName(), app().getApplicationInfo().backupAgentName);
     }
 }

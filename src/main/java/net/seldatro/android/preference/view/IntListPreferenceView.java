@@ -13,7 +13,6 @@ import net.seldatro.android.preference.R;
  */
 public class IntListPreferenceView extends BasePreferenceView {
 
-
     private String[] entries;
 
     private int[] values;

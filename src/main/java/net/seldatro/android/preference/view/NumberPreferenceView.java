@@ -15,7 +15,6 @@ import net.seldatro.android.preference.R;
  */
 public class NumberPreferenceView extends BasePreferenceView {
 
-
     private int minValue;
 
     private int maxValue;

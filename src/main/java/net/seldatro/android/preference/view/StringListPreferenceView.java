@@ -15,7 +15,6 @@ import net.seldatro.android.preference.R;
  */
 public class StringListPreferenceView extends BasePreferenceView {
 
-
     private String[] entries;
 
     private String[] values;
@@ -57,10 +56,6 @@ public class StringListPreferenceView extends BasePreferenceView {
      */
     public String[] getEntries(final SharedPreferences preferences) {
         return entries;
-    }
-
-    public String[] getValues() {
-        return values;
     }
 
     public void setDefaultValue(final String defaultValue) {

@@ -12,7 +12,6 @@ import net.seldatro.android.preference.R;
  */
 public class StringPreferenceView extends BasePreferenceView {
 
-
     public StringPreferenceView(final Context context) {
         super(context);
     }

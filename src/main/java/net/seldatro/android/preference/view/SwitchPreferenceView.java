@@ -65,10 +65,6 @@ public class SwitchPreferenceView extends BasePreferenceView {
         this.changeListener = listener;
     }
 
-    public boolean isChecked() {
-        return switchView.isChecked();
-    }
-
     @Override
     public void updateViews(final SharedPreferences preferences) {
         super.updateViews(preferences);

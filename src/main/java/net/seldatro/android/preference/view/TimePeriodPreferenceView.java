@@ -7,13 +7,13 @@ import android.util.AttributeSet;
 
 import net.seldatro.android.preference.R;
 import net.seldatro.android.preference.model.TimePeriod;
+import net.seldatro.android.preference.util.TimePeriodUtil;
 import net.seldatro.android.util.TimeFormatter;
 
 /**
  * 期間(開始時刻～終了時刻)を選ぶ設定行です。値は{@link TimePeriod#toString()}の形式で保存されます。
  */
 public class TimePeriodPreferenceView extends BasePreferenceView {
-
 
     private boolean is24HourView;
 
@@ -48,25 +48,20 @@ public class TimePeriodPreferenceView extends BasePreferenceView {
     }
 
     /**
-     * 保存されている期間を返します。未設定または読み取れない場合は null を返します。
+     * 保存されている期間を返します。未設定または読み取れない場合は既定の期間を返します。
      */
     public TimePeriod getValue(final SharedPreferences preferences) {
-        try {
-            return TimePeriod.parse(preferences.getString(getPreferenceKey(), null));
-        } catch (Exception e) {
-            return null;
-        }
+        return TimePeriodUtil.loadFromPreferences(preferences, getPreferenceKey());
     }
 
     /**
-     * 期間を "開始 - 終了" で表示します。未設定の場合は何も表示しません。
+     * 期間を "開始 - 終了" で表示します。
      */
     @Override
     public void updateViews(final SharedPreferences preferences) {
         super.updateViews(preferences);
         final TimePeriod period = getValue(preferences);
-        valueView.setText(period == null ? "" :
-                TimeFormatter.formatTime(getContext(), period.fromHour, period.fromMinute, is24HourView) + " - "
-                        + TimeFormatter.formatTime(getContext(), period.toHour, period.toMinute, is24HourView));
+        valueView.setText(TimeFormatter.formatTime(getContext(), period.fromHour, period.fromMinute, is24HourView) + " - "
+                + TimeFormatter.formatTime(getContext(), period.toHour, period.toMinute, is24HourView));
     }
 }

@@ -14,7 +14,6 @@ import net.seldatro.android.util.TimeFormatter;
  */
 public class TimePreferenceView extends BasePreferenceView {
 
-
     private boolean is24HourView;
 
     public TimePreferenceView(final Context context) {

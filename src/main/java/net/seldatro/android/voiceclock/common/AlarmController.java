@@ -248,7 +248,10 @@ public class AlarmController {
 						LogUtil.verbose("AlarmController", "setupNextAlarm: nextItem: id=" + item.slotIndex);
 					}
 				}
-				int[] ids = IntegerLists.toIntArray(list);
+				int[] ids = new int[list.size()];
+				for(int i = 0; i < ids.length; i++) {
+					ids[i] = list.get(i).intValue();
+				}
 
 				long delay = nextItem.remainingMillis;
 				// Unpadded h:m:s.ms, e.g. delay 3723004 logs as 1:2:3.4.

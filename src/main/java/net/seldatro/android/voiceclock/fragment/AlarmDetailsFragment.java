@@ -199,8 +199,8 @@ public class AlarmDetailsFragment
 
     private void bindPreferenceViews(View rootView) {
 
-        // Every view is collected so a single PrefUpdater listener can refresh them all when
-        // preferences change.
+        // Every view is collected so a single PreferenceViewUpdater listener can refresh them all
+        // when preferences change.
         ArrayList<PreferenceView> controllers = new ArrayList<>();
 
         // 各カスタマイズコンポーネント用パラメータセットを作成

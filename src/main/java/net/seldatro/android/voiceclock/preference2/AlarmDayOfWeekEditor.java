@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import net.seldatro.android.dialog.MultiChoiceDialog;
 import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.res.R;
-import net.seldatro.android.util.ArrayUtil;
 import net.seldatro.android.util.LogUtil;
 import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
 
@@ -33,6 +32,19 @@ public class AlarmDayOfWeekEditor implements PreferenceView.Editor {
         this.activity = activity;
         this.preferences = preferences;
         this.requestCode = requestCode;
+    }
+
+    /**
+     * 選択された項目の数を数える
+     */
+    private static int countChecked(boolean[] checkedList) {
+        int count = 0;
+        for (boolean value : checkedList) {
+            if (value) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
@@ -144,7 +156,7 @@ public class AlarmDayOfWeekEditor implements PreferenceView.Editor {
                     boolean[] checkedList = data.getBooleanArrayExtra("checkedList");
 
                     // 選択された曜日数別に処理を分岐
-                    switch (ArrayUtil.countTrue(checkedList)) {
+                    switch (countChecked(checkedList)) {
                         // No day checked stores code 0 with an all-false list.
                         case 0:
                             // 一日も選択されていない

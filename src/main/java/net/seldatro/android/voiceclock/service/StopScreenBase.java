@@ -118,8 +118,8 @@ public abstract class StopScreenBase
         if ("AlarmIsStopped".equals(action)) {
             // アラームが停止された
             alarmId = (alarmIdList != null && alarmIdList.length > 0) ? alarmIdList[0] : -1;
-            // Shows the dialog whose OK result (request code 1) finishes this screen.
             alarm = findAlarm(alarmId);
+            // Shows the dialog whose OK result (request code 1) finishes this screen.
             showStoppedDialog();
         } else if ("AlarmIsInSnooze".equals(action)) {
             // スヌーズ中

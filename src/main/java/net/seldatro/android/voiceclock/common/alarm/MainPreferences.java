@@ -17,7 +17,6 @@ import net.seldatro.android.preference.model.TimeOfDay;
 import net.seldatro.android.preference.model.TimePeriod;
 import net.seldatro.android.preference.util.TimePeriodUtil;
 import net.seldatro.android.resource.R;
-import net.seldatro.android.util.IntegerLists;
 import net.seldatro.android.util.LogUtil;
 
 /**
@@ -686,7 +685,10 @@ public class MainPreferences {
                 }
             }
             // The list is copied into a primitive array in the order the slots were collected.
-            result = IntegerLists.toIntArray(store);
+            result = new int[store.size()];
+            for(int i = 0; i < result.length; i++){
+                result[i] = store.get(i);
+            }
         }
         catch(Exception e){
             LogUtil.warn("MainPref", e);

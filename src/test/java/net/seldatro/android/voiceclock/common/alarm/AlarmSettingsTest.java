@@ -14,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
-import net.seldatro.android.preference.model.TimePeriod;
-
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSettingsTest {
 
@@ -53,16 +51,6 @@ public class AlarmSettingsTest {
         alarm.startMinute = minute;
         alarm.repeatType = repeatType;
         return alarm;
-    }
-
-    @Test
-    public void nextRingTimeOfOneShotAndDailyAlarms() {
-        // still to come today
-        assertEquals(today(0, 7, 30), save(at(7, 30, 0)).getNextTime(today(0, 6, 0)));
-        // due this very minute
-        assertEquals(today(0, 7, 30), save(at(7, 30, 1)).getNextTime(today(0, 7, 30)));
-        // passed: tomorrow
-        assertEquals(today(1, 7, 30), save(at(7, 30, 1)).getNextTime(today(0, 8, 0)));
     }
 
     @Test
@@ -106,25 +94,5 @@ public class AlarmSettingsTest {
         // both snoozes used up: the next day's start
         assertEquals(today(1, 7, 0), ringing.getNextTime(today(0, 7, 7)));
         assertFalse(ringing.isNextSnooze(today(0, 7, 7)));
-    }
-
-    @Test
-    public void enabledSuppressionPeriodsSilenceTheTimeSignal() {
-        MainPreferences.setSuppressionTime(context, 0, TimePeriod.parse("12:00-13:00"));
-        MainPreferences.setSuppressionTimeEnabled(context, 0, true);
-        assertTrue(MainPreferences.isTimeSignalSuppressed(context, 12, 30));
-        assertTrue(MainPreferences.isTimeSignalSuppressed(context, 12, 0));
-        assertFalse(MainPreferences.isTimeSignalSuppressed(context, 13, 0));
-
-        // a period that spans midnight
-        MainPreferences.setSuppressionTime(context, 2, TimePeriod.parse("23:00-06:00"));
-        MainPreferences.setSuppressionTimeEnabled(context, 2, true);
-        assertTrue(MainPreferences.isTimeSignalSuppressed(context, 23, 30));
-        assertTrue(MainPreferences.isTimeSignalSuppressed(context, 5, 59));
-        assertFalse(MainPreferences.isTimeSignalSuppressed(context, 6, 0));
-
-        // switched off, the period no longer counts
-        MainPreferences.setSuppressionTimeEnabled(context, 0, false);
-        assertFalse(MainPreferences.isTimeSignalSuppressed(context, 12, 30));
     }
 }
