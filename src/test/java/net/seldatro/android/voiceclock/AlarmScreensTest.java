@@ -116,6 +116,8 @@ public class AlarmScreensTest {
         list.performItemClick(row(list, 1), 1, 1);
         final Fragment details = shown(screen);
         assertTrue(details instanceof AlarmDetailsFragment);
+        // a new alarm rings for its ringing time, so that row can be edited
+        assertTrue(details.getView().findViewById(R.id.ring_duration).isEnabled());
 
         details.getView().findViewById(R.id.enabled).performClick();
         details.getView().findViewById(R.id.name).performClick();

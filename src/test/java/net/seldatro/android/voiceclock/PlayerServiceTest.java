@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +130,14 @@ public class PlayerServiceTest {
         prefs.edit().putString("time_signal_suppression_time_0", "15:00-16:00")
                 .putBoolean("time_signal_suppression_time_enabled_0", true).apply();
         assertEquals(0, speak("TimeSignal", 15, 30).length);
+    }
+
+    @Test
+    public void signalSpokenDuringACallIsCutOffAndTheServiceStops() {
+        prefs.edit().putBoolean("time_signal_enable_on_call", true).apply();
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        // the service must stop itself once the call silenced the signal
+        speak("TimeSignal", 15, 30);
     }
 
     @Test

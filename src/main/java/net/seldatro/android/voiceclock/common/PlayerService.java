@@ -495,6 +495,7 @@ public abstract class PlayerService extends QueuedIntentService {
                 try {
                     clockPlayerThread.dispose();
                     clockPlayerThread = null;
+                    isClockPlaying = false;
                 } catch (Exception e) {
                     LogUtil.debug(TAG, "Failed to clockPlayerThread.dispose", e);
                 }
@@ -677,6 +678,7 @@ public abstract class PlayerService extends QueuedIntentService {
                                     if (clockPlayerThread != null) {
                                         clockPlayerThread.dispose();
                                         clockPlayerThread = null;
+                                        isClockPlaying = false;
                                     }
                                 } catch (Exception e) {
                                     LogUtil.debug(TAG, e);
@@ -790,7 +792,8 @@ public abstract class PlayerService extends QueuedIntentService {
             if (task instanceof ClockTask) {
                 LogUtil.verbose(TAG, "processTask: ClockTask found.");
 
-                // Set before the thread starts. Only the end listener below clears it.
+                // Set before the thread starts. The end listener below clears it, or the caller
+                // that disposes the thread.
                 isClockPlaying = true;
                 ClockTask clockTask = (ClockTask)task;
 

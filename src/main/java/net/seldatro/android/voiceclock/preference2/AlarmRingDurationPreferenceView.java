@@ -108,7 +108,7 @@ public class AlarmRingDurationPreferenceView extends NumberAndUnitPreferenceView
         super.updateViews(pref);
 
         // enabled only for ring type 1
-        setEnabled(pref.getInt(typeKey, 0) == 1);
+        setEnabled(pref.getInt(typeKey, 1) == 1);
     }
 
     @Override
