@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.text.InputFilter;
+import android.text.method.DigitsKeyListener;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 
 /**
@@ -14,14 +18,36 @@ public class NumberPickerDialog extends ConfirmDialog {
 
     private NumberPicker picker;
 
+    /** NumberPicker の数値の入力欄 */
+    private EditText input;
+
     private int minValue;
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final Bundle extra = getArguments();
         minValue = extra.getInt("minValue");
-        // NumberPicker は負の値を扱えないため、最小値からの差を選ばせる
         picker = new NumberPicker(getActivity());
+        // NumberPicker の入力欄は、入力を選択位置として読み、負の値も範囲外の位置の表示も受け付けないため、
+        // 符号付きの数値を受け付けて、入力された数値そのものを選ぶ
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            if (picker.getChildAt(i) instanceof EditText) {
+                input = (EditText) picker.getChildAt(i);
+            }
+        }
+        input.setFilters(new InputFilter[]{DigitsKeyListener.getInstance(true, false)});
+        input.setKeyListener(DigitsKeyListener.getInstance(true, false));
+        input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(final View v, final boolean hasFocus) {
+                if (hasFocus) {
+                    input.selectAll();
+                } else {
+                    selectInputValue();
+                }
+            }
+        });
+        // NumberPicker は負の値を扱えないため、最小値からの差を選ばせる
         picker.setMinValue(0);
         picker.setMaxValue(extra.getInt("maxValue") - minValue);
         picker.setFormatter(new NumberPicker.Formatter() {
@@ -43,9 +69,22 @@ public class NumberPickerDialog extends ConfirmDialog {
     }
 
     /**
-     * 選ばれている数値を返します。
+     * 入力欄の数値を選びます。範囲外の数値は範囲内に収め、数値でなければ選ばれている数値に戻します。
+     */
+    private void selectInputValue() {
+        try {
+            picker.setValue(Integer.parseInt(input.getText().toString()) - minValue);
+        } catch (NumberFormatException e) {
+            // 選ばれている数値のまま
+        }
+        input.setText(String.valueOf(picker.getValue() + minValue));
+    }
+
+    /**
+     * 選ばれている数値を返します。入力中の数値があればそれを選びます。
      */
     public int getValue() {
+        selectInputValue();
         return picker.getValue() + minValue;
     }
 

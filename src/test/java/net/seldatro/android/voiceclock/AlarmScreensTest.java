@@ -1,23 +1,24 @@
 package net.seldatro.android.voiceclock;
 
+import static net.seldatro.android.voiceclock.MainScreenTest.actionBarTitle;
 import static net.seldatro.android.voiceclock.MainScreenTest.launch;
 import static net.seldatro.android.voiceclock.MainScreenTest.open;
 import static net.seldatro.android.voiceclock.MainScreenTest.shown;
 import static net.seldatro.android.voiceclock.TestServices.app;
 import static net.seldatro.android.voiceclock.TestServices.intentOf;
+import static net.seldatro.android.voiceclock.TestServices.run;
 import static net.seldatro.android.voiceclock.TestServices.scheduled;
 import static net.seldatro.android.voiceclock.TimeSignalScreenTest.choose;
 import static net.seldatro.android.voiceclock.TimeSignalScreenTest.latestDialog;
 import static net.seldatro.android.voiceclock.TimeSignalScreenTest.press;
+import static net.seldatro.android.voiceclock.TimeSignalScreenTest.setTime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -130,9 +131,7 @@ public class AlarmScreensTest {
         time.set(Calendar.SECOND, 0);
         time.set(Calendar.MILLISECOND, 0);
         details.getView().findViewById(R.id.time).performClick();
-        final TimePickerDialog picker = (TimePickerDialog) latestDialog();
-        picker.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        setTime("Time", time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
         details.getView().findViewById(R.id.repeat_type).performClick();
         choose(latestDialog(), 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -162,10 +161,21 @@ public class AlarmScreensTest {
     }
 
     @Test
-    public void detailsScreenForAnIdOutsideTheAlarmsClosesItsFragment() {
-        final AlarmDetailsScreen screen = Robolectric.buildActivity(AlarmDetailsScreen.class,
-                new Intent(app(), AlarmDetailsScreen.class).putExtra("AlarmId", 20)).setup().get();
+    public void nextAlarmIndicatorOpensTheDetailsScreenWhichOneBackCloses() {
+        prefs.edit().putBoolean("alarm_4_enabled", true).putInt("alarm_4_repeat_type", 1).apply();
+        run(ControllerService.class, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        final Intent show = shadowOf(scheduled("Alarm").showIntent).getSavedIntent();
+        assertEquals(4, show.getIntExtra("AlarmId", -1));
+        final AlarmDetailsScreen screen = Robolectric.buildActivity(AlarmDetailsScreen.class, show).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(screen.getSupportFragmentManager().findFragmentByTag("Fragment"));
+        assertEquals(app().getString(R.string.pref_title_alarm_details), actionBarTitle(screen));
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+
+        // an id outside the alarms closes the screen by itself
+        final AlarmDetailsScreen invalid = Robolectric.buildActivity(AlarmDetailsScreen.class, show.putExtra("AlarmId", 20)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(invalid.isFinishing());
     }
 }

@@ -1,12 +1,13 @@
 package net.seldatro.android.voiceclock;
 
+import static net.seldatro.android.voiceclock.MainScreenTest.actionBarTitle;
 import static net.seldatro.android.voiceclock.TestServices.app;
 import static net.seldatro.android.voiceclock.TestServices.nextStartedService;
 import static net.seldatro.android.voiceclock.TimeSignalScreenTest.latestDialog;
 import static net.seldatro.android.voiceclock.TimeSignalScreenTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +61,7 @@ public class ExportImportTest {
 
     private File export(final String memo) {
         final ActivityController<ExportScreen> controller = Robolectric.buildActivity(ExportScreen.class).setup();
+        assertEquals("Export settings", actionBarTitle(controller.get()));
         ((TextView) controller.get().findViewById(R.id.memo)).setText(memo);
         controller.get().findViewById(R.id.yes).performClick();
         answerPermission(controller, PackageManager.PERMISSION_GRANTED);
@@ -66,6 +69,7 @@ public class ExportImportTest {
         assertEquals(app().getString(R.string.backup_success), text(screen, R.id.result_message));
         assertEquals(folder.getAbsolutePath(), text(screen, R.id.directory));
         assertEquals(memo, text(screen, R.id.memo));
+        assertTrue(screen.findViewById(R.id.memo).isShown());
         assertFalse(text(screen, R.id.date).isEmpty());
         final File file = new File(folder, text(screen, R.id.file_name));
         assertTrue(file.isFile());
@@ -90,6 +94,14 @@ public class ExportImportTest {
                 ((TextView) message.findViewById(android.R.id.message)).getText().toString());
         press(message, DialogInterface.BUTTON_POSITIVE);
         assertTrue(denied.get().isFinishing());
+
+        // denied for good: OK in the confirm dialog opens the app's settings
+        final ActivityController<ExportScreen> refused = Robolectric.buildActivity(ExportScreen.class).setup();
+        refused.get().findViewById(R.id.yes).performClick();
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], false);
+        answerPermission(refused, PackageManager.PERMISSION_DENIED);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(refused.get()).getNextStartedActivity().getAction());
     }
 
     /** Picks the file in the import screen's file browser and returns to the import screen. */
@@ -99,6 +111,7 @@ public class ExportImportTest {
         assertEquals(FileBrowserScreen.class.getName(), browse.getComponent().getClassName());
         importer.pause().stop();
         final FileBrowserScreen browser = Robolectric.buildActivity(FileBrowserScreen.class, browse).setup().get();
+        assertEquals(browse.getStringExtra("Title"), actionBarTitle(browser));
         final ListView list = (ListView) browser.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (file.getName().equals(list.getAdapter().getItem(i))) {
@@ -117,6 +130,7 @@ public class ExportImportTest {
         prefs.edit().putInt("clock_reading_mode", 0).putString("alarm_0_time", "09:00").apply();
 
         final ActivityController<ImportScreen> importer = Robolectric.buildActivity(ImportScreen.class).setup();
+        assertEquals("Import settings", actionBarTitle(importer.get()));
         pickFile(importer, exported);
         assertEquals(View.VISIBLE, importer.get().findViewById(R.id.confirm).getVisibility());
         assertEquals(exported.getName(), text(importer.get(), R.id.file_name));
@@ -142,13 +156,14 @@ public class ExportImportTest {
         }
         assertEquals(2, prefs.getInt("clock_reading_mode", 0));
 
-        // cancelling the browser leaves the screen as it was
+        // cancelling the browser leaves the screen as it was and imports nothing
         final ActivityController<ImportScreen> cancelled = Robolectric.buildActivity(ImportScreen.class).setup();
         cancelled.get().findViewById(R.id.next).performClick();
         final Intent browse = shadowOf(cancelled.get()).getNextStartedActivityForResult().intent;
         shadowOf(cancelled.get()).receiveResult(browse, Activity.RESULT_CANCELED, null);
         cancelled.pause().resume();
         assertEquals(View.VISIBLE, cancelled.get().findViewById(R.id.setup).getVisibility());
-        assertNotNull(cancelled.get());
+        assertEquals(View.GONE, cancelled.get().findViewById(R.id.confirm).getVisibility());
+        assertNull(nextStartedService());
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import org.junit.Test;
@@ -43,6 +44,12 @@ public class MainScreenTest {
     static Fragment open(final MainScreen screen, final int entryId) {
         screen.findViewById(entryId).performClick();
         return shown(screen);
+    }
+
+    /** The title that the screen's action bar shows. */
+    static String actionBarTitle(final AppCompatActivity screen) {
+        assertTrue(screen.getSupportActionBar().isShowing());
+        return screen.getSupportActionBar().getTitle().toString();
     }
 
     @Test

@@ -24,6 +24,11 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -82,12 +87,54 @@ public class PreferencesScreenTest {
         assertEquals("24-hour", ((TextView) preferences.getView().findViewById(R.id.clock_reading_mode)
                 .findViewById(android.R.id.text1)).getText().toString());
 
+        // the chime dialog opens on the chime that plays when none was chosen
+        preferences.getView().findViewById(R.id.notice_sound_type).performClick();
+        final Dialog chimes = latestDialog();
+        assertEquals(2, ((AlertDialog) chimes).getListView().getCheckedItemPosition());
+        press(chimes, DialogInterface.BUTTON_NEGATIVE);
+
         clearStartedServices();
         screen.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         final Intent update = nextStartedService();
         assertTrue(update.getAction().endsWith(".action.UpdateWidgets"));
         assertEquals(ControllerService.class.getName(), update.getComponent().getClassName());
+    }
+
+    /** The first view of the type in the tree. */
+    private static <T extends View> T find(final View view, final Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the voice delay picker, checks the ends of its range, types the number and presses OK. */
+    private int typeVoiceDelay(final Fragment preferences, final String typed) {
+        preferences.getView().findViewById(R.id.voice_delay).performClick();
+        final Dialog dialog = latestDialog();
+        final NumberPicker picker = find(dialog.getWindow().getDecorView(), NumberPicker.class);
+        final EditText input = find(picker, EditText.class);
+        picker.setValue(picker.getMinValue());
+        assertEquals("-200", input.getText().toString());
+        picker.setValue(picker.getMaxValue());
+        assertEquals("200", input.getText().toString());
+        input.setText(typed);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        return prefs.getInt("voice_delay_2", 0);
+    }
+
+    @Test
+    public void voicePickerShowsEveryValueOfItsRangeAndStoresTheTypedNumber() {
+        final Fragment preferences = open(launch(), R.id.pref);
+        assertEquals(150, typeVoiceDelay(preferences, "150"));
+        assertEquals(-5, typeVoiceDelay(preferences, "-5"));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package net.seldatro.android.voiceclock;
 
+import static net.seldatro.android.voiceclock.MainScreenTest.actionBarTitle;
 import static net.seldatro.android.voiceclock.MainScreenTest.launch;
 import static net.seldatro.android.voiceclock.MainScreenTest.open;
 import static net.seldatro.android.voiceclock.MainScreenTest.shown;
 import static net.seldatro.android.voiceclock.TestServices.app;
+import static net.seldatro.android.voiceclock.TestServices.run;
 import static net.seldatro.android.voiceclock.TestServices.scheduled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -11,8 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,15 +22,17 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.seldatro.android.res.R;
-import net.seldatro.android.util.TimeFormatter;
 import net.seldatro.android.voiceclock.fragment.SuppressionFragment;
+import net.seldatro.android.voiceclock.fragment.TimeSignalFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeSignalScreenTest {
@@ -48,6 +52,16 @@ public class TimeSignalScreenTest {
     static void choose(final Dialog dialog, final int position) {
         ((AlertDialog) dialog).getListView().performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Checks the title of the latest time dialog, sets its time and presses OK. */
+    static void setTime(final String title, final int hour, final int minute) {
+        final Dialog dialog = latestDialog();
+        assertEquals(title, ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        final TimePicker picker = (TimePicker) dialog.findViewById(R.id.time_picker);
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void enterMinutes(final String minutes) {
@@ -95,27 +109,29 @@ public class TimeSignalScreenTest {
         assertTrue(suppression instanceof SuppressionFragment);
 
         suppression.getView().findViewById(R.id.time1).performClick();
-        final TimePickerDialog from = (TimePickerDialog) latestDialog();
-        from.updateTime(22, 30);
-        from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final TimePickerDialog to = (TimePickerDialog) latestDialog();
-        to.updateTime(6, 15);
-        to.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        setTime("Start", 22, 30);
+        setTime("End", 6, 15);
         suppression.getView().findViewById(R.id.enable1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("22:30-06:15", prefs.getString("time_signal_suppression_time_0", null));
         assertTrue(prefs.getBoolean("time_signal_suppression_time_enabled_0", false));
-        assertEquals(TimeFormatter.formatTime(app(), 22, 30, false) + " - " + TimeFormatter.formatTime(app(), 6, 15, false),
-                text(suppression, R.id.time1));
+        assertEquals("PM 10:30 - AM 6:15", text(suppression, R.id.time1));
     }
 
     @Test
-    public void nextAlarmIndicatorOpensTheSameSettings() {
-        final TimeSignalPreferenceScreen screen =
-                org.robolectric.Robolectric.buildActivity(TimeSignalPreferenceScreen.class).setup().get();
+    public void nextAlarmIndicatorOpensTheSameSettingsAndItsBackRowClosesThem() {
+        prefs.edit().putBoolean("time_signal", true).putBoolean("time_signal_use_alarm_clock", true).apply();
+        run(ControllerService.class, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        final Intent show = shadowOf(scheduled("TimeSignal").showIntent).getSavedIntent();
+        final TimeSignalPreferenceScreen screen = Robolectric.buildActivity(TimeSignalPreferenceScreen.class, show).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("Fragment")
-                instanceof net.seldatro.android.voiceclock.fragment.TimeSignalFragment);
+        assertEquals("Time signal", actionBarTitle(screen));
+
+        final Fragment settings = screen.getSupportFragmentManager().findFragmentByTag("Fragment");
+        assertTrue(settings instanceof TimeSignalFragment);
+        settings.getView().findViewById(R.id.back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
     }
 }

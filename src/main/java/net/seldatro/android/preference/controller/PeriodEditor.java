@@ -1,13 +1,13 @@
 package net.seldatro.android.preference.controller;
 
-import android.app.TimePickerDialog;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.widget.TimePicker;
 
+import net.seldatro.android.dialog.TimePickerDialog;
 import net.seldatro.android.preference.R;
 import net.seldatro.android.preference.model.TimePeriod;
 import net.seldatro.android.preference.view.PreferenceView;
@@ -18,6 +18,9 @@ import net.seldatro.android.preference.view.TimePeriodPreferenceView;
  */
 public class PeriodEditor implements PreferenceView.OnPreferenceClickListener {
 
+    /** 開始時刻のダイアログのタグ */
+    private static final String TAG_FROM = "PeriodEditor.from";
+
     private final Fragment fragment;
 
     private final SharedPreferences preferences;
@@ -26,6 +29,11 @@ public class PeriodEditor implements PreferenceView.OnPreferenceClickListener {
 
     /** 編集中の設定のキー */
     private String key;
+
+    /** 編集中の期間 */
+    private TimePeriod period;
+
+    private boolean is24HourView;
 
     public PeriodEditor(final Fragment fragment, final SharedPreferences preferences, final int requestCode) {
         this.fragment = fragment;
@@ -37,48 +45,59 @@ public class PeriodEditor implements PreferenceView.OnPreferenceClickListener {
     public void onPreferenceClick(final PreferenceView view) {
         final TimePeriodPreferenceView periodView = (TimePeriodPreferenceView) view;
         key = periodView.getPreferenceKey();
-        final TimePeriod stored = periodView.getValue(preferences);
-        final TimePeriod period = (stored != null) ? stored : new TimePeriod();
-        final boolean is24 = periodView.is24HourView();
-        final TimePickerDialog from = new TimePickerDialog(fragment.getContext(), new TimePickerDialog.OnTimeSetListener() {
-            @Override
-            public void onTimeSet(final TimePicker picker, final int hourOfDay, final int minute) {
-                period.fromHour = hourOfDay;
-                period.fromMinute = minute;
-                final TimePickerDialog to = new TimePickerDialog(fragment.getContext(), new TimePickerDialog.OnTimeSetListener() {
-                    @Override
-                    public void onTimeSet(final TimePicker picker, final int hourOfDay, final int minute) {
-                        period.toHour = hourOfDay;
-                        period.toMinute = minute;
-                        preferences.edit().putString(key, period.toString()).apply();
-                    }
-                }, period.toHour, period.toMinute, is24);
-                to.setTitle(R.string.pref_title_period_to);
-                to.show();
-            }
-        }, period.fromHour, period.fromMinute, is24);
-        from.setTitle(R.string.pref_title_period_from);
-        from.show();
+        period = periodView.getValue(preferences);
+        is24HourView = periodView.is24HourView();
+        showDialog(R.string.pref_title_period_from, period.fromHour, period.fromMinute, TAG_FROM);
+    }
+
+    private void showDialog(final int titleId, final int hour, final int minute, final String tag) {
+        new TimePickerDialog.TimePickerBuilder(fragment, requestCode)
+                .setTitleText(fragment.getString(titleId))
+                .setTime(hour, minute)
+                .setIs24HourView(is24HourView)
+                .setTag(tag)
+                .show();
     }
 
     /**
-     * 期間はダイアログ上で保存されるため、結果として処理するものはありません。
+     * 開始時刻が選ばれたら終了時刻を選ばせ、終了時刻が選ばれたら期間を保存します。
      *
      * @return このエディタのリクエストコードの場合true
      */
     public boolean onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        return requestCode == this.requestCode;
+        if (requestCode != this.requestCode) {
+            return false;
+        }
+        if (resultCode == Activity.RESULT_OK && period != null) {
+            final int hour = data.getIntExtra("hour", 0);
+            final int minute = data.getIntExtra("minute", 0);
+            if (TAG_FROM.equals(data.getStringExtra("DialogBase.tag"))) {
+                period.fromHour = hour;
+                period.fromMinute = minute;
+                showDialog(R.string.pref_title_period_to, period.toHour, period.toMinute, "PeriodEditor.to");
+            } else {
+                period.toHour = hour;
+                period.toMinute = minute;
+                preferences.edit().putString(key, period.toString()).apply();
+            }
+        }
+        return true;
     }
 
     public Parcelable saveState() {
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
+        bundle.putString("period", (period != null) ? period.toString() : null);
+        bundle.putBoolean("is24HourView", is24HourView);
         return bundle;
     }
 
     public void restoreState(final Parcelable parcelable) {
         if (parcelable instanceof Bundle) {
-            key = ((Bundle) parcelable).getString("key");
+            final Bundle bundle = (Bundle) parcelable;
+            key = bundle.getString("key");
+            period = (bundle.getString("period") != null) ? TimePeriod.parse(bundle.getString("period")) : null;
+            is24HourView = bundle.getBoolean("is24HourView");
         }
     }
 }

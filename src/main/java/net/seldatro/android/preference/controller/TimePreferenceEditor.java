@@ -1,17 +1,18 @@
 package net.seldatro.android.preference.controller;
 
-import android.app.TimePickerDialog;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
-import android.widget.TimePicker;
 
+import net.seldatro.android.dialog.TimePickerDialog;
 import net.seldatro.android.preference.model.TimeOfDay;
 import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.preference.view.TimePreferenceView;
 
 /**
- * 時刻を{@link TimePickerDialog}で選んで保存するエディタです。
+ * 時刻を{@link TimePickerDialog}で選んで保存するエディタです。<br/>
+ * 設定のキーはダイアログのタグとして結果と一緒に戻るため、エディタは状態を持ちません。
  */
 public class TimePreferenceEditor implements PreferenceView.OnPreferenceClickListener {
 
@@ -34,27 +35,30 @@ public class TimePreferenceEditor implements PreferenceView.OnPreferenceClickLis
     @Override
     public void onPreferenceClick(final PreferenceView view) {
         final TimePreferenceView timeView = (TimePreferenceView) view;
-        final String key = timeView.getPreferenceKey();
         final TimeOfDay current = timeView.getValue(preferences);
-        final TimePickerDialog dialog = new TimePickerDialog(fragment.getContext(), new TimePickerDialog.OnTimeSetListener() {
-            @Override
-            public void onTimeSet(final TimePicker picker, final int hourOfDay, final int minute) {
-                final TimeOfDay time = new TimeOfDay();
-                time.setHour(hourOfDay);
-                time.setMinute(minute);
-                preferences.edit().putString(key, time.toString()).apply();
-            }
-        }, current.getHour(), current.getMinute(), timeView.is24HourView());
-        dialog.setTitle(view.getTitle());
-        dialog.show();
+        new TimePickerDialog.TimePickerBuilder(fragment, requestCode)
+                .setTitleText(view.getTitle())
+                .setTime(current.getHour(), current.getMinute())
+                .setIs24HourView(timeView.is24HourView())
+                .setTag(timeView.getPreferenceKey())
+                .show();
     }
 
     /**
-     * 時刻はダイアログ上で保存されるため、結果として処理するものはありません。
+     * 選ばれた時刻を保存します。
      *
      * @return このエディタのリクエストコードの場合true
      */
     public boolean onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        return requestCode == this.requestCode;
+        if (requestCode != this.requestCode) {
+            return false;
+        }
+        if (resultCode == Activity.RESULT_OK) {
+            final TimeOfDay time = new TimeOfDay();
+            time.setHour(data.getIntExtra("hour", 0));
+            time.setMinute(data.getIntExtra("minute", 0));
+            preferences.edit().putString(data.getStringExtra("DialogBase.tag"), time.toString()).apply();
+        }
+        return true;
     }
 }

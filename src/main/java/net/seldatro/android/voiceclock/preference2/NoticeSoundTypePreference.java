@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.app.Fragment;
 
+import java.util.Arrays;
+
 import net.seldatro.android.app.R;
 import net.seldatro.android.preference.controller.StringListPreferenceEditor;
 import net.seldatro.android.preference.view.PreferenceView;
@@ -35,10 +37,12 @@ public class NoticeSoundTypePreference extends StringListPreferenceEditor {
     @Override
     protected void showDialog(PreferenceView view) {
         // The dialog gets the same key as config, so its choice is stored where initConfig reads
-        // it. Its entries are built from the view with the current preferences.
+        // it. Its entries are built from the view with the current preferences, and the stored
+        // value is preselected.
         NoticeSoundTypeFragment.NoticeSoundTypeSetting settingDialog = new NoticeSoundTypeFragment.NoticeSoundTypeSetting(fragment, requestCode);
 
         settingDialog.setItems(((StringListPreferenceView) view).getEntries(preferences))
+                .setSelectedValue(Arrays.asList(((StringListConfig) config).values).indexOf(((StringListPreferenceView) view).getValue(preferences)))
                 .setTag(config.key)
                 .show();
     }

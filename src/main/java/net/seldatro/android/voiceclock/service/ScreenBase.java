@@ -2,6 +2,7 @@ package net.seldatro.android.voiceclock.service;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 
 import net.seldatro.android.res.R;
@@ -29,7 +30,8 @@ public abstract class ScreenBase extends AppCompatActivity implements ScreenConf
 
         // The fragment is added only on first creation. After recreation the FragmentManager
         // restores it, and adding it again would stack a second copy. It is put on the back stack
-        // so that the fragment can close itself for an alarm id out of range.
+        // so that the fragment, and with it this screen, can close itself for an alarm id out of
+        // range.
         if (savedInstanceState == null) {
             AlarmDetailsFragment fragment = new AlarmDetailsFragment();
 
@@ -40,6 +42,16 @@ public abstract class ScreenBase extends AppCompatActivity implements ScreenConf
                     .addToBackStack(null)
                     .commit();
         }
+
+        // 戻る操作や「戻る」の行でFragmentが閉じられたら、この画面も閉じる
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    finish();
+                }
+            }
+        });
 
         // 制御サービスへActivityが開始されたことを通知
         Intent launchedIntent = new Intent(IntentActions.buildActionName(this, "ActivityIsActive"));

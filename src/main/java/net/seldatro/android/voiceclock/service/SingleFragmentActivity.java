@@ -1,6 +1,7 @@
 package net.seldatro.android.voiceclock.service;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 
 import net.seldatro.android.res.R;
@@ -25,7 +26,18 @@ public abstract class SingleFragmentActivity extends AppCompatActivity {
             ClockBaseFragment.setContentContainer(f, android.R.id.content);
             getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, f, "Fragment")
+                .addToBackStack(null)
                 .commit();
         }
+
+        // 戻る操作や「戻る」の行でFragmentが閉じられたら、この画面も閉じる
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    finish();
+                }
+            }
+        });
     }
 }
