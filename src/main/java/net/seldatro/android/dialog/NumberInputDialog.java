@@ -15,7 +15,7 @@ public class NumberInputDialog extends InputDialog {
 
     public int getNumericValue() {
         final String text = getInputText();
-        // This returns 0 both for an input of 0 and for text that is not all digits. Use
+        // This returns 0 both for an input of 0 and for text that isNumeric refuses. Use
         // hasNumericInput to tell them apart.
         return isNumeric(text) ? Integer.valueOf(text) : 0;
     }
@@ -25,8 +25,8 @@ public class NumberInputDialog extends InputDialog {
     }
 
     /**
-     * True only for one or more ASCII digits. An empty string, a sign, spaces or a decimal point
-     * all give false.
+     * True only for one or more ASCII digits whose value fits an int. An empty string, a sign,
+     * spaces, a decimal point or a value above Integer.MAX_VALUE all give false.
      */
     private static boolean isNumeric(final String text) {
         boolean result = false;
@@ -38,6 +38,13 @@ public class NumberInputDialog extends InputDialog {
                 if (ch < '0' || ch > '9') {
                     result = false;
                     break;
+                }
+            }
+            if (result) {
+                try {
+                    Integer.parseInt(text);
+                } catch (NumberFormatException e) {
+                    result = false;
                 }
             }
         }

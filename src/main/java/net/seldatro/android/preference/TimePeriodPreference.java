@@ -171,9 +171,9 @@ public class TimePeriodPreference extends DialogPreference {
 				}
 			}
 		} else {
-			// When not restoring, defaultValue is ignored. A fresh TimePeriod is used and written
-			// out if persistence is on.
-			this.timePeriod = new TimePeriod();
+			// When not restoring, the XML default (from onGetDefaultValue) is used, or a fresh
+			// TimePeriod without one, and written out if persistence is on.
+			this.timePeriod = (defaultValue == null) ? new TimePeriod() : (TimePeriod) defaultValue;
 			if (this.shouldPersist()) {
 				this.persistString(this.timePeriod.toString());
 			}

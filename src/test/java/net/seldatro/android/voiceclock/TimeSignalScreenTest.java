@@ -83,14 +83,17 @@ public class TimeSignalScreenTest {
         assertTrue(prefs.getBoolean("time_signal", false));
         assertEquals(0, scheduled("TimeSignal").triggerAtTime % 1800000);
 
-        // the last entry asks for minutes; 0 is refused with the message and asked again
+        // the last entry asks for minutes; 0 and a number past int are refused with the message
+        // and asked again
         settings.getView().findViewById(R.id.interval).performClick();
         choose(latestDialog(), 3);
-        enterMinutes("0");
-        final Dialog message = latestDialog();
-        assertEquals(app().getString(R.string.pref_misc_time_signal_interval_illegal_value),
-                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
-        press(message, DialogInterface.BUTTON_POSITIVE);
+        for (final String refused : new String[]{"0", "99999999999"}) {
+            enterMinutes(refused);
+            final Dialog message = latestDialog();
+            assertEquals(app().getString(R.string.pref_misc_time_signal_interval_illegal_value),
+                    ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+            press(message, DialogInterface.BUTTON_POSITIVE);
+        }
         enterMinutes("7");
         assertEquals("420000", prefs.getString("time_signal_interval", null));
         assertEquals("Every 7 min", text(settings, R.id.interval));

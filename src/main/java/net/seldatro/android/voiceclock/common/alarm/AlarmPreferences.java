@@ -42,8 +42,9 @@ public class AlarmPreferences {
         private long getNextStartTime(long baseTime) {
             // 次の開始日時を算出する
             final Calendar c = Calendar.getInstance();
-            // The date comes from the current clock; only the time of day is replaced, and seconds
-            // and milliseconds are cleared so the result falls exactly on the minute.
+            // The date comes from baseTime; only the time of day is replaced, and seconds and
+            // milliseconds are cleared so the result falls exactly on the minute.
+            c.setTimeInMillis(baseTime);
             c.set(Calendar.HOUR_OF_DAY, startHour);
             c.set(Calendar.MINUTE, startMinute);
             c.set(Calendar.SECOND, 0);
@@ -102,6 +103,7 @@ public class AlarmPreferences {
             // This mirrors getNextStartTime but walks backwards to the latest start at or before
             // baseTime.
             final Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(baseTime);
             c.set(Calendar.HOUR_OF_DAY, startHour);
             c.set(Calendar.MINUTE, startMinute);
             c.set(Calendar.SECOND, 0);

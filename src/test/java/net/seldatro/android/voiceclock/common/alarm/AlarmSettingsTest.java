@@ -19,7 +19,7 @@ public class AlarmSettingsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Today (the alarm code takes the date from the clock) plus days, at the given time. */
+    /** Today plus days, at the given time. */
     private static long today(final int days, final int hour, final int minute) {
         final Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, hour);
@@ -59,6 +59,8 @@ public class AlarmSettingsTest {
         final AlarmPreferences.AlarmPreferenceData oneDay = at(9, 0, 2);
         oneDay.dayOfWeek = weekday(2);
         assertEquals(today(2, 9, 0), save(oneDay).getNextTime(today(0, 10, 0)));
+        // counted from a base days ahead, not from today
+        assertEquals(today(9, 9, 0), save(oneDay).getNextTime(today(3, 10, 0)));
 
         // ticked days: today's weekday, already passed, and three days ahead
         final AlarmPreferences.AlarmPreferenceData ticked = at(9, 0, 2);
@@ -94,5 +96,7 @@ public class AlarmSettingsTest {
         // both snoozes used up: the next day's start
         assertEquals(today(1, 7, 0), ringing.getNextTime(today(0, 7, 7)));
         assertFalse(ringing.isNextSnooze(today(0, 7, 7)));
+        // ringing again the next day: snoozes count from that day's start
+        assertEquals(today(1, 7, 3), ringing.getNextTime(today(1, 7, 1)));
     }
 }
