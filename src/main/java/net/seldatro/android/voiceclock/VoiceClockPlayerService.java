@@ -29,12 +29,12 @@ public class VoiceClockPlayerService extends Service {
             final int hour = c.get(Calendar.HOUR_OF_DAY),
                     minute = c.get(Calendar.MINUTE);
             if (AlarmPrefs.isInSuppressionPeriod(context, hour, minute)) {
-                result = false;
+                result = true;
             } else if (!AlarmPrefs.allowsDuringCall(context)
                     && TelephonyManager.CALL_STATE_IDLE != ((TelephonyManager) context.getSystemService(TELEPHONY_SERVICE))
                     .getCallState()) {
                 // 通話中での時報再生が許可されていない場合
-                result = false;
+                result = true;
             } else {
                 result = (!AlarmPrefs.isTimeSignalAllowed(context)) || (!DeviceState.isAvailable(context));
             }

@@ -21,8 +21,13 @@ public class WaveFileWriter {
         this.file = new RandomAccessFile(file, "rw");
         this.format = outputFormat;
 
-        //	ヘッダを出力
-        writeHeader();
+        //	ヘッダを出力、失敗したらファイルを閉じる
+        try {
+            writeHeader();
+        } catch (final IOException e) {
+            this.file.close();
+            throw e;
+        }
     }
 
     private static void writeIntLE(final RandomAccessFile file, final int value) throws IOException {

@@ -65,7 +65,7 @@ public class WaveReader{
 
 		//	format tag
 		readFully(buffer, 2);
-		format.setFormatTag(littleEndianShort(buffer));
+		format.setFormatTag(littleEndianShort(buffer) & 0xFFFF);
 		//	channels
 		readFully(buffer, 2);
 		format.setChannels(littleEndianShort(buffer));
@@ -99,6 +99,8 @@ public class WaveReader{
 				final byte[] ebData = new byte[ebSize];
 				readBytes(ebData);
 				format.setExtraData(ebData);
+			}else{
+				skipBytes(formatSize - 18);
 			}
 		}
 
@@ -109,9 +111,10 @@ public class WaveReader{
 			if(buffer[0] == 'd' && buffer[1] == 'a' && buffer[2] == 't' && buffer[3] == 'a'){
 				break;
 			}
-			//	data chunk の手前にある他のチャンクは読み飛ばす（fact など）
+			//	data chunk の手前にある他のチャンクは読み飛ばす（fact など）、奇数サイズなら埋め草の1バイトも
 			readBytes(buffer);
-			skipBytes(littleEndianInt(buffer));
+			final int chunkSize = littleEndianInt(buffer);
+			skipBytes(chunkSize + (chunkSize & 1));
 		}
 		//	data chunk size
 		readBytes(buffer);
@@ -143,8 +146,20 @@ public class WaveReader{
 
 	private void skipBytes(final int byteCount){
 		try {
-			if(stream.skip(byteCount) != byteCount){
+			//	skip は要求より少なく進むことがあるので、終端に達するまで繰り返す
+			long remain = byteCount;
+			if(remain < 0){
 				throw new WaveParseException(1);
+			}
+			while(remain > 0){
+				final long skipped = stream.skip(remain);
+				if(skipped > 0){
+					remain -= skipped;
+				}else if(stream.read() == -1){
+					throw new WaveParseException(1);
+				}else{
+					--remain;
+				}
 			}
 		}catch(final WaveParseException e){
 			throw new WaveParseException(e.getCode());
@@ -261,7 +276,9 @@ public class WaveReader{
 				byteCount = (int) remainLength;
 			}
 			result = stream.read(buffer, byteOffset, byteCount);
-			position += result;
+			if(result > 0){
+				position += result;
+			}
 			return result;
 		}
 

@@ -347,13 +347,12 @@ public class WaveSequencer {
 	 */
 	private synchronized void releaseTrack(final AudioTrack track){
 		try{
-			if(track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING){
-				return;
-			}
-			try{
-				track.stop();
-			}catch(final IllegalStateException e){
-				LogUtil.info("WaveFileSequencer", "cleanupAudioTrack: ERROR on stop AudioTrack", e);
+			if(track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){
+				try{
+					track.stop();
+				}catch(final IllegalStateException e){
+					LogUtil.info("WaveFileSequencer", "cleanupAudioTrack: ERROR on stop AudioTrack", e);
+				}
 			}
 			track.release();
 		}catch(final Throwable t){

@@ -42,6 +42,7 @@ import java.util.TimeZone;
 
 import net.seldatro.android.resource.R;
 import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
+import net.seldatro.android.voiceclock.player.VoiceClockPlayer;
 import net.seldatro.android.wave.AudioConverter;
 import net.seldatro.android.wave.WaveReader;
 
@@ -138,6 +139,44 @@ public class PlayerServiceTest {
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         // the service must stop itself once the call silenced the signal
         speak("TimeSignal", 15, 30);
+    }
+
+    @Test
+    public void voiceAlarmCutOffByACallIsReportedStoppedAndTheServiceStops() {
+        prefs.edit().putInt("alarm_2_sound_type", 2).putInt("alarm_2_ring_type", 1).apply();
+        final Intent start = new Intent(app().getPackageName() + ".action.PlayerAlarm").putExtra("AlarmId", new int[]{2});
+        final PlayerService service = Robolectric.buildService(PlayerService.class, start).create().startCommand(0, 1).get();
+        final long end = System.currentTimeMillis() + 5000;
+        while (played.size() == 0 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertTrue(played.size() > 0);
+        clearStartedServices();
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        final long stopEnd = System.currentTimeMillis() + 5000;
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < stopEnd) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        final Intent stopped = nextStartedService();
+        assertTrue(stopped.getAction().endsWith(".action.AlarmStopped"));
+        assertArrayEquals(new int[]{2}, stopped.getIntArrayExtra("AlarmId"));
+    }
+
+    @Test
+    public void aVoiceThatFailsToLoadEndsTheReadingAndAnotherCanStart() {
+        // the MediaPlayer-based player: the host has no media for the clips, so preparing fails
+        prefs.edit().putInt("player_version", 0).apply();
+        speak("TimeSignal", 15, 30);
+
+        // a cancelled reading does not block the next one
+        prefs.edit().putInt("player_version", 1).apply();
+        final VoiceClockPlayer player = new VoiceClockPlayer(app());
+        assertTrue(player.play());
+        player.cancel();
+        assertTrue(player.play());
+        player.cancel();
     }
 
     @Test

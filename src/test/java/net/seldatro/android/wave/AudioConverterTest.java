@@ -11,11 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioConverterTest {
@@ -44,6 +47,24 @@ public class AudioConverterTest {
         } finally {
             reader.close2();
         }
+    }
+
+    @Test
+    public void waveWithTheExtensibleFormatAndAnOddSizedChunkIsRead() throws IOException {
+        final ByteBuffer wave = ByteBuffer.allocate(84).order(ByteOrder.LITTLE_ENDIAN);
+        wave.put("RIFFxxxxWAVEfmt ".getBytes("US-ASCII")).putInt(40).putShort((short) 0xFFFE).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).putShort((short) 22).put(new byte[22]);
+        // three bytes of list data and the pad byte after them
+        wave.put("LIST".getBytes("US-ASCII")).putInt(3).put(new byte[4]);
+        wave.put("data".getBytes("US-ASCII")).putInt(4).put(new byte[]{1, 2, 3, 4});
+        // a buffered stream skips no further than its buffer holds
+        final WaveReader reader = new WaveReader(new BufferedInputStream(new ByteArrayInputStream(wave.array()), 6));
+        assertEquals(0xFFFE, reader.getFormat().getFormatTag());
+        assertEquals(4, reader.getDataSize());
+        final byte[] data = new byte[8];
+        assertEquals(4, reader.getDataStream().read(data));
+        assertEquals(4, data[3]);
+        reader.close2();
     }
 
     @Test

@@ -99,7 +99,7 @@ public abstract class PlayerService extends QueuedIntentService {
     /**
      * Plays one voice-clock announcement on its own thread. `ended` means it was stopped by
      * dispose() or by a player error; `completed` means the player reported its own end. Only a
-     * run that is not `ended` calls the end listener.
+     * run that is not disposed calls the end listener.
      */
     private static class ClockPlayerThread extends Thread implements VoiceClockPlayer.PlaybackCallback {
         private static final String TAG = "PS.ClockPlayerThread";
@@ -113,6 +113,7 @@ public abstract class PlayerService extends QueuedIntentService {
         private OnEndListener onEndListener;
         private volatile boolean ended = false;
         private volatile boolean completed = false;
+        private volatile boolean disposed = false;
 
         private ClockPlayerThread (Context context, int hour, int minute) {
             this.context = context;
@@ -123,9 +124,10 @@ public abstract class PlayerService extends QueuedIntentService {
 
         /**
          * Wakes the wait in run(). Because `ended` is now set, the player is cancelled without the
-         * trailing 250 ms wait and the end listener is not called.
+         * trailing 250 ms wait, and because `disposed` is set, the end listener is not called.
          */
         private synchronized void dispose() {
+            disposed = true;
             ended = true;
             this.notifyAll();
         }
@@ -283,9 +285,9 @@ public abstract class PlayerService extends QueuedIntentService {
             }
 
             try {
-                // A stop by dispose() or an error skips the listener. Callers that dispose this
-                // thread must update their own state.
-                if (onEndListener != null && !ended) {
+                // A stop by dispose() skips the listener. Callers that dispose this thread must
+                // update their own state.
+                if (onEndListener != null && !disposed) {
                     onEndListener.onEnd();
                     onEndListener = null;
                 }
@@ -375,8 +377,13 @@ public abstract class PlayerService extends QueuedIntentService {
         private static MediaPlayer createUriPlayer(String uri) throws IOException {
             MediaPlayer mp = new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_ALARM);
-            mp.setDataSource(uri);
-            mp.prepare();
+            try {
+                mp.setDataSource(uri);
+                mp.prepare();
+            } catch (IOException | RuntimeException e) {
+                mp.release();
+                throw e;
+            }
             return mp;
         }
 
@@ -489,7 +496,8 @@ public abstract class PlayerService extends QueuedIntentService {
             LogUtil.verbose(TAG, "processAlarmTask: start");
 
             // Any clock announcement or earlier alarm is stopped first, so only one sound plays. A
-            // disposed AlarmPlayerThread still reports its own alarm as stopped.
+            // disposed AlarmPlayerThread still reports its own alarm as stopped; a disposed voice
+            // alarm is reported here.
             if (clockPlayerThread != null) {
                 // Confirmation.
                 try {
@@ -514,6 +522,7 @@ public abstract class PlayerService extends QueuedIntentService {
                 try {
                     alarmClockPlayerThread.dispose();
                     alarmClockPlayerThread = null;
+                    notifyAlarmStopped(alarmId, false);
                 } catch (Exception e) {
                     LogUtil.debug(TAG, "Failed to alarmClockPlayerThread.dispose", e);
                 }
@@ -697,6 +706,7 @@ public abstract class PlayerService extends QueuedIntentService {
                                     if (alarmClockPlayerThread != null) {
                                         alarmClockPlayerThread.dispose();
                                         alarmClockPlayerThread = null;
+                                        notifyAlarmStopped(alarmId, false);
                                     }
                                 } catch (Exception e) {
                                     LogUtil.debug(TAG, e);

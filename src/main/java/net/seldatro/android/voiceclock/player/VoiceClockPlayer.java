@@ -204,10 +204,12 @@ public class VoiceClockPlayer {
      * 音声読み上げを停止する
      */
     public synchronized void cancel(){
-        // Only the current player is stopped. playing is left as the player thread leaves it.
+        // The current player is stopped. A cancelled player reports nothing, so playing is
+        // cleared here to let the next reading start.
         if(currentPlayer != null){
             currentPlayer.cancel();
         }
+        playing = false;
     }
 
     /**
@@ -626,6 +628,7 @@ public class VoiceClockPlayer {
             mp.setDataSource(context, uri);
             mp.prepare();
             mp.setOnCompletionListener(this);
+            mp.setOnErrorListener(this);
             return mp;
         }
 
@@ -842,6 +845,15 @@ public class VoiceClockPlayer {
             } catch (Throwable t) {
                 // 再生準備中の例外
                 LogUtil.info("PlayerThreadV1", t);
+                // Reported through onStart, which the caller maps to onError2, as in the
+                // WaveSequencer player.
+                if (listener != null) {
+                    try {
+                        listener.onStart();
+                    } catch (Throwable t2) {
+                        LogUtil.error("PlayerThreadV1", "ERROR at EventListener#onError", t2);
+                    }
+                }
             }
             LogUtil.verbose("PlayerThreadV1", "end");
         }
