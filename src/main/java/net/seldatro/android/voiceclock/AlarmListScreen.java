@@ -186,4 +186,17 @@ public class AlarmListScreen extends Activity {
 		this.adapter.notifyDataSetChanged();
 		this.listView.invalidateViews();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The test sound's player is released with the screen. Errors from release are ignored.
+		if (this.mediaPlayer != null) {
+			try {
+				this.mediaPlayer.release();
+			} catch (Exception ex) {
+			}
+			this.mediaPlayer = null;
+		}
+	}
 }

@@ -117,4 +117,17 @@ public class DebugScreen extends Activity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving other than by Back (home, rotation, the system) releases the player here.
+		if (this.voicePlayer != null) {
+			try {
+				this.voicePlayer.release();
+			} catch (Exception ex) {
+			}
+			this.voicePlayer = null;
+		}
+	}
 }

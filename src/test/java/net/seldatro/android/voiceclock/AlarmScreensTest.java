@@ -15,13 +15,18 @@ import static net.seldatro.android.voiceclock.TimeSignalScreenTest.setTime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -36,7 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -111,6 +120,21 @@ public class AlarmScreensTest {
     }
 
     @Test
+    public void soundTestPlaysTheAlarmSoundUntilTheScreenCloses() {
+        final Uri alarmSound = Uri.parse("android.resource://" + app().getPackageName() + "/" + R.raw.alarm);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), alarmSound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        final ActivityController<MainScreen> controller = Robolectric.buildActivity(MainScreen.class,
+                app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
+        open(controller.get(), R.id.alarm).getView().findViewById(R.id.sound_test).performClick();
+        assertTrue(players.get(0).isPlaying());
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(players.get(0)).getTheAudioStreamType());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
     public void editedAlarmIsStoredAndScheduled() {
         final MainScreen screen = launch();
         final ListView list = (ListView) open(screen, R.id.alarm).getView().findViewById(R.id.list);
@@ -158,6 +182,25 @@ public class AlarmScreensTest {
         press(days, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, prefs.getInt("alarm_1_day_of_week", -1));
         assertEquals("", prefs.getString("alarm_1_repeat_by_day_of_week", null));
+    }
+
+    @Test
+    public void aPickedSoundFileThatCannotBeMovedIsNotSaved() {
+        prefs.edit().putInt("alarm_1_sound_type", 1).apply();
+        final MainScreen screen = launch();
+        final ListView list = (ListView) open(screen, R.id.alarm).getView().findViewById(R.id.list);
+        list.performItemClick(row(list, 1), 1, 1);
+        shown(screen).getView().findViewById(R.id.sound_ext_path).performClick();
+        final Intent browse = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(FileBrowserScreen.class.getName(), browse.getComponent().getClassName());
+
+        final String missing = new File(app().getCacheDir(), "gone.ogg").getPath();
+        shadowOf(screen).receiveResult(browse, Activity.RESULT_OK, new Intent()
+                .putExtra("SelectedPath", missing).putExtra("FileName", "gone.ogg").putExtra("IsExternal", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app().getString(R.string.file_browser_failed_to_load_external_file),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(prefs.getString("alarm_1_sound_ext_path", null));
     }
 
     @Test

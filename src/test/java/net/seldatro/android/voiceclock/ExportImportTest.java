@@ -100,7 +100,12 @@ public class ExportImportTest {
         refused.get().findViewById(R.id.yes).performClick();
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], false);
         answerPermission(refused, PackageManager.PERMISSION_DENIED);
-        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        final android.app.Dialog settings = latestDialog();
+        assertEquals(app().getString(R.string.backup_permission_denied_permanently),
+                ((TextView) settings.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app().getString(R.string.file_browser_open_app_settings),
+                ((android.support.v7.app.AlertDialog) settings).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        press(settings, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(refused.get()).getNextStartedActivity().getAction());
     }
 

@@ -131,8 +131,9 @@ public class AlarmDetailsFragment
                         new MessageDialog.MessageBuilder(this, 100)
                                 .setMessageText(getString(R.string.file_browser_failed_to_load_external_file))
                                 .show();
+                    } else {
+                        saveExternalSound(moveDestFile.getAbsolutePath(), fileName);
                     }
-                    saveExternalSound(moveDestFile.getAbsolutePath(), fileName);
                 } else {
                     saveExternalSound(selectedPath, fileName);
                 }

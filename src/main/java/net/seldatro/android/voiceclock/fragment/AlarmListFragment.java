@@ -257,4 +257,18 @@ public class AlarmListFragment
         super.onPause();
         PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The sound test's player is released with the screen.
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.release();
+            } catch (Exception e) {
+                LogUtil.debug(TAG, "Failed to mediaPlayer.release", e);
+            }
+            mediaPlayer = null;
+        }
+    }
 }

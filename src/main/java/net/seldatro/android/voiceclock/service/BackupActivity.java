@@ -237,7 +237,8 @@ public abstract class BackupActivity extends android.support.v7.app.AppCompatAct
             updateViews();
 
             String message = getString(R.string.backup_error);
-            message = message.replace("#message#", ex.getMessage());
+            message = message.replace("#message#",
+                    (ex.getMessage() != null) ? ex.getMessage() : ex.toString());
             ((TextView) findViewById(R.id.result_message))
                     .setText(message);
         }
@@ -389,11 +390,11 @@ public abstract class BackupActivity extends android.support.v7.app.AppCompatAct
                 // Request code 102 lets onDialogResult open the app settings on the positive
                 // button.
                 new ConfirmBuilder(BackupActivity.this, 102)
-                        .setNegativeText(getString(
+                        .setMessageText(getString(
                                 R.string.backup_permission_denied_permanently)
-                        ).setMessageText(getString(
+                        ).setPositiveText(getString(
                                         R.string.file_browser_open_app_settings))
-                        .setTitleText(getString(android.R.string.ok))
+                        .setNegativeText(getString(android.R.string.cancel))
                         .show();
                 break;
             default:

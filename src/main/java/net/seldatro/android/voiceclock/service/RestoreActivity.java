@@ -168,7 +168,7 @@ public abstract class RestoreActivity extends AppCompatActivity implements Scree
         } catch (Exception e) {
             LogUtil.warn("Import", e);
             showResultError(getString(R.string.restore_error_message_exception)
-                            .replace("#message#", e.getMessage()));
+                            .replace("#message#", (e.getMessage() != null) ? e.getMessage() : e.toString()));
         }
     }
 
@@ -204,7 +204,7 @@ public abstract class RestoreActivity extends AppCompatActivity implements Scree
         } catch (Exception e) {
             LogUtil.warn("Import", e);
             showResultError(getString(R.string.restore_error_message_exception)
-                    .replace("#message#", e.getMessage()));
+                    .replace("#message#", (e.getMessage() != null) ? e.getMessage() : e.toString()));
         }
     }
 

@@ -453,7 +453,7 @@ public abstract class StopScreenBase
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent contentIntent = PendingIntent.getActivity(context,
-                        5, intent, 0);
+                        5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (contentIntent == null) {
                     LogUtil.error("AlarmStopScr", "ASS#onPause: contentIntent == null");
                 }

@@ -59,7 +59,7 @@ public abstract class ToolbarFragmentActivity extends BaseToolbarActivity implem
 
         // ツールバー上の画面上部に表示される項目を表示し、必要であればアニメーションを設定する
         topViews.setVisibility(View.VISIBLE);
-        if (!animate) {
+        if (animate) {
             topViews.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fragment_pop_enter));
         }
         // The main screen uses the taller minHeightOnMain. applyHiddenActionBar restores

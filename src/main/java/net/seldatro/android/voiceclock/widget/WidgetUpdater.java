@@ -85,9 +85,9 @@ public class WidgetUpdater {
         // Restricts the broadcast to receivers in this package.
         intent.setPackage(context.getPackageName());
         intent.putExtra("WidgetClass", widgetType);
-        // With FLAG_UPDATE_CURRENT, action and request code 2 pick one shared PendingIntent whose
-        // extras are replaced by this widgetType. Extras do not make it distinct.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Extras do not make a PendingIntent distinct, so the widget type is also the request code:
+        // each widget type keeps its own PendingIntent, and FLAG_UPDATE_CURRENT refreshes it.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, widgetType, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Both icon views get the same intent because setIconBackground shows only one of them at
         // a time.
         views.setOnClickPendingIntent(R.id.widget_icon, pendingIntent);
