@@ -222,11 +222,17 @@ public abstract class PlayerService extends QueuedIntentService {
                             }
 
                             synchronized (ClockPlayerThread.this) {
+                                // A stop, error or end that came before the wait is not waited for.
+                                if (ended) {
+                                    break;
+                                }
                                 if (duration == 0) {
                                     // With no duration, only onEnd (sets `completed`) or
                                     // onError/dispose (set `ended`, checked by the loop condition)
                                     // end this wait.
-                                    wait();
+                                    if (!completed) {
+                                        wait();
+                                    }
                                     if (completed) {
                                         break;
                                     }
@@ -409,7 +415,9 @@ public abstract class PlayerService extends QueuedIntentService {
                 mp.start();
                 try {
                     synchronized (this) {
-                        if (duration == 0) {
+                        if (ended) {
+                            // disposed before the wait began
+                        } else if (duration == 0) {
                             // A looping MediaPlayer does not report completion, so with looping
                             // and no duration only dispose() ends this wait.
                             wait();
