@@ -76,7 +76,7 @@ public abstract class BaseDialogBuilder {
     /**
      * 表示するダイアログFragmentを生成します。
      */
-    protected abstract DialogBuilder createDialog();
+    protected abstract BaseDialog createDialog();
 
     /**
      * ダイアログFragmentの引数を生成します。肯定ボタンの文字列は既定で "OK" です。
@@ -95,9 +95,9 @@ public abstract class BaseDialogBuilder {
      * ダイアログを表示します。
      */
     public void show() {
-        final DialogBuilder dialog = createDialog();
+        final BaseDialog dialog = createDialog();
         final Bundle bundle = buildBundle();
-        bundle.putInt(DialogBuilder.KEY_REQUEST_CODE, requestCode);
+        bundle.putInt(BaseDialog.KEY_REQUEST_CODE, requestCode);
         dialog.setArguments(bundle);
         if (fragment != null) {
             dialog.setTargetFragment(fragment, requestCode);

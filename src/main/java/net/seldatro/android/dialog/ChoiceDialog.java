@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 /**
  * 項目を選択するダイアログの基底クラスです。
  */
-public abstract class ChoiceDialog extends DialogBuilder {
+public abstract class ChoiceDialog extends BaseDialog {
 
     /** 項目 */
     protected String[] items;

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
-public class ConfirmDialog extends DialogBuilder {
+public class ConfirmDialog extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class ConfirmDialog extends DialogBuilder {
         }
 
         @Override
-        protected DialogBuilder createDialog() {
+        protected BaseDialog createDialog() {
             return new ConfirmDialog();
         }
     }

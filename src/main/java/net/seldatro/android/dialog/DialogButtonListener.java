@@ -11,7 +11,7 @@ import android.content.Intent;
 public abstract class DialogButtonListener implements DialogInterface.OnClickListener {
 
     /** 結果を通知するダイアログ */
-    protected final DialogBuilder owner;
+    protected final BaseDialog owner;
 
     /** 結果を受け取るActivity。null の場合はダイアログのターゲットに通知する */
     protected final DialogOwner invoker;
@@ -19,7 +19,7 @@ public abstract class DialogButtonListener implements DialogInterface.OnClickLis
     /** 押されたボタン、または選ばれた項目 */
     private int which;
 
-    protected DialogButtonListener(final DialogBuilder owner, final DialogOwner invoker) {
+    protected DialogButtonListener(final BaseDialog owner, final DialogOwner invoker) {
         this.owner = owner;
         this.invoker = invoker;
     }

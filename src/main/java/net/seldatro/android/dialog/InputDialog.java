@@ -146,7 +146,7 @@ public abstract class InputDialog extends ConfirmDialog {
         }
 
         @Override
-        protected DialogBuilder createDialog() {
+        protected BaseDialog createDialog() {
             return new TextInputDialog();
         }
 

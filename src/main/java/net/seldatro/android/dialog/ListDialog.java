@@ -54,7 +54,7 @@ public class ListDialog extends ChoiceDialog {
         }
 
         @Override
-        protected DialogBuilder createDialog() {
+        protected BaseDialog createDialog() {
             return new ListDialog();
         }
 

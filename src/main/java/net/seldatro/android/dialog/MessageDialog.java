@@ -18,7 +18,7 @@ public class MessageDialog extends ConfirmDialog {
         }
 
         @Override
-        protected DialogBuilder createDialog() {
+        protected BaseDialog createDialog() {
             return new MessageDialog();
         }
     }

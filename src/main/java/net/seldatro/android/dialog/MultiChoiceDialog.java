@@ -36,7 +36,7 @@ public class MultiChoiceDialog extends ChoiceDialog {
         }
 
         @Override
-        protected DialogBuilder createDialog() {
+        protected BaseDialog createDialog() {
             return new MultiChoiceDialog();
         }
     }

@@ -166,7 +166,7 @@ public class NumberInputDialog extends InputDialog {
         }
 
         @Override
-        protected DialogBuilder createDialog() {
+        protected BaseDialog createDialog() {
             return new NumberInputDialog();
         }
 

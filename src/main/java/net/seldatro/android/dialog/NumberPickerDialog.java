@@ -139,7 +139,7 @@ public class NumberPickerDialog extends ConfirmDialog {
         }
 
         @Override
-        protected DialogBuilder createDialog() {
+        protected BaseDialog createDialog() {
             return new NumberPickerDialog();
         }
 

@@ -12,7 +12,7 @@ import android.view.View;
  * 設定値を1つ選ぶダイアログです。テストボタンで選択中の設定を試すことができます。<br/>
  * OKで選ばれた項目のインデックスを "DialogBase.which" で返します。
  */
-public abstract class PreferenceDialogFragment extends DialogBuilder {
+public abstract class PreferenceDialogFragment extends BaseDialog {
 
     /** 選択中の項目のインデックス */
     protected int settingIndex;
@@ -109,11 +109,11 @@ public abstract class PreferenceDialogFragment extends DialogBuilder {
         /**
          * 表示する設定ダイアログを生成します。
          */
-        protected abstract DialogBuilder createDialogBuilder();
+        protected abstract BaseDialog createPreferenceDialog();
 
         @Override
-        protected DialogBuilder createDialog() {
-            return createDialogBuilder();
+        protected BaseDialog createDialog() {
+            return createPreferenceDialog();
         }
 
         @Override

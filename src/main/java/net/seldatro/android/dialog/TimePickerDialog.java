@@ -77,7 +77,7 @@ public class TimePickerDialog extends ConfirmDialog {
         }
 
         @Override
-        protected DialogBuilder createDialog() {
+        protected BaseDialog createDialog() {
             return new TimePickerDialog();
         }
 

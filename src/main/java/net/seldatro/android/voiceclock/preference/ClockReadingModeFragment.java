@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.v4.app.Fragment;
 
-import net.seldatro.android.dialog.DialogBuilder;
+import net.seldatro.android.dialog.BaseDialog;
 import net.seldatro.android.dialog.PreferenceDialogFragment;
 import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
@@ -36,7 +36,7 @@ public class ClockReadingModeFragment extends SoundPreferenceFragment {
 
 		/** ダイアログを生成する */
 		@Override
-		protected DialogBuilder createDialogBuilder() {
+		protected BaseDialog createPreferenceDialog() {
 			// Each builder creates its own fragment subclass, so onSetupDialog plays the test that
 			// matches this setting.
 			return new ClockReadingModeFragment();

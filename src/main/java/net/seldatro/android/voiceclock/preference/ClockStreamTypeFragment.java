@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.v4.app.Fragment;
 
-import net.seldatro.android.dialog.DialogBuilder;
+import net.seldatro.android.dialog.BaseDialog;
 import net.seldatro.android.dialog.PreferenceDialogFragment;
 import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
@@ -34,7 +34,7 @@ public class ClockStreamTypeFragment extends SoundPreferenceFragment {
 
 		/** ダイアログを生成する */
 		@Override
-		protected DialogBuilder createDialogBuilder() {
+		protected BaseDialog createPreferenceDialog() {
 			// Each builder creates its own fragment subclass, so the test played matches this
 			// setting.
 			return new ClockStreamTypeFragment();

@@ -11,7 +11,7 @@ import android.support.v4.app.DialogFragment;
  * 結果は、ダイアログを表示したFragment(ターゲット)の onActivityResult、
  * または{@link DialogOwner}を実装したActivityの onDialogResult に渡します。
  */
-public abstract class DialogBuilder extends DialogFragment {
+public abstract class BaseDialog extends DialogFragment {
 
     /**
      * 引数に格納するリクエストコードのキー
