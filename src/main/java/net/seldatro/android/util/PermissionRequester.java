@@ -26,7 +26,7 @@ public abstract class PermissionRequester {
         return result;
     }
 
-    public boolean onRequestPermissionsResult2(int requestCode, String[] permissions, int[] grantResults){
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         boolean result = false;
         // Results for other request codes are left alone, and returning false tells the caller so.
         if(requestCode == this.requestCode){

@@ -175,7 +175,7 @@ public abstract class QueuedIntentThread extends Thread {
 	@Override
 	public void run() {
 		// 処理中にCPUがスリープしないようWakeLockを保持する
-		final PowerManager.WakeLock wakeLock = WakeLocks.newWakeLock2(context, getClass().getName());
+		final PowerManager.WakeLock wakeLock = WakeLocks.newWakeLock(context, getClass().getName());
 		// The lock is partial, so only the CPU is kept awake. The finally releases it on every
 		// exit from processQueue.
 		try {

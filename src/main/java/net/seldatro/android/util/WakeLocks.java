@@ -15,7 +15,7 @@ public class WakeLocks {
      * @param tag WakeLockのタグ
      * @return 生成されたPowerManager.WakeLock、acquireされていない
      */
-    public static PowerManager.WakeLock newWakeLock2(final Context context, final String tag) {
+    public static PowerManager.WakeLock newWakeLock(final Context context, final String tag) {
         // WakeLockを取得する
         return ((PowerManager)context.getSystemService(Context.POWER_SERVICE)).newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,

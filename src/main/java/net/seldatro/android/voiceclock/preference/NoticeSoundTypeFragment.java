@@ -51,7 +51,7 @@ public class NoticeSoundTypeFragment extends SoundPreferenceFragment {
 		String newValue = getArrayStringValue(R.array.pref_notice_sound_type_values);
 		playTestSound(
 				MainPreferences.getAudioStreamType(context),
-				MainPreferences.getNoticeSoundResourceId2(newValue),
+				MainPreferences.getNoticeSoundResourceId(newValue),
 				MainPreferences.getClockReadingMode(context));
 	}
 }

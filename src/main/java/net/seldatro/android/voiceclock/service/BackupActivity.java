@@ -360,7 +360,7 @@ public abstract class BackupActivity extends android.support.v7.app.AppCompatAct
                 + requestCode);
 
         // Passed to the superclass only when PermissionRequester did not handle this request code.
-        if (!permissionChecker.onRequestPermissionsResult2(
+        if (!permissionChecker.onRequestPermissionsResult(
                 requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions,
                     grantResults);

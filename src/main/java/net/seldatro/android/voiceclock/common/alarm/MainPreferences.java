@@ -1219,7 +1219,7 @@ public class MainPreferences {
      * @param soundType 通知音のタイプ
      * @return 通知音のリソースID。該当なしの場合は0
      */
-    public static synchronized int getNoticeSoundResourceId2(String soundType){
+    public static synchronized int getNoticeSoundResourceId(String soundType){
         int resourceId = 0;
         try{
             // An unknown type, including null, gets no entry from the map and gives 0.
@@ -1247,7 +1247,7 @@ public class MainPreferences {
         try{
             String soundType = getNoticeSoundType(context);
             // The local resourceId is returned only on the exception path, and then it is 0.
-            return MainPreferences.getNoticeSoundResourceId2(soundType);
+            return MainPreferences.getNoticeSoundResourceId(soundType);
         }
         catch(Exception e){
             LogUtil.verbose("MainPref", e);
