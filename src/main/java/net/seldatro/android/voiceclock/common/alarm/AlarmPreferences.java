@@ -31,8 +31,8 @@ public class AlarmPreferences {
         /** ステータス(0: 停止中、1: 鳴動中、2: スヌーズ待機中) */
         public int state = 0;
 
-        /** 実行時のスヌーズ回数 */
-        int snoozeCount;
+        /** リスト順 */
+        int listOrder;
 
         /**
          * 次に電源ONのアラームがセットされている時刻(ミリ秒)を返す
@@ -317,9 +317,9 @@ public class AlarmPreferences {
     public String soundExtPath = null;
 
     /**
-     * アラーム鳴動音のURI。
+     * 鳴動音の外部サウンドファイル名
      */
-    public String soundUri = null;
+    public String soundExtFileName = null;
 
     /**
      * アラームの名称

@@ -809,13 +809,12 @@ public class MainPreferences {
         }
         // リスト順の昇順に並べ替える
         ArrayList<AlarmPreferences.AlarmNextTimeCalculator> store = new ArrayList<AlarmPreferences.AlarmNextTimeCalculator>(alarms);
-        // snoozeCount holds the list order read from the list order key in getAlarm, not a snooze
-        // count, so this sorts by list order. Values stay within 0 to 19, so the subtraction
-        // cannot overflow. Collections.sort is stable, so alarms with equal order values keep
-        // ascending slot order.
+        // listOrder is read from the list order key in getAlarm. Values stay within 0 to 19, so the
+        // subtraction cannot overflow. Collections.sort is stable, so alarms with equal order
+        // values keep ascending slot order.
         Collections.sort(store, new Comparator<AlarmPreferences.AlarmNextTimeCalculator>(){
             public int compareAlarms(AlarmPreferences.AlarmNextTimeCalculator lhs, AlarmPreferences.AlarmNextTimeCalculator rhs) {
-                return lhs.snoozeCount - rhs.snoozeCount;
+                return lhs.listOrder - rhs.listOrder;
             }
 
             @Override
@@ -870,11 +869,10 @@ public class MainPreferences {
             alarmPreferences.ringDuration = pref.getInt(formatKey(context, R.string.pref_key_alarm_ring_duration_format, slotIndex), 30);
             alarmPreferences.soundType = pref.getInt(formatKey(context, R.string.pref_key_alarm_sound_type_format, slotIndex), 0);
             alarmPreferences.soundExtPath = pref.getString(formatKey(context, R.string.pref_key_alarm_sound_ext_path_format, slotIndex), null);
-            alarmPreferences.soundUri = pref.getString(formatKey(context, R.string.pref_key_alarm_sound_ext_file_name_format, slotIndex), null);
-            // The list order is loaded into snoozeCount. Its default is the slot index, the same
-            // default moveAlarmOrder uses, so an alarm that was never reordered sorts by its slot
-            // number.
-            alarmPreferences.snoozeCount = pref.getInt(formatKey(context, R.string.pref_key_alarm_list_order_format, slotIndex), slotIndex);
+            alarmPreferences.soundExtFileName = pref.getString(formatKey(context, R.string.pref_key_alarm_sound_ext_file_name_format, slotIndex), null);
+            // The list order defaults to the slot index, the same default moveAlarmOrder uses, so an
+            // alarm that was never reordered sorts by its slot number.
+            alarmPreferences.listOrder = pref.getInt(formatKey(context, R.string.pref_key_alarm_list_order_format, slotIndex), slotIndex);
             alarmPreferences.state = pref.getInt(formatKey(context, R.string.pref_key_alarm_state_format, slotIndex), 0);
             alarmPreferences.slotIndex = slotIndex;
             return alarmPreferences;
@@ -928,7 +926,7 @@ public class MainPreferences {
             editor.putInt(formatKey(context, R.string.pref_key_alarm_ring_duration_format, slotIndex), alarmPreferences.ringDuration);
             editor.putInt(formatKey(context, R.string.pref_key_alarm_sound_type_format, slotIndex), alarmPreferences.soundType);
             editor.putString(formatKey(context, R.string.pref_key_alarm_sound_ext_path_format, slotIndex), alarmPreferences.soundExtPath);
-            editor.putString(formatKey(context, R.string.pref_key_alarm_sound_ext_file_name_format, slotIndex), alarmPreferences.soundUri);
+            editor.putString(formatKey(context, R.string.pref_key_alarm_sound_ext_file_name_format, slotIndex), alarmPreferences.soundExtFileName);
             editor.apply();
         }
         catch(Exception e){
