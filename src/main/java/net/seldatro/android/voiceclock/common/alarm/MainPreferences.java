@@ -18,6 +18,7 @@ import net.seldatro.android.preference.model.TimePeriod;
 import net.seldatro.android.preference.util.TimePeriodUtil;
 import net.seldatro.android.resource.R;
 import net.seldatro.android.util.LogUtil;
+import net.seldatro.android.voiceclock.common.Codes;
 
 /**
  * アプリケーションの設定値を Preferences に保存する
@@ -241,7 +242,7 @@ public class MainPreferences {
      * @param index 設定インデックス(0～2)
      * @return true:時報の抑止設定を有効化する false:時報の抑止設定を無効化する
      */
-    static synchronized boolean isSuppressionTimeEnabledDefault(Context context, int index){
+    static synchronized boolean isSuppressionTimeEnabled(Context context, int index){
         try{
             String key = getSuppressionTimeEnabledKey(context, index);
             // This reads the same default SharedPreferences that getPreferences returns.
@@ -311,7 +312,7 @@ public class MainPreferences {
         // Only suppression slots 0 to 2 are checked. The first enabled slot whose period contains
         // hour:minute suppresses the signal. Disabled slots are skipped even if a period is
         // stored.
-        for(int i = 0; i < 3; i++){
+        for(int i = 0; i < Codes.SUPPRESSION_COUNT; i++){
             String enabledKey = getSuppressionTimeEnabledKey(context, i);
             if (pref.getBoolean(enabledKey, false)){
                 if (TimePeriodUtil.isInPeriod(pref, getSuppressionTimeKey(context, i), hour, minute)){

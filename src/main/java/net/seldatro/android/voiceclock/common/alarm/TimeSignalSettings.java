@@ -66,11 +66,11 @@ class TimeSignalSettings {
         settings.disableOnSleepMode = MainPreferences.isTimeSignalDisabledOnSleepMode(context);
         settings.enableOnCall = MainPreferences.isTimeSignalEnabledOnCall(context);
 
-        final ArrayList<SuppressionEntry> suppressionArray = new ArrayList<>(3);
+        final ArrayList<SuppressionEntry> suppressionArray = new ArrayList<>(Codes.SUPPRESSION_COUNT);
         // Always reads exactly three suppression entries here, by index 0 to 2.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < Codes.SUPPRESSION_COUNT; i++) {
             final SuppressionEntry entry = new SuppressionEntry();
-            entry.enabled = MainPreferences.isSuppressionTimeEnabledDefault(context, i);
+            entry.enabled = MainPreferences.isSuppressionTimeEnabled(context, i);
             entry.preference = MainPreferences.getSuppressionTime(context, i);
             suppressionArray.add(entry);
         }
