@@ -25,16 +25,16 @@ class AppWidgetPreferences {
 
     /**
      * 設定ファイルから読み込んだ値を用いてインスタンスを生成する。
-     * @param preferenceFile context
+     * @param context context
      * @return 設定値のみ読み込んだインスタンス
      */
-    static AppWidgetPreferences fromPreferences(Context preferenceFile) {
+    static AppWidgetPreferences fromPreferences(Context context) {
         // Takes a snapshot of the currently stored widget settings for export.
         final AppWidgetPreferences prefs = new AppWidgetPreferences();
-        prefs.labelStyle = MainPreferences.getWidgetLabelStyle(preferenceFile);
-        prefs.backgroundDisabled = MainPreferences.isWidgetBackgroundDisabled(preferenceFile);
-        prefs.usingSmallIcon = MainPreferences.isWidgetUsingSmallIcon(preferenceFile);
-        prefs.updateExactly = MainPreferences.isWidgetUpdateExactly(preferenceFile);
+        prefs.labelStyle = MainPreferences.getWidgetLabelStyle(context);
+        prefs.backgroundDisabled = MainPreferences.isWidgetBackgroundDisabled(context);
+        prefs.usingSmallIcon = MainPreferences.isWidgetUsingSmallIcon(context);
+        prefs.updateExactly = MainPreferences.isWidgetUpdateExactly(context);
         return prefs;
     }
 
@@ -68,15 +68,15 @@ class AppWidgetPreferences {
 
     /**
      * インスタンスの値を設定ファイルに保存する
-     * @param preferenceFile context
+     * @param context context
      * @param prefs 値を保存するインスタンス
      */
-    static void saveToPreferences(Context preferenceFile, AppWidgetPreferences prefs) {
+    static void saveToPreferences(Context context, AppWidgetPreferences prefs) {
         // Every field is written, so an imported section replaces all widget settings.
-        MainPreferences.setWidgetLabelStyle(preferenceFile, prefs.labelStyle);
-        MainPreferences.setWidgetBackgroundDisabled(preferenceFile, prefs.backgroundDisabled);
-        MainPreferences.setWidgetUsingSmallIcon(preferenceFile, prefs.usingSmallIcon);
-        MainPreferences.setWidgetUpdateExactly(preferenceFile, prefs.updateExactly);
+        MainPreferences.setWidgetLabelStyle(context, prefs.labelStyle);
+        MainPreferences.setWidgetBackgroundDisabled(context, prefs.backgroundDisabled);
+        MainPreferences.setWidgetUsingSmallIcon(context, prefs.usingSmallIcon);
+        MainPreferences.setWidgetUpdateExactly(context, prefs.updateExactly);
     }
 
     /**

@@ -88,23 +88,23 @@ class GeneralPreferences {
 
     /**
      * インスタンスの値を設定ファイルに保存する
-     * @param preferenceFile context
+     * @param context context
      * @param prefs 値を保存するインスタンス
      */
-    static void saveToPreferences(Context preferenceFile, GeneralPreferences prefs) {
-        MainPreferences.setClockStreamType(preferenceFile, prefs.streamType);
-        MainPreferences.setClockReadingMode(preferenceFile, prefs.readingMode);
-        MainPreferences.setPlayerVersion(preferenceFile, prefs.playerVersion);
-        MainPreferences.setVoiceDelay(preferenceFile, prefs.voiceDelay);
-        MainPreferences.setVoiceDelay2(preferenceFile, prefs.voiceDelayOffset);
-        MainPreferences.setAutoSilentMode(preferenceFile, prefs.autoSilentMode);
-        MainPreferences.setNoticeSound(preferenceFile, prefs.noticeSound);
+    static void saveToPreferences(Context context, GeneralPreferences prefs) {
+        MainPreferences.setClockStreamType(context, prefs.streamType);
+        MainPreferences.setClockReadingMode(context, prefs.readingMode);
+        MainPreferences.setPlayerVersion(context, prefs.playerVersion);
+        MainPreferences.setVoiceDelay(context, prefs.voiceDelay);
+        MainPreferences.setVoiceDelay2(context, prefs.voiceDelayOffset);
+        MainPreferences.setAutoSilentMode(context, prefs.autoSilentMode);
+        MainPreferences.setNoticeSound(context, prefs.noticeSound);
         // A null type is stored as the empty string, which is one of the accepted values.
         if (prefs.noticeSoundType != null) {
-            MainPreferences.setNoticeSoundType(preferenceFile, prefs.noticeSoundType);
+            MainPreferences.setNoticeSoundType(context, prefs.noticeSoundType);
         }
         else {
-            MainPreferences.setNoticeSoundType(preferenceFile, "");
+            MainPreferences.setNoticeSoundType(context, "");
         }
     }
 
