@@ -169,7 +169,7 @@ public abstract class PlayerService extends QueuedIntentService {
         }
 
         @Override
-        public void onError2 (final VoiceClockPlayer player) {
+        public void onError (final VoiceClockPlayer player) {
             LogUtil.verbose(TAG, "onError: start");
 
             synchronized (ClockPlayerThread.this) {
@@ -187,10 +187,10 @@ public abstract class PlayerService extends QueuedIntentService {
             if (playMode == PLAY_MODE_ALARM) {
                 // PLAY_MODE_ALARM repeats the bundled alarm prelude; other modes repeat the notice
                 // sound only when that preference is on.
-                player.setRepeat(R.raw.alarm_pre);
+                player.setIntroResId(R.raw.alarm_pre);
             } else {
                 if (MainPreferences.isNoticeSound(context)) {
-                    player.setRepeat(MainPreferences.getCurrentNoticeSoundResourceId(context));
+                    player.setIntroResId(MainPreferences.getCurrentNoticeSoundResourceId(context));
                 } else {
                     // do nothing
                 }

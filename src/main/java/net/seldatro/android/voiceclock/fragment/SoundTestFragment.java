@@ -99,7 +99,7 @@ public class SoundTestFragment extends ClockBaseFragment {
 		voicePlayer.setStreamType(MainPreferences.getAudioStreamType(context));
 		// The repeat sound is set only when notice sound is enabled.
 		if (MainPreferences.isNoticeSound(context)) {
-			voicePlayer.setRepeat(MainPreferences.getCurrentNoticeSoundResourceId(context));
+			voicePlayer.setIntroResId(MainPreferences.getCurrentNoticeSoundResourceId(context));
 		}
     }
     

@@ -1,15 +1,16 @@
 package net.seldatro.android.voiceclock.player;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 /**
  * 再生対象の音声を再生するスレッド
  */
 abstract class PlayerThread extends Thread {
     /**
-     * Defaults to three repetitions until setRepeat is called.
+     * Defaults to the music stream until setStreamType is called.
      */
-    protected int repeat = 3;
+    protected int streamType = AudioManager.STREAM_MUSIC;
     protected boolean looping = false;
     protected boolean cancelled = false;
     protected final Sound[] sounds;
@@ -35,12 +36,12 @@ abstract class PlayerThread extends Thread {
     }
 
     /**
-     * 繰り返し回数を設定する
+     * 音声ストリームタイプを設定する
      *
-     * @param repeat 繰り返し回数
+     * @param streamType 音声ストリームタイプ
      */
-    public void setRepeat(int repeat) {
-        this.repeat = repeat;
+    public void setStreamType(int streamType) {
+        this.streamType = streamType;
     }
 
     /**
@@ -57,9 +58,9 @@ abstract class PlayerThread extends Thread {
     }
 
     public interface PlayerListener {
-        void onStart();
-        void onComplete();
-        void onStop(PlayerThread playerThread);
-        void onError3();
+        void onError();
+        void onContinue();
+        void onPrepare(PlayerThread playerThread);
+        void onCompletion();
     }
 }

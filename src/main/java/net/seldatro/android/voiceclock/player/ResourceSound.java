@@ -13,11 +13,11 @@ class ResourceSound extends Sound {
      * コンストラクタ
      *
      * @param resourceId 音声リソースのリソースID
-     * @param volume     音声の拡大率
+     * @param delay      音声開始までの待ち時間(ms)
      */
-    public ResourceSound(int resourceId, int volume) {
+    public ResourceSound(int resourceId, int delay) {
         // The ID is kept as given; SoundLoader opens it as a raw resource.
-        super(volume);
+        super(delay);
         this.resourceId = resourceId;
     }
 }

@@ -5,14 +5,14 @@ package net.seldatro.android.voiceclock.player;
  */
 abstract class Sound {
     /**
-     * 音声の拡大率
+     * 音声開始までの待ち時間(ms)
      */
-    public int volume;
+    public int delay;
 
     /**
-     * Volume is stored as given, with no range check.
+     * The delay is stored as given, with no range check.
      */
-    Sound(int volume) {
-        this.volume = volume;
+    Sound(int delay) {
+        this.delay = delay;
     }
 }

@@ -55,8 +55,8 @@ class SoundLoader {
                 LogUtil.warn("PlayerUtils", "Failed to delete tmp file");
             }
 
-            // Volume is carried over unchanged from the source sound.
-            segmentArray.add(new RawVoiceSegment(bytes, sound.volume));
+            // The delay is carried over unchanged from the source sound.
+            segmentArray.add(new RawVoiceSegment(bytes, sound.delay));
         }
 
         return segmentArray.toArray(new RawVoiceSegment[0]);

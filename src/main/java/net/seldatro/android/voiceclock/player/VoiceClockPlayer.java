@@ -28,18 +28,18 @@ public class VoiceClockPlayer {
     private int introResId = 0;
 
     /**
-     * Handed to each new player through setRepeat, not applied here.
+     * Handed to each new player through setStreamType, not applied here.
      */
     private int streamType = AudioManager.STREAM_MUSIC;
 
     /** 繰り返し再生 */
-    private boolean repeat2 = false;
+    private boolean looping = false;
 
     /** 再生中の場合はtrue */
     private boolean playing = false;
 
     /** 読み上げ完了時のリスナー */
-    private PlaybackCallback listener2 = null;
+    private PlaybackCallback listener = null;
 
     /** 現在の再生スレッド */
     private PlayerThread currentPlayer;
@@ -132,12 +132,12 @@ public class VoiceClockPlayer {
                 boolean firstItem = true;
                 for(Sound segment: source){
                     // Only the first spoken segment is shifted, and only when an intro was added.
-                    // With delay 300 and a first segment whose volume is 0, it waits 300 ms after
-                    // the intro ends.
+                    // With delay 300 and a first segment whose own delay is 0, it waits 300 ms
+                    // after the intro ends.
                     if(introResId != 0 && firstItem){
                         // intro音声を挿し込んだ場合、最初の音声のdelayを
                         // delay分だけずらす
-                        segment.volume += delay;
+                        segment.delay += delay;
                         firstItem = false;
                     }
                     segmentList.add(segment);
@@ -155,15 +155,13 @@ public class VoiceClockPlayer {
                 currentPlayer.cancel();
             }
             currentPlayer = createPlayer(segmentList.toArray(new Sound[segmentList.size()]));
-            // setRepeat receives the stream type, and the players pass their repeat value on as
-            // the audio stream type.
-            currentPlayer.setRepeat(streamType);
-            currentPlayer.setLooping(repeat2);
+            currentPlayer.setStreamType(streamType);
+            currentPlayer.setLooping(looping);
             PlaybackListener l = new PlaybackListener();
-            // The listener must be set before start(). run() calls listener.onStop to hand over
+            // The listener must be set before start(). run() calls listener.onPrepare to hand over
             // the prepared player, and play() is only called from there.
             currentPlayer.setListener(l);
-            // Set before start() because the player thread clears it from onStart or onError3.
+            // Set before start() because the player thread clears it from onError or onCompletion.
             // Setting it afterwards could overwrite a failure that is reported quickly.
             playing = true;
             currentPlayer.start();
@@ -194,9 +192,8 @@ public class VoiceClockPlayer {
 			default://12:00
 				ret = new Hour12TaskList(context, h,m);
 		}
-		// The delay is stored through setIndex; getSounds adds index to the offsets of the later
-		// segments.
-		ret.setIndex(delay);
+		// getSounds adds the delay to the offsets of the later segments.
+		ret.setVoiceDelay(delay);
 		return ret;
 	}
 
@@ -216,7 +213,7 @@ public class VoiceClockPlayer {
      * 読み上げ前に再生する音声を設定する
      * @param introResId リソースID (0の場合は再生しない)
      */
-    public void setRepeat(int introResId){
+    public void setIntroResId(int introResId){
         this.introResId = introResId;
     }
 
@@ -225,7 +222,7 @@ public class VoiceClockPlayer {
      * @param l リスナ
      */
     public void setListener(PlaybackCallback l){
-        this.listener2 = l;
+        this.listener = l;
     }
 
     /**
@@ -233,7 +230,7 @@ public class VoiceClockPlayer {
      * @param flag true:繰り返し再生する
      */
     public void setLooping(boolean flag){
-        repeat2 = flag;
+        looping = flag;
     }
 
     /**
@@ -279,29 +276,29 @@ public class VoiceClockPlayer {
 	 */
 	private class PlaybackListener implements PlayerThread.PlayerListener{
 			@Override
-			public void onStart(){
-				// onStart is raised on timeouts and errors. It clears playing so that a new
-				// reading can start, then reports onError2.
+			public void onError(){
+				// onError is raised on timeouts and errors. It clears playing so that a new
+				// reading can start, then reports it.
 				playing = false;
-				if(listener2!= null){
+				if(listener!= null){
 	                        try{
-									listener2.onError2(VoiceClockPlayer.this);
+									listener.onError(VoiceClockPlayer.this);
 							}catch(Exception e){
 									LogUtil.error("VoiceClockPlayer", "ERROR at EventListener#onError", e);
 							}
 	            }
 			}
 			@Override
-			public void onStop(PlayerThread player){
-				// onStop arrives once the player thread has prepared, and starts playback right
+			public void onPrepare(PlayerThread player){
+				// onPrepare arrives once the player thread has prepared, and starts playback right
 				// away.
 				player.play();
 			}
 			@Override
-			public void onComplete(){
-				if(listener2!= null){
+			public void onContinue(){
+				if(listener!= null){
 	                        try{
-									listener2.onContinue(VoiceClockPlayer.this);
+									listener.onContinue(VoiceClockPlayer.this);
 							}catch(Exception e){
 									LogUtil.error("VoiceClockPlayer", "ERROR at EventListener#onContinue", e);
 							}
@@ -309,13 +306,13 @@ public class VoiceClockPlayer {
 			}
 
 			@Override
-			public void onError3() {
-				// onError3 is raised when every set has finished without a cancel. It clears
+			public void onCompletion() {
+				// onCompletion is raised when every set has finished without a cancel. It clears
 				// playing and reports onEnd.
 				playing = false;
-				if(listener2!= null){
+				if(listener!= null){
 	                        try{
-                                    listener2.onEnd(VoiceClockPlayer.this);
+                                    listener.onEnd(VoiceClockPlayer.this);
 							}catch(Exception e){
 									LogUtil.error("VoiceClockPlayer", "ERROR at EventListener#onEnd", e);
 							}
@@ -343,7 +340,7 @@ public class VoiceClockPlayer {
 		 * 読み上げ失敗時
 		 * @param voice VoiceClockPlayer
 		 */
-		void onError2(VoiceClockPlayer voice);
+		void onError(VoiceClockPlayer voice);
 	}
 
     /**
@@ -397,19 +394,19 @@ public class VoiceClockPlayer {
 	            if(minute < 10){
 	            	//1-9分
 	            	taskList.add(new ResourceSound(hourCodeIds[hour], 0));
-		            taskList.add(new ResourceSound(minuteNameIds[minute], firstDelay+index + thirdDelay));
+		            taskList.add(new ResourceSound(minuteNameIds[minute], firstDelay+voiceDelay + thirdDelay));
 	            }else{
 	            	if(minute % 10 == 0){
 	            		//10分,20分,,,
 	            		taskList.add(new ResourceSound(hourCodeIds[hour], 0));
-			            taskList.add(new ResourceSound(minuteTitleIds[minute / 10], firstDelay+index + thirdDelay));
+			            taskList.add(new ResourceSound(minuteTitleIds[minute / 10], firstDelay+voiceDelay + thirdDelay));
 	            	}else{
 	            		//11分以上の2桁
 	            		taskList.add(new ResourceSound(hourCodeIds[hour], 0));
 		            	// The tens digit, for example minute 23 reads minuteCodeIds[2] then
 		            	// minuteNameIds[3]. Only the tens clip adds thirdDelay.
-		            	taskList.add(new ResourceSound(minuteCodeIds[minute / 10], firstDelay+index + thirdDelay)); //eg.20分
-		            	taskList.add(new ResourceSound(minuteNameIds[minute % 10], firstDelay+index)); //eg.3分
+		            	taskList.add(new ResourceSound(minuteCodeIds[minute / 10], firstDelay+voiceDelay + thirdDelay)); //eg.20分
+		            	taskList.add(new ResourceSound(minuteNameIds[minute % 10], firstDelay+voiceDelay)); //eg.3分
 	            	}
 	            }
             }
@@ -480,27 +477,27 @@ public class VoiceClockPlayer {
         public Sound[] getSounds() {
             List<Sound> taskList = new ArrayList<>(4);
             // The AM or PM clip is always read first with no offset. The hour clip after it waits
-            // firstDelay plus index plus secondDelay.
+            // firstDelay plus voiceDelay plus secondDelay.
             taskList.add(new ResourceSound((amPm == AM)? amStringId : pmStringId, 0));
 
             if(minute == 0){
                 //m:00の場合
-                taskList.add(new ResourceSound(hourNameIds[hour], firstDelay+index + secondDelay));
+                taskList.add(new ResourceSound(hourNameIds[hour], firstDelay+voiceDelay + secondDelay));
             }else{
                 if(minute < 10){
                     //1-9分
-                    taskList.add(new ResourceSound(hourCodeIds[hour], firstDelay+index + secondDelay));
-                    taskList.add(new ResourceSound(minuteNameIds[minute], firstDelay+thirdDelay+index));
+                    taskList.add(new ResourceSound(hourCodeIds[hour], firstDelay+voiceDelay + secondDelay));
+                    taskList.add(new ResourceSound(minuteNameIds[minute], firstDelay+thirdDelay+voiceDelay));
                 }else{
                     if(minute % 10 == 0){
                         //10分,20分,,,
-                        taskList.add(new ResourceSound(hourCodeIds[hour], firstDelay+index + secondDelay));
-                        taskList.add(new ResourceSound(minuteTitleIds[minute / 10], firstDelay+index + thirdDelay));
+                        taskList.add(new ResourceSound(hourCodeIds[hour], firstDelay+voiceDelay + secondDelay));
+                        taskList.add(new ResourceSound(minuteTitleIds[minute / 10], firstDelay+voiceDelay + thirdDelay));
                     }else{
                         //11分以上の2桁
-                        taskList.add(new ResourceSound(hourCodeIds[hour], firstDelay+index + secondDelay));
-                        taskList.add(new ResourceSound(minuteCodeIds[minute / 10], firstDelay+index + thirdDelay));
-                        taskList.add(new ResourceSound(minuteNameIds[minute % 10], firstDelay+index)); //eg.3分
+                        taskList.add(new ResourceSound(hourCodeIds[hour], firstDelay+voiceDelay + secondDelay));
+                        taskList.add(new ResourceSound(minuteCodeIds[minute / 10], firstDelay+voiceDelay + thirdDelay));
+                        taskList.add(new ResourceSound(minuteNameIds[minute % 10], firstDelay+voiceDelay)); //eg.3分
                     }
                 }
             }
@@ -563,17 +560,17 @@ public class VoiceClockPlayer {
 	            if(minute < 10){
 	            	//1-9分
 	            	taskList.add(new ResourceSound(hourCodeIds[hour], 0));
-		            taskList.add(new ResourceSound(minuteNameIds[minute],firstDelay+index + thirdDelay));
+		            taskList.add(new ResourceSound(minuteNameIds[minute],firstDelay+voiceDelay + thirdDelay));
 	            }else{
 	            	if(minute % 10 == 0){
 	            		//10分,20分,,,
 	            		taskList.add(new ResourceSound(hourCodeIds[hour], 0));
-			            taskList.add(new ResourceSound(minuteTitleIds[minute / 10], firstDelay+index + thirdDelay));
+			            taskList.add(new ResourceSound(minuteTitleIds[minute / 10], firstDelay+voiceDelay + thirdDelay));
 	            	} else {
 	            		//11分以上の2桁
 	            		taskList.add(new ResourceSound(hourCodeIds[hour], 0));
-		            	taskList.add(new ResourceSound(minuteCodeIds[minute / 10], firstDelay+index + thirdDelay)); //eg.20分
-		            	taskList.add(new ResourceSound(minuteNameIds[minute % 10], firstDelay+index)); //eg.3分
+		            	taskList.add(new ResourceSound(minuteCodeIds[minute / 10], firstDelay+voiceDelay + thirdDelay)); //eg.20分
+		            	taskList.add(new ResourceSound(minuteNameIds[minute % 10], firstDelay+voiceDelay)); //eg.3分
 	            	}
 	            }
             }
@@ -623,7 +620,7 @@ public class VoiceClockPlayer {
 
         private MediaPlayer createMediaPlayer(int segRawResId) throws IOException{
             MediaPlayer mp = new MediaPlayer();
-            mp.setAudioStreamType(repeat);
+            mp.setAudioStreamType(streamType);
             Uri uri = Uri.parse("android.resource://"+context.getPackageName()+"/"+segRawResId);
             mp.setDataSource(context, uri);
             mp.prepare();
@@ -640,25 +637,25 @@ public class VoiceClockPlayer {
                 segmentDone = false;
 
                 MediaPlayer mp = players[n];
-                // Every segment after the first reports onComplete, which reaches the caller as
-                // onContinue, before its own delay starts.
+                // Every segment after the first reports onContinue to the caller before its own
+                // delay starts.
                 if (n > 0) {
                     LogUtil.verbose("PlayerThreadV1", "[" + n + "]" + "onContinue");
                     if (listener!= null) {
                         try {
-                            listener.onComplete();
+                            listener.onContinue();
                         } catch (Exception e) {
                             LogUtil.error("PlayerThreadV1", "ERROR at EventListener#onContinue", e);
                         }
                     }
                 }
-                // volume is used as the wait in ms before this segment starts. Zero or negative
+                // delay is the wait in ms before this segment starts. Zero or negative
                 // values start it immediately.
-                if(seg.volume > 0) {
-                    LogUtil.verbose("PlayerThreadV1", "["+n+"]" + "delay = "+ seg.volume);
+                if(seg.delay > 0) {
+                    LogUtil.verbose("PlayerThreadV1", "["+n+"]" + "delay = "+ seg.delay);
                     synchronized (this){
                         try {
-                            wait(seg.volume);
+                            wait(seg.delay);
                         } catch (InterruptedException e) {
                             LogUtil.debug("PlayerThreadV1", e);
                         }
@@ -688,11 +685,11 @@ public class VoiceClockPlayer {
                             if(System.currentTimeMillis() - st > 1000 * 10 - 100){
                                 LogUtil.warn("PlayerThreadV1", "[" + n + "]" + "TIMEOUT!");
                                 if (listener != null) {
-                                    // On a timeout this calls onStart, which VoiceClockPlayer
-                                    // forwards to onError2; setting cancelled then stops this set
-                                    // and any further loops.
+                                    // On a timeout this calls onError, which VoiceClockPlayer
+                                    // forwards to its listener; setting cancelled then stops this
+                                    // set and any further loops.
                                     try {
-                                        listener.onStart();
+                                        listener.onError();
                                     } catch (Exception e) {
                                         LogUtil.error("PlayerThreadV1", "ERROR at EventListener#onError", e);
                                     }
@@ -739,7 +736,7 @@ public class VoiceClockPlayer {
             if(!cancelled) {
                 if (listener != null) {
                     try {
-                        listener.onStart();
+                        listener.onError();
                     } catch (Exception e) {
                         LogUtil.error("PlayerThreadV1", "ERROR at EventListener#onError", e);
                     }
@@ -771,11 +768,11 @@ public class VoiceClockPlayer {
                 synchronized (this) {
                     // 外部に準備完了を通知
                     try {
-                        // The caller's listener calls play() from inside onStop on this same
+                        // The caller's listener calls play() from inside onPrepare on this same
                         // thread. The monitor is reentrant, so waitingForStart is already false
                         // and the loop below does not block. With no listener, the exception is
                         // logged here and the thread waits until it is cancelled.
-                        listener.onStop(this);
+                        listener.onPrepare(this);
                     } catch (Throwable t) {
                         LogUtil.error("PlayerThreadV1", "ERROR at listener#onPrepare", t);
                     }
@@ -809,12 +806,12 @@ public class VoiceClockPlayer {
                 MediaPlayer [] tmpPlayers = players;
                 players = null;
 
-                // After a cancel, onError3 is not called.
+                // After a cancel, onCompletion is not called.
                 if(!cancelled) {
                     LogUtil.verbose("PlayerThreadV1", "onCompletion");
                     if (listener != null) {
                         try {
-                            listener.onError3();
+                            listener.onCompletion();
                         } catch (Exception e) {
                             LogUtil.error("PlayerThreadV1", "ERROR at EventListener#onCompletion", e);
                         }
@@ -822,7 +819,7 @@ public class VoiceClockPlayer {
                     // wait for finishing 'onCompletion'
                     synchronized (this) {
                         try {
-                            // Gives the onError3 handler time to finish before the players are
+                            // Gives the onCompletion handler time to finish before the players are
                             // released.
                             this.wait(250);
                         } catch (InterruptedException e) {
@@ -845,11 +842,10 @@ public class VoiceClockPlayer {
             } catch (Throwable t) {
                 // 再生準備中の例外
                 LogUtil.info("PlayerThreadV1", t);
-                // Reported through onStart, which the caller maps to onError2, as in the
-                // WaveSequencer player.
+                // Reported through onError, as in the WaveSequencer player.
                 if (listener != null) {
                     try {
-                        listener.onStart();
+                        listener.onError();
                     } catch (Throwable t2) {
                         LogUtil.error("PlayerThreadV1", "ERROR at EventListener#onError", t2);
                     }
@@ -888,12 +884,12 @@ public class VoiceClockPlayer {
         private void buildSequence(RawVoiceSegment[] segments){
             int delay = MainPreferences.getVoiceDelay2(context);
             sequencer = new WaveSequencer();
-            sequencer.setStreamType(repeat);
+            sequencer.setStreamType(streamType);
             for(RawVoiceSegment segment: segments){
                 WaveSequencer.Source source = new WaveSequencer.Source();
-                // delay here is getVoiceDelay2 again, added to every segment's offset. With volume
-                // 300 and a voice delay of 100, the offset is 400 ms.
-                source.offsetMs = segment.volume + delay;
+                // delay here is getVoiceDelay2 again, added to every segment's offset. With a segment
+                // delay of 300 and a voice delay of 100, the offset is 400 ms.
+                source.offsetMs = segment.delay + delay;
                 source.waveSource = new ByteArrayWaveSource(segment.audioData);
                 sequencer.addSource(source);
             }
@@ -927,7 +923,7 @@ public class VoiceClockPlayer {
                 synchronized (this) {
                     // 外部に準備完了を通知
                     try {
-                        listener.onStop(this);
+                        listener.onPrepare(this);
                     } catch (Throwable t) {
                         LogUtil.warn("PlayerThreadV2", "ERROR at listener#onPrepare", t);
                     }
@@ -963,7 +959,7 @@ public class VoiceClockPlayer {
                 if(!cancelled) {
                     if (listener != null) {
                         try {
-                            listener.onError3();
+                            listener.onCompletion();
                         } catch (Exception e) {
                             LogUtil.error("PlayerThreadV2", "ERROR at EventListener#onCompletion", e);
                         }
@@ -971,11 +967,10 @@ public class VoiceClockPlayer {
                 }
             }catch (Throwable t ){
                 LogUtil.info("PlayerThreadV2", t);
-                // Any failure during preparation or playback is reported through onStart, which
-                // the caller maps to onError2.
+                // Any failure during preparation or playback is reported through onError.
                 if (listener != null) {
                     try {
-                        listener.onStart();
+                        listener.onError();
                     } catch (Throwable t2) {
                         LogUtil.error("PlayerThreadV2", "ERROR at EventListener#onError", t2);
                     }

@@ -10,9 +10,9 @@ import net.seldatro.android.resource.R;
  */
 abstract class VoiceValues {
     /**
-     * 現在のインデックス
+     * 読み上げ遅延時間(ms)
      */
-    int index;
+    int voiceDelay;
 
     /**
      * 遅延時間(1番目)
@@ -162,10 +162,10 @@ abstract class VoiceValues {
     }
 
     /**
-     * Stored without a range check; the caller must keep it within the tables used by getSounds.
+     * Stored without a range check; getSounds adds it to the offsets of the later segments.
      */
-    void setIndex(int index) {
-        this.index = index;
+    void setVoiceDelay(int voiceDelay) {
+        this.voiceDelay = voiceDelay;
     }
 
 

@@ -44,7 +44,7 @@ public abstract class SoundPreferenceFragment extends PreferenceDialogFragment {
 		// player exists only between onResume and onPause, so this must be called while the
 		// fragment is resumed.
 		player.setStreamType(streamType);
-		player.setRepeat(noticeSound);
+		player.setIntroResId(noticeSound);
 		// Playback failures are logged and not passed to the caller.
 		try {
 			player.playWithMode(readingMode);
