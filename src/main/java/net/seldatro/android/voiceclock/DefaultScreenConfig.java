@@ -32,7 +32,7 @@ class DefaultScreenConfig extends ComponentClasses {
     }
 
     @Override
-    public Class<? extends Activity> getStopAlarmActivityClass() {
+    public Class<? extends Activity> getAlarmDetailsActivityClass() {
         return AlarmDetailsScreen.class;
     }
 
@@ -40,7 +40,7 @@ class DefaultScreenConfig extends ComponentClasses {
      * Declared to return FileBrowserScreenBase, and FileBrowserScreen is the subclass here.
      */
     @Override
-    public Class<? extends FileBrowserScreenBase> getAlarmServiceClass() {
+    public Class<? extends FileBrowserScreenBase> getFileBrowserActivityClass() {
         return FileBrowserScreen.class;
     }
 
@@ -49,7 +49,7 @@ class DefaultScreenConfig extends ComponentClasses {
      * here.
      */
     @Override
-    public Class<? extends SingleFragmentActivity> getPlayerServiceClass() {
+    public Class<? extends SingleFragmentActivity> getTimeSignalActivityClass() {
         return TimeSignalPreferenceScreen.class;
     }
 }

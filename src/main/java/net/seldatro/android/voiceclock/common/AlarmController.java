@@ -64,9 +64,9 @@ public class AlarmController {
 		public abstract Class<? extends CtrlService> getCtrlServiceClass();
 		public abstract Class<? extends PlayerService> getWakefulServiceClass();
 		public abstract Class<? extends Activity> getAlarmActivityClass();
-		public abstract Class<? extends Activity> getStopAlarmActivityClass();
-		public abstract Class<? extends FileBrowserScreenBase> getAlarmServiceClass();
-		public abstract Class<? extends SingleFragmentActivity> getPlayerServiceClass();
+		public abstract Class<? extends Activity> getAlarmDetailsActivityClass();
+		public abstract Class<? extends FileBrowserScreenBase> getFileBrowserActivityClass();
+		public abstract Class<? extends SingleFragmentActivity> getTimeSignalActivityClass();
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class AlarmController {
 				manager.cancel(PendingIntent.getBroadcast(context, 4, intent, 0));
 				intent.putExtra("AlarmId", ids);
 				PendingIntent intent2 = PendingIntent.getBroadcast(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				Intent intent3 = new Intent(context, componentClasses.getStopAlarmActivityClass());
+				Intent intent3 = new Intent(context, componentClasses.getAlarmDetailsActivityClass());
 				// Only the lowest id of the group goes to the stop activity intent.
 				intent3.putExtra("AlarmId", ids[0]);
 				// Request code 6 keeps this activity PendingIntent apart from the broadcast one.

@@ -52,7 +52,7 @@ public abstract class CtrlService extends QueuedIntentService {
 			setupNextWidgetUpdate(context);
 
 			// 時報の設定をリロード
-			TimeSignalScheduler.scheduleNext(context, getComponentClasses().getPlayerServiceClass());
+			TimeSignalScheduler.scheduleNext(context, getComponentClasses().getTimeSignalActivityClass());
 
 			// 目覚ましの設定をリロード
 			AlarmController.resetAlarms(context, getComponentClasses());
@@ -85,7 +85,7 @@ public abstract class CtrlService extends QueuedIntentService {
 			// ウィジェット更新の設定をリロード
 			setupNextWidgetUpdate(context);
 			// 時報の設定をリロード
-			TimeSignalScheduler.scheduleNext(context, getComponentClasses().getPlayerServiceClass());
+			TimeSignalScheduler.scheduleNext(context, getComponentClasses().getTimeSignalActivityClass());
 			// 目覚ましの設定をリロード
 			AlarmController.resetAlarms(context, getComponentClasses());
 		}
@@ -194,7 +194,7 @@ public abstract class CtrlService extends QueuedIntentService {
 				startWakefulService(context, intent, "TimeSignal");
 				// The next time signal is scheduled after each one fires; the schedule is
 				// one-shot.
-				TimeSignalScheduler.scheduleNext(context, getComponentClasses().getPlayerServiceClass());
+				TimeSignalScheduler.scheduleNext(context, getComponentClasses().getTimeSignalActivityClass());
 			} else if (AlarmController.isAlarmAction(actionId)) {
 				new AlarmController(context, getComponentClasses()).processIntent(intent, actionId);
 			} else if ("ActivityIsActive".equals(actionId)) {

@@ -85,7 +85,7 @@ public class AlarmDetailsFragment
         // Nothing is launched unless the host implements ScreenConfigProvider.
         if ((activity != null) && (activity instanceof ScreenConfigProvider)) {
             ComponentClasses cc = ((ScreenConfigProvider) activity).getScreenConfig();
-            Intent intent = new Intent(getContext().getApplicationContext(), cc.getAlarmServiceClass());
+            Intent intent = new Intent(getContext().getApplicationContext(), cc.getFileBrowserActivityClass());
             intent.putExtra("RootDirectory", Environment.getExternalStorageDirectory().getAbsolutePath());
             intent.putExtra("Title", getContext().getString(R.string.activity_title_pref_alarm_list));
             // Request code 6 must match the check in the result dispatcher.

@@ -52,7 +52,7 @@ public class AlarmPrefViewUpdater extends PreferenceViewUpdater {
         // Only changes to the enable, interval and use-alarm-clock keys reschedule the next time
         // signal. All other keys skip it.
         if (this.timeSignalKey.equals(key) || intervalKey.equals(key) || useAlarmClockKey.equals(key)) {
-            TimeSignalScheduler.scheduleNext(context, clockSettings.getPlayerServiceClass());
+            TimeSignalScheduler.scheduleNext(context, clockSettings.getTimeSignalActivityClass());
         }
 
         if (useAlarmClockKey.equals(key)) { // アラームクロック使用設定の変更

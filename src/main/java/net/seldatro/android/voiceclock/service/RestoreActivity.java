@@ -119,7 +119,7 @@ public abstract class RestoreActivity extends AppCompatActivity implements Scree
     private void openFileSelector() {
         // The selector reads the extras "Title", "RootDirectory" and "SelectedPath". Its result
         // comes back under request code 1, which onActivityResult handles.
-        final Intent intent = new Intent(getApplicationContext(), getScreenConfig().getAlarmServiceClass());
+        final Intent intent = new Intent(getApplicationContext(), getScreenConfig().getFileBrowserActivityClass());
 
         // タイトル
         intent.putExtra("Title", getString(R.string.activity_title_restore_file_selector));
