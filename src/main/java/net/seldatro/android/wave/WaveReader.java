@@ -168,7 +168,7 @@ public class WaveReader{
 		}
 	}
 
-	public void close2(){
+	public void close(){
 		if(!closed){
 			try{
 				dataStream.close();

@@ -134,7 +134,7 @@ public class WaveSequencer {
 		//	各データを読み込みながら合成する
 		for(int i=0; i < items.length; ++i){
 			mixSource(pcmData, format, (int) positions[i], readers[i]);
-			readers[i].close2();
+			readers[i].close();
 		}
 
 		this.format = format;

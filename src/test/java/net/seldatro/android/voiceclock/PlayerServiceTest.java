@@ -93,7 +93,7 @@ public class PlayerServiceTest {
             }
             return data.toByteArray();
         } finally {
-            reader.close2();
+            reader.close();
         }
     }
 

@@ -45,7 +45,7 @@ public class AudioConverterTest {
             final int frames = reader.getDataSize() / format.getBlockAlign();
             assertTrue("frames: " + frames, Math.abs(frames - 5512) < 256);
         } finally {
-            reader.close2();
+            reader.close();
         }
     }
 
@@ -64,7 +64,7 @@ public class AudioConverterTest {
         final byte[] data = new byte[8];
         assertEquals(4, reader.getDataStream().read(data));
         assertEquals(4, data[3]);
-        reader.close2();
+        reader.close();
     }
 
     @Test
