@@ -185,8 +185,8 @@ public abstract class PlayerService extends QueuedIntentService {
 
             //---------- VoiceClockPlayer ----------
             if (playMode == PLAY_MODE_ALARM) {
-                // PLAY_MODE_ALARM repeats the bundled alarm prelude; other modes repeat the notice
-                // sound only when that preference is on.
+                // PLAY_MODE_ALARM opens with the bundled alarm prelude; other modes open with the
+                // notice sound only when that preference is on.
                 player.setIntroResId(R.raw.alarm_pre);
             } else {
                 if (MainPreferences.isNoticeSound(context)) {

@@ -97,7 +97,7 @@ public class SoundTestFragment extends ClockBaseFragment {
         Context context = getContext().getApplicationContext();
         voicePlayer = new VoiceClockPlayer(context);
 		voicePlayer.setStreamType(MainPreferences.getAudioStreamType(context));
-		// The repeat sound is set only when notice sound is enabled.
+		// The intro sound is set only when notice sound is enabled.
 		if (MainPreferences.isNoticeSound(context)) {
 			voicePlayer.setIntroResId(MainPreferences.getCurrentNoticeSoundResourceId(context));
 		}
