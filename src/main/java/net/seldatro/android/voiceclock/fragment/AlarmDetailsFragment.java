@@ -177,7 +177,7 @@ public class AlarmDetailsFragment
      * @param fragment fragment
      * @param alarmId  アラームID
      */
-    public static void applyPreferenceKey(AlarmDetailsFragment fragment, int alarmId) {
+    public static void setAlarmId(AlarmDetailsFragment fragment, int alarmId) {
 
         // An existing arguments bundle is reused and updated in place. A new bundle is set only
         // when none exists. The "AlarmId" key must match the one read when the fragment is

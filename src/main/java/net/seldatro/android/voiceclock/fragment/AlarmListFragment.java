@@ -143,7 +143,7 @@ public class AlarmListFragment
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 AlarmDetailsFragment fragment = new AlarmDetailsFragment();
                 // Passes the slotIndex, not the list position i.
-                AlarmDetailsFragment.applyPreferenceKey(fragment, alarms[i].slotIndex);
+                AlarmDetailsFragment.setAlarmId(fragment, alarms[i].slotIndex);
                 replaceFragment(fragment, getContainerId());
             }
         });

@@ -36,7 +36,7 @@ public abstract class ScreenBase extends AppCompatActivity implements ScreenConf
             AlarmDetailsFragment fragment = new AlarmDetailsFragment();
 
             ClockBaseFragment.setContentContainer(fragment, android.R.id.content);
-            AlarmDetailsFragment.applyPreferenceKey(fragment, alarmId);
+            AlarmDetailsFragment.setAlarmId(fragment, alarmId);
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, fragment, "Fragment")
                     .addToBackStack(null)
