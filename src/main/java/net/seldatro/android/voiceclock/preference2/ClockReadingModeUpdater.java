@@ -37,7 +37,7 @@ public class ClockReadingModeUpdater extends IntListEditor {
         // 必要な情報を作成
         this.state = new IntListEditor.ListState();
         this.state.key = resources.getString(R.string.pref_key_clock_reading_mode);
-        ((IntListEditor.ListState) this.state).values = resources.getIntArray(R.array.pref_clock_reading_mode_values);
+        this.state.values = resources.getIntArray(R.array.pref_clock_reading_mode_values);
     }
 
     /**

@@ -37,7 +37,7 @@ public class ClockStreamTypeUpdater extends IntListEditor {
         // 必要な情報を作成
         this.state = new IntListEditor.ListState();
         this.state.key = resources.getString(R.string.pref_key_clock_stream_type);
-        ((IntListEditor.ListState) this.state).values = resources.getIntArray(R.array.pref_clock_stream_type_values);
+        this.state.values = resources.getIntArray(R.array.pref_clock_stream_type_values);
     }
 
     /**

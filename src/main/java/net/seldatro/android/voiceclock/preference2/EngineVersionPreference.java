@@ -24,6 +24,6 @@ public class EngineVersionPreference extends IntegerListPreferenceEditor {
         // as an int under the player-version key.
         config = new IntegerListConfig();
         config.key = resources.getString(R.string.pref_key_player_version);
-        ((IntegerListConfig) config).values = resources.getIntArray(R.array.pref_engine_version_values);
+        config.values = resources.getIntArray(R.array.pref_engine_version_values);
     }
 }

@@ -31,7 +31,7 @@ public class NoticeSoundTypePreference extends StringListPreferenceEditor {
         Resources resources = fragment.getContext().getResources();
         config = new StringListConfig();
         config.key = resources.getString(R.string.pref_key_notice_sound_type);
-        ((StringListConfig) config).values = resources.getStringArray(R.array.pref_notice_sound_type_values);
+        config.values = resources.getStringArray(R.array.pref_notice_sound_type_values);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class NoticeSoundTypePreference extends StringListPreferenceEditor {
         NoticeSoundTypeFragment.NoticeSoundTypeSetting settingDialog = new NoticeSoundTypeFragment.NoticeSoundTypeSetting(fragment, requestCode);
 
         settingDialog.setItems(((StringListPreferenceView) view).getEntries(preferences))
-                .setSelectedValue(Arrays.asList(((StringListConfig) config).values).indexOf(((StringListPreferenceView) view).getValue(preferences)))
+                .setSelectedValue(Arrays.asList(config.values).indexOf(((StringListPreferenceView) view).getValue(preferences)))
                 .setTag(config.key)
                 .show();
     }

@@ -23,9 +23,9 @@ public class NumberInputPreference extends NumberPreferenceEditor {
         // opens at defaultValue.
         new NumberPickerDialog.NumberPickerBuilder(fragment, requestCode)
                 .setTitleText(view.getTitle())
-                .setMinValue(((NumberConfig) config).minValue)
-                .setMaxValue(((NumberConfig) config).maxValue)
-                .setValue(preferences.getInt(config.key, ((NumberConfig) config).defaultValue))
+                .setMinValue(config.minValue)
+                .setMaxValue(config.maxValue)
+                .setValue(preferences.getInt(config.key, config.defaultValue))
                 .show();
     }
 
@@ -33,7 +33,7 @@ public class NumberInputPreference extends NumberPreferenceEditor {
     protected void onInputResult(int requestCode, Intent data) {
         // A result without "inputValue" stores defaultValue, so the previous setting is
         // overwritten rather than kept.
-        int inputValue = data.getIntExtra("inputValue", ((NumberConfig) config).defaultValue);
+        int inputValue = data.getIntExtra("inputValue", config.defaultValue);
         preferences.edit().putInt(config.key, inputValue).apply();
     }
 }

@@ -25,7 +25,7 @@ public class WidgetLabelStylePreference extends StringListPreferenceEditor {
         // pref_widget_label_styles_values.
         config = new StringListConfig();
         config.key = resources.getString(R.string.pref_key_widget_label_style);
-        ((StringListConfig) config).values = resources.getStringArray(R.array.pref_widget_label_styles_values);
+        config.values = resources.getStringArray(R.array.pref_widget_label_styles_values);
     }
 
     @Override
