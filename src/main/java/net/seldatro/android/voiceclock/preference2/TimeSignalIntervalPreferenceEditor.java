@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 
 import net.seldatro.android.app.R;
 import net.seldatro.android.dialog.MessageDialog;
@@ -19,7 +20,7 @@ public class TimeSignalIntervalPreferenceEditor {
     /** 1分のミリ秒数 */
     static int minuteMillis = 60 * 1000;
 
-    private final Fragment activity;
+    private final Fragment fragment;
     private final Context context;
     private final String intervalKey;
     private final int[] values;
@@ -31,9 +32,9 @@ public class TimeSignalIntervalPreferenceEditor {
      * labels and values are index-aligned resource arrays. A value of 0 or less marks the
      * custom-minutes entry, and start() and the illegal-value path expect it to be the last one.
      */
-    public TimeSignalIntervalPreferenceEditor(Fragment activity) {
-        this.activity = activity;
-        this.context = activity.getContext();
+    public TimeSignalIntervalPreferenceEditor(Fragment fragment) {
+        this.fragment = fragment;
+        this.context = fragment.getContext();
         Resources resources = context.getResources();
 
         this.intervalKey = resources.getString(R.string.pref_key_time_signal_interval);
@@ -56,11 +57,11 @@ public class TimeSignalIntervalPreferenceEditor {
         if (milliSeconds > 0) { // 固定値
             saveIntervalMillis(milliSeconds);
         } else { // 分数入力
-            new NumberInputDialog.NumberInputBuilder(activity, REQUEST_CODE_INPUT)
+            new NumberInputDialog.NumberInputBuilder(fragment, REQUEST_CODE_INPUT)
                 .setTitleText(context.getString(R.string.pref_title_time_signal_interval))
                 .setDefaultValue(currentInterval / minuteMillis)
                 .setUnit(context.getString(R.string.pref_misc_time_signal_interval_unit))
-                .setInputType(2)
+                .setInputType(InputType.TYPE_CLASS_NUMBER)
                 .show();
         }
     }
@@ -94,7 +95,7 @@ public class TimeSignalIntervalPreferenceEditor {
         if (minutes > 0 && minutes <= 24 * 60) {
             saveIntervalMillis(minuteMillis * minutes);
         } else {
-            new MessageDialog.MessageBuilder(activity, REQUEST_CODE_ILLEGAL)
+            new MessageDialog.MessageBuilder(fragment, REQUEST_CODE_ILLEGAL)
                 .setMessageText(context.getString(R.string.pref_misc_time_signal_interval_illegal_value))
                 .show();
         }
@@ -138,7 +139,7 @@ public class TimeSignalIntervalPreferenceEditor {
         }
         LogUtil.debug("TimeSignalIntervalPreferenceEditor", "start: initialSelection = " + initialSelection);
 
-        new net.seldatro.android.dialog.ListDialog.ListBuilder(activity, REQUEST_CODE_TYPE_SELECT)
+        new net.seldatro.android.dialog.ListDialog.ListBuilder(fragment, REQUEST_CODE_TYPE_SELECT)
                 .setTitleText(context.getString(R.string.pref_title_time_signal_interval))
                 .setItems(labels)
                 .setSelection(initialSelection)

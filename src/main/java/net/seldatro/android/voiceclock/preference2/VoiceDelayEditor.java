@@ -14,16 +14,16 @@ import net.seldatro.android.voiceclock.common.alarm.MainPreferences;
  */
 public class VoiceDelayEditor implements PreferenceView.OnPreferenceClickListener {
 
-    private final Fragment activity;
+    private final Fragment fragment;
     private final int requestCode;
 
     /**
      * コンストラクタ
-     * @param activity 編集 UI を表示する画面
+     * @param fragment 編集 UI を表示する画面
      * @param requestCode リクエストコード。呼び出し元の onActivityResult() の結果がこのクラスが対処すべき対象のものかを判定します
      */
-    public VoiceDelayEditor(Fragment activity, int requestCode) {
-        this.activity = activity;
+    public VoiceDelayEditor(Fragment fragment, int requestCode) {
+        this.fragment = fragment;
         this.requestCode = requestCode;
     }
 
@@ -31,7 +31,7 @@ public class VoiceDelayEditor implements PreferenceView.OnPreferenceClickListene
     public void onPreferenceClick(PreferenceView preference) {
         // The cast throws ClassCastException if this listener is attached to any other view type.
         VoiceDelayPreferenceView voiceDelay = (VoiceDelayPreferenceView) preference;
-        Context context = activity.getContext().getApplicationContext();
+        Context context = fragment.getContext().getApplicationContext();
 
         int minValue;
         int maxValue;
@@ -52,7 +52,7 @@ public class VoiceDelayEditor implements PreferenceView.OnPreferenceClickListene
                 break;
         }
 
-        new net.seldatro.android.dialog.NumberPickerDialog.NumberPickerBuilder(activity, requestCode)
+        new net.seldatro.android.dialog.NumberPickerDialog.NumberPickerBuilder(fragment, requestCode)
                 .setTitleText(voiceDelay.getTitle())
                 .setMinValue(minValue).setMaxValue(maxValue)
                 .setValue(initValue)
@@ -66,7 +66,7 @@ public class VoiceDelayEditor implements PreferenceView.OnPreferenceClickListene
         if (ret) { // 当ダイアログから呼び出されたものだった場合の処理
             if (resultCode == Activity.RESULT_OK && data != null) {
                 LogUtil.debug("VoiceDelayEditor", "onActivityResult: tag = " + data.getStringExtra("DialogBase.tag") + " requestCode = " + requestCode);
-                Context context = activity.getContext().getApplicationContext();
+                Context context = fragment.getContext().getApplicationContext();
                 // A missing extra stores 0, which lies inside both ranges.
                 int delay = data.getIntExtra("inputValue", 0);
                 // The version is read again here. If it changed while the dialog was open, the
