@@ -24,12 +24,12 @@ public class AlarmDayOfWeekEditor implements PreferenceView.Editor {
     protected EditorState state;
 
     /** ダイアログを表示する親 */
-    protected final Fragment activity;
+    protected final Fragment fragment;
     protected final SharedPreferences preferences;
     protected final int requestCode;
 
-    public AlarmDayOfWeekEditor(Fragment activity, SharedPreferences preferences, int requestCode) {
-        this.activity = activity;
+    public AlarmDayOfWeekEditor(Fragment fragment, SharedPreferences preferences, int requestCode) {
+        this.fragment = fragment;
         this.preferences = preferences;
         this.requestCode = requestCode;
     }
@@ -53,7 +53,7 @@ public class AlarmDayOfWeekEditor implements PreferenceView.Editor {
      * @param checkedList 選択された曜日を表す配列（7要素）
      */
     private void saveDays(int repeatDayOfWeek, boolean[] checkedList) {
-        Context context = activity.getContext();
+        Context context = fragment.getContext();
         String repeatDayOfWeekKey = MainPreferences.formatKey(context,
                 R.string.pref_key_alarm_day_of_week_format, state.alarmId);
 
@@ -108,8 +108,8 @@ public class AlarmDayOfWeekEditor implements PreferenceView.Editor {
      * 曜日選択ダイアログを表示する
      */
     private void showDialog(AlarmDayOfWeekPreferenceView view) {
-        Resources resources = activity.getContext().getResources();
-        new MultiChoiceDialog.MultiChoiceBuilder(this.activity, requestCode())
+        Resources resources = fragment.getContext().getResources();
+        new MultiChoiceDialog.MultiChoiceBuilder(this.fragment, requestCode())
                 .setTitleText(view.getTitle())
                 .setItems(resources.getStringArray(R.array.pref_alarm_day_of_week_labels))
                 .setCheckedList(state.checkedDays)
