@@ -485,9 +485,9 @@ public abstract class StopScreenBase
     }
 
     @Override
-    protected void onSaveInstanceState(final Bundle onSaveInstanceState) {
-        super.onSaveInstanceState(onSaveInstanceState);
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The key must match the one restoreState reads.
-        onSaveInstanceState.putInt("alarmId", alarmId);
+        outState.putInt("alarmId", alarmId);
     }
 }
