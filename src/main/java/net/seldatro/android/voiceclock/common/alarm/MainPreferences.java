@@ -342,8 +342,7 @@ public class MainPreferences {
     static synchronized int getClockStreamType(Context context){
         try{
             SharedPreferences pref = getPreferences(context);
-            int streamType = pref.getInt(context.getString(R.string.pref_key_clock_stream_type), 0);
-            return streamType;
+            return pref.getInt(context.getString(R.string.pref_key_clock_stream_type), 0);
         }
         catch(Exception e){
             return 0;
@@ -406,8 +405,7 @@ public class MainPreferences {
         try{
             SharedPreferences pref = getPreferences(context);
             // When unset, the style reads as "time". Only a failed read returns "voiceclock".
-            String style = pref.getString(context.getString(R.string.pref_key_widget_label_style), "time");
-            return style;
+            return pref.getString(context.getString(R.string.pref_key_widget_label_style), "time");
         }
         catch(Exception e){
             return "voiceclock";
@@ -528,9 +526,7 @@ public class MainPreferences {
     public static synchronized int getClockReadingMode(Context context){
         SharedPreferences pref = getPreferences(context);
         // With no try block, a failure reaches the caller. An unset mode reads as 0.
-        int readingMode = pref.getInt(
-                context.getString(R.string.pref_key_clock_reading_mode), 0);
-        return readingMode;
+        return pref.getInt(context.getString(R.string.pref_key_clock_reading_mode), 0);
     }
 
     /**
@@ -565,8 +561,7 @@ public class MainPreferences {
         try{
             SharedPreferences pref = getPreferences(context);
             // When unset, this uses the SDK-dependent default from getDefaultVoiceDelay.
-            int voiceDelay = pref.getInt(context.getString(R.string.pref_key_voice_delay), getDefaultVoiceDelay());
-            return voiceDelay;
+            return pref.getInt(context.getString(R.string.pref_key_voice_delay), getDefaultVoiceDelay());
         }
         catch(Exception e){
             return getDefaultVoiceDelay();
@@ -593,8 +588,7 @@ public class MainPreferences {
     public static synchronized int getVoiceDelay2(Context context){
         try{
             SharedPreferences pref = getPreferences(context);
-            int voiceDelay = pref.getInt(context.getString(R.string.pref_key_voice_delay_2), 0);
-            return voiceDelay;
+            return pref.getInt(context.getString(R.string.pref_key_voice_delay_2), 0);
         }
         catch(Exception e){
             return 0;
